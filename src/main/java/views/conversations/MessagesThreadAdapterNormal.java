@@ -1,0 +1,235 @@
+package views.conversations;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.QuickContactBadge;
+import android.widget.TextView;
+
+import com.actionbarsherlock.R;
+
+import java.util.Date;
+
+import messenger.core.addressbook.MsnUser;
+import messenger.core.addressbook.members.Member;
+import messenger.core.chat.ChatFile;
+import messenger.core.chat.ChatItem;
+import messenger.core.chat.ChatThread;
+import messenger.core.chat.ChatVoiceClip;
+import messenger.core.util.StringUtils;
+
+/**
+ * Chat adapter with one list-style layout per kind of row. Nudges (type 1) share the info layout
+ * with types 4, 5 and 6.
+ */
+public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
+
+	public MessagesThreadAdapterNormal(Context ctx, ListView listview,
+			ChatThread chatThread) {
+		super(ctx, listview, chatThread);
+	}
+
+	/**
+	 * Returns 0..5. Items that share a layout must share a view type, because getView reuses
+	 * convertView without checking which layout it holds.
+	 */
+	@Override
+	public int getItemViewType(int position) {
+		final int viewType;
+
+		ChatItem item = getItem(position);
+		int itemType = item.getType();
+		if (item.getType() == 0) {
+			viewType = 0;
+		} else if (itemType == 1 || itemType == 5 || itemType == 6
+				|| itemType == 4) {
+			viewType = 1;
+		} else if (itemType == 7) {
+			viewType = 2;
+		} else if (itemType == 3) {
+			viewType = 3;
+		} else if (itemType == 8) {
+			viewType = 4;
+		} else if (itemType == 2) {
+			viewType = 5;
+		} else {
+			viewType = 0;
+		}
+
+		return viewType;
+	}
+
+	/**
+	 * Must be one more than the highest value getItemViewType returns (5).
+	 */
+	@Override
+	public int getViewTypeCount() {
+		return 6;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup arg2) {
+		final ChatItem item = getItem(position);
+
+		final int itemType = item.getItemType();
+
+		if (convertView == null) {
+			if (itemType == 0) {
+				convertView = mInflater.inflate(R.layout.row_chat_item, null);
+			} else if (itemType == 1 || itemType == 5 || itemType == 6
+					|| itemType == 4) {
+				convertView = mInflater.inflate(R.layout.row_chat_info, null);
+			} else if (itemType == 3) {
+				convertView = mInflater
+						.inflate(R.layout.row_chat_voice, null);
+			} else if (itemType == 7) {
+				Button buttonLoadMessages = (Button) mInflater.inflate(
+						R.layout.button_load_messages, null);
+				buttonLoadMessages.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						// Reads the timestamp from the tag set on every bind, so a recycled button
+						// uses the current row's timestamp.
+						loadMessages((Long) v.getTag(), item);
+					}
+				});
+				convertView = buttonLoadMessages;
+			} else if (itemType == 8) {
+				convertView = mInflater.inflate(R.layout.row_chat_date, null);
+			} else if (itemType == 2) {
+				convertView = mInflater.inflate(R.layout.row_chat_file, null);
+			}
+		}
+
+		if (itemType == 0) {
+			TextView rowText = (TextView) convertView
+					.findViewById(R.id.row_chat_name);
+			TextView rowComment = (TextView) convertView
+					.findViewById(R.id.row_chat_message);
+			TextView rowDate = (TextView) convertView
+					.findViewById(R.id.row_chat_messagedate);
+			QuickContactBadge rowImage = (QuickContactBadge) convertView
+					.findViewById(R.id.row_chat_quickContact);
+
+			// Encoding comes before emoticon replacement so that only the emoticon images become
+			// markup.
+			String name = StringUtils.htmlEncode(item.getSender().getDisplayName());
+
+			// Only multi-party threads colour names per user. One-to-one threads and users with no
+			// colour get black.
+			if (chatThread.isMultiParty()) {
+				String userColor = chatThread.getUserColor(item.getSender());
+				if (userColor != null) {
+					rowText.setTextColor(Color.parseColor(userColor));
+				} else {
+					rowText.setTextColor(Color.parseColor("#000000")); // set
+																		// to
+																		// black
+				}
+			} else {
+				rowText.setTextColor(Color.parseColor("#000000"));
+			}
+
+			rowText.setText(Html.fromHtml(
+					emoticonGetter.replaceEmoticons(name), emoticonGetter, null));
+			String messageString = StringUtils.htmlEncode(item
+					.getString(getContext()));
+			rowComment.setText(Html.fromHtml(emoticonGetter
+					.replaceEmoticons(messageString), emoticonGetter, null));
+			displayPictureManager.loadImage(item.getSender(), rowImage);
+
+			rowDate.setText(timeFormatter
+					.format(new Date(item.getTimeStamp())));
+		} else if (itemType == 3) {
+			TextView rowText = (TextView) convertView
+					.findViewById(R.id.row_chat_name);
+			ImageButton rowComment = (ImageButton) convertView
+					.findViewById(R.id.row_chat_voice);
+			TextView rowDate = (TextView) convertView
+					.findViewById(R.id.row_chat_messagedate);
+			QuickContactBadge rowImage = (QuickContactBadge) convertView
+					.findViewById(R.id.row_chat_quickContact);
+
+			String name = StringUtils.htmlEncode(item.getSender().getDisplayName());
+			rowText.setText(Html.fromHtml(
+					emoticonGetter.replaceEmoticons(name), emoticonGetter, null));
+
+			displayPictureManager.loadImage(item.getSender(), rowImage);
+			final MsnUser contact = item.getSender();
+			// Facebook members are linked only by email, or null if they have none. Other members
+			// fall back to their id.
+			if (contact.getMemberType() != Member.MemberType.FaceBookMember)
+				rowImage.assignContactFromEmail(
+						contact.getEmail() == null ? contact.getId() : contact
+								.getEmail(), true);
+			else
+				rowImage.assignContactFromEmail(
+						contact.getEmail() == null ? null : contact.getEmail(),
+						true);
+
+			rowDate.setText(timeFormatter
+					.format(new Date(item.getTimeStamp())));
+
+			// The listener is rebound on every view so a recycled button plays this item's clip.
+			rowComment.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					String filePath = ((ChatVoiceClip) item).getPath();
+					playAudio(filePath);
+				}
+			});
+		} else if (itemType == 1 || itemType == 5 || itemType == 6
+				|| itemType == 4) {
+			// The info layout's root is itself a TextView.
+			TextView rowComment = (TextView) convertView;
+
+			// Nudges get their own icon, because they share this layout with the other info rows.
+			if (item.getType() == 1) {
+				rowComment.setCompoundDrawablesWithIntrinsicBounds(
+						getContext().getResources().getDrawable(
+								R.drawable.ic_info_nudge), null, null, null);
+			} else {
+				rowComment.setCompoundDrawablesWithIntrinsicBounds(
+						getContext().getResources().getDrawable(
+								R.drawable.ic_info_chat), null, null, null);
+			}
+
+			rowComment.setText(Html.fromHtml(emoticonGetter
+					.replaceEmoticons(item.getString(getContext())),
+					emoticonGetter, null));
+		} else if (itemType == 7) {
+			convertView.setTag(Long.valueOf(item.getTimeStamp()));
+		} else if (itemType == 8) {
+			// The date layout's root is itself a TextView.
+			TextView rowText = (TextView) convertView;
+			rowText.setText(formatter.format(new Date(item.getTimeStamp())));
+		} else if (itemType == 2) {
+			ChatFile fileItem = (ChatFile) item;
+			TextView rowText = (TextView) convertView
+					.findViewById(R.id.row_chat_name);
+			TextView rowDate = (TextView) convertView
+					.findViewById(R.id.row_chat_messagedate);
+			QuickContactBadge rowImage = (QuickContactBadge) convertView
+					.findViewById(R.id.row_chat_quickContact);
+
+			String name = StringUtils.htmlEncode(item.getSender().getDisplayName());
+			rowText.setText(Html.fromHtml(
+					emoticonGetter.replaceEmoticons(name), emoticonGetter, null));
+
+			displayPictureManager.loadImage(item.getSender(), rowImage);
+
+			rowDate.setText(timeFormatter
+					.format(new Date(item.getTimeStamp())));
+
+			fillFileTransferView(fileItem, convertView);
+		}
+
+		return convertView;
+	}
+
+}
