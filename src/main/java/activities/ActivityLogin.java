@@ -1,6 +1,6 @@
 package activities;
 
-import adapters.StatusListAdapter;
+import adapters.StatusAdapter;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -127,7 +127,7 @@ public class ActivityLogin extends SherlockActivity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityLogin.this);
 				builder.setTitle(R.string.status);
 
-				StatusListAdapter adapter = new StatusListAdapter(ActivityLogin.this);
+				StatusAdapter adapter = new StatusAdapter(ActivityLogin.this);
 				// The tag holds the selected status index as an Integer. The cast here and in
 				// OnSignInPressed fails if the tag is unset or holds another type.
 				adapter.setSeletect((Integer) signInStatusButton.getTag());
@@ -376,7 +376,7 @@ public class ActivityLogin extends SherlockActivity {
 			User deleteUser = dbAdapter.fetchUser(params[0]);
 			Boolean deleted;
 			if (dbAdapter.deleteUser(deleteUser)) {
-				File userCache = new File(getFilesDir(), deleteUser.getId());
+				File userCache = new File(new File(getFilesDir(), "Accounts"), deleteUser.getId());
 				StorageManager.deleteDir(userCache);
 				userAdapter.remove(currentUser.getId());
 				deleted = true;

@@ -299,6 +299,9 @@ public class ContactListFragment extends MessengerFragment implements View.OnCre
                         // the new name.
                         new UpdateContact().execute(contact, inputText);
                         break;
+                    case ADD_CONTACT:
+                        new AddContact().execute(inputText);
+                        break;
                 }
             }
         });
@@ -308,6 +311,13 @@ public class ContactListFragment extends MessengerFragment implements View.OnCre
         });
         AlertDialog alert = builder.create();
         alert.show();
+    }
+
+    /**
+     * Asks for the address of a contact to add. The host's menu calls it.
+     */
+    public void showAddContactPopup() {
+        showInputTextPopup(InputAction.ADD_CONTACT, R.string.add_contact, R.string.hint_email, null, null);
     }
 
     @Override
@@ -685,6 +695,20 @@ public class ContactListFragment extends MessengerFragment implements View.OnCre
             } else {
                 Toast.makeText(getActivity(), getString(R.string.contact_not_updated), Toast.LENGTH_LONG).show();
             }
+        }
+    }
+
+    private class AddContact extends AsyncTask<String, Void, Boolean> {
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            // The list shows the new contact through the contactAdded callback.
+            return getMessenger().getAddressBook().getContactList().addFriend(params[0], null);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            Toast.makeText(getActivity(), getString(result ? R.string.contact_added : R.string.contact_not_added), Toast.LENGTH_LONG).show();
         }
     }
 

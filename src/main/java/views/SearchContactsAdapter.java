@@ -92,11 +92,15 @@ public class SearchContactsAdapter extends BaseAdapter implements Filterable {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
+		return getContactView(contacts.get(position), convertView);
+	}
+
+	/** Binds a contact row; the contact list's child rows use it too. */
+	View getContactView(MsnContact contact, View convertView) {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.row_friend, null);
 		}
 
-		MsnContact contact = (contacts.get(position));
 		ChatThread chatThread = messengerInterface.getMessenger().getChatThreadNoCreate(contact);
 		Context ctx = convertView.getContext();
 

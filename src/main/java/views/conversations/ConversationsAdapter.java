@@ -457,7 +457,7 @@ public class ConversationsAdapter extends PagerAdapter implements ViewPager.OnPa
 					ChatItem selected = (ChatItem) ((ArrayAdapter<?>) m.getAdapter()).getItem(index);
 					// The row is removed from the list only when the thread confirms the deletion.
 					if (thread.deleteMessage(selected)) {
-						((ArrayAdapter<?>) m.getAdapter()).remove(selected);
+						((ArrayAdapter<ChatItem>) m.getAdapter()).remove(selected);
 					}
 					break;
 			}

@@ -203,12 +203,12 @@ public class SocketConnection {
 			try {
 				// Makes the reader's blocking read see end of stream.
 				socket_.shutdownInput();
-			} catch (IOException ignored) {
+			} catch (Exception ignored) {
 			}
 
 			try {
 				socket_.getOutputStream().flush();
-			} catch (IOException ignored) {
+			} catch (Exception ignored) {
 			}
 
 			try {
@@ -221,7 +221,7 @@ public class SocketConnection {
 
 			try {
 				socket_.close();
-			} catch (IOException ignored) {
+			} catch (Exception ignored) {
 			}
 		}
 	}

@@ -1,0 +1,90 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.actionbarsherlock.R;
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLoginTest {
+
+	private ActivityLogin login;
+
+	@Before
+	public void setUp() {
+		login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+	}
+
+	private void signIn(String user, String password) {
+		((EditText) login.findViewById(R.id.edittext_user_login)).setText(user);
+		((EditText) login.findViewById(R.id.edittext_user_password)).setText(password);
+		login.findViewById(R.id.button_sign_in).performClick();
+	}
+
+	private void selectMenu(int id) {
+		login.onOptionsItemSelected(new ActionMenuItem(login, 0, id, 0, 0, ""));
+	}
+
+	@Test
+	public void refusesInvalidAddress() {
+		signIn("not-an-address", "secret");
+
+		assertEquals(login.getString(R.string.wrong_input_mail), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void refusesEmptyPassword() {
+		signIn("someone@example.com", "");
+
+		assertEquals(login.getString(R.string.input_password), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void menuOpensAboutAndConnectionSettings() {
+		selectMenu(R.id.menu_info);
+		assertEquals(InfoActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+		selectMenu(R.id.menu_proxy);
+		assertEquals(ActivityConnectionPreferences.class.getName(),
+				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void clearCacheDeletesTheCheckedAccountFolder() throws Exception {
+		File account = new File(new File(login.getFilesDir(), "Accounts"), "someone@example.com");
+		account.mkdirs();
+		new File(account, "contacts.db").createNewFile();
+		new File(account, "messages.db").createNewFile();
+
+		selectMenu(R.id.menu_clear_cache);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog items = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(items).clickOnItem(0);
+		shadowOf(items).clickOnItem(1);
+		items.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertFalse(account.exists());
+		assertEquals(login.getString(R.string.cache_cleared), ShadowToast.getTextOfLatestToast());
+	}
+}
