@@ -1,7 +1,8 @@
 /*
  * Stands in for the account store behind the messenger services: the accounts of the data file
  * (stubs/accounts.xml: passwords, display names, unread mail, groups, contacts and their
- * membership roles) and the tickets that the token service issued for them.
+ * membership roles) and the tickets that the token service issued for them. The services change
+ * the accounts in memory (address book, roles, profile); the data file is only read.
  */
 package stubs;
 
@@ -10,8 +11,10 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,9 +28,17 @@ final class Accounts {
 	static final class Account {
 		final String id;
 		final String password;
-		final String name;
+		/** Display name and personal message: the roaming profile, which UpdateProfile changes. */
+		volatile String name;
+		volatile String personalMessage = "";
+		/** The picture UpdateDocument stored, or null. */
+		volatile byte[] picture;
+		/** Counts the profile changes; the roaming profile's date follows it. */
+		volatile int profileVersion;
 		final int unread;
-		final List<String> groups = new ArrayList<String>();
+		/** Group id to name, and the ids of groups deleted since. */
+		final Map<String, String> groups = new LinkedHashMap<String, String>();
+		final Set<String> deletedGroups = new LinkedHashSet<String>();
 		final Map<String, Contact> contacts = new LinkedHashMap<String, Contact>();
 
 		Account(Element e) {
@@ -36,24 +47,66 @@ final class Accounts {
 			name = e.getAttribute("name");
 			unread = e.getAttribute("unread").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("unread"));
 		}
+
+		/** The entry for a member id, made (out of the address book, without roles) if there is none. */
+		Contact contact(String memberId) {
+			return contacts.computeIfAbsent(memberId.toLowerCase(), m -> new Contact(m, this.id));
+		}
+
+		Contact byContactId(String contactId) {
+			for (Contact contact : contacts.values()) {
+				if (contact.contactId.equalsIgnoreCase(String.valueOf(contactId).trim())) {
+					return contact;
+				}
+			}
+			return null;
+		}
 	}
 
-	/** An address book entry of an account, with its membership roles (Allow, Block, ...). */
+	/**
+	 * A member of an account: its membership roles (Allow, Block, Reverse, Pending, Hide) and the
+	 * roles taken away since, and, while it is in the address book, its groups (ids), the groups
+	 * it left and its nickname. A Facebook entry (network="facebook") is an address book entry only.
+	 */
 	static final class Contact {
 		final String id;
-		final List<String> lists;
-		final List<String> groups;
+		final String contactId;
+		final List<String> lists = new ArrayList<String>();
+		final Set<String> droppedLists = new LinkedHashSet<String>();
+		final List<String> groups = new ArrayList<String>();
+		final Set<String> droppedGroups = new LinkedHashSet<String>();
+		boolean inAddressBook;
+		String nickname;
+		String network = "";
+		String name = "";
 
-		Contact(Element e) {
-			id = e.getAttribute("id").toLowerCase();
-			lists = split(e.getAttribute("lists"));
-			groups = split(e.getAttribute("groups"));
+		Contact(String id, String accountId) {
+			this.id = id;
+			contactId = guid(accountId + "/contact/" + id);
+		}
+
+		Contact(Element e, String accountId) {
+			this(e.getAttribute("id").toLowerCase(), accountId);
+			lists.addAll(split(e.getAttribute("lists")));
+			for (String group : split(e.getAttribute("groups"))) {
+				groups.add(guid(accountId + "/group/" + group));
+			}
+			inAddressBook = true;
+			network = e.getAttribute("network");
+			name = e.getAttribute("name");
+		}
+
+		void setRole(String role, boolean on) {
+			lists.remove(role);
+			droppedLists.remove(role);
+			(on ? lists : droppedLists).add(role);
 		}
 	}
 
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private final Map<String, Account> messengerTickets = new ConcurrentHashMap<String, Account>();
 	private final Map<String, Account> contactTickets = new ConcurrentHashMap<String, Account>();
+	private final Map<String, Account> storageTickets = new ConcurrentHashMap<String, Account>();
 	private final SecureRandom random = new SecureRandom();
 
 	Accounts(File file) throws Exception {
@@ -64,11 +117,12 @@ final class Accounts {
 			Account account = new Account(e);
 			NodeList groups = e.getElementsByTagName("group");
 			for (int j = 0; j < groups.getLength(); j++) {
-				account.groups.add(((Element) groups.item(j)).getAttribute("name"));
+				String group = ((Element) groups.item(j)).getAttribute("name");
+				account.groups.put(guid(account.id + "/group/" + group), group);
 			}
 			NodeList contacts = e.getElementsByTagName("contact");
 			for (int j = 0; j < contacts.getLength(); j++) {
-				Contact contact = new Contact((Element) contacts.item(j));
+				Contact contact = new Contact((Element) contacts.item(j), account.id);
 				account.contacts.put(contact.id, contact);
 			}
 			accounts.put(account.id, account);
@@ -79,11 +133,20 @@ final class Accounts {
 		return id == null ? null : accounts.get(id.toLowerCase());
 	}
 
-	/** True when the account has the other one in its Block role. */
+	Account byCid(String cid) {
+		for (Account account : accounts.values()) {
+			if (String.valueOf(cid(account.id)).equals(cid)) {
+				return account;
+			}
+		}
+		return null;
+	}
+
+	/** True when the account has the other one in its Block or Hide role. */
 	boolean blocks(String id, String other) {
 		Account account = get(id);
 		Contact contact = account == null ? null : account.contacts.get(other);
-		return contact != null && contact.lists.contains("Block");
+		return contact != null && (contact.lists.contains("Block") || contact.lists.contains("Hide"));
 	}
 
 	/** Issues the messenger, contacts and storage tickets of one sign-in: "t=...&p=", no spaces. */
@@ -91,6 +154,7 @@ final class Accounts {
 		String[] tickets = { ticket("MSGR"), ticket("AB"), ticket("ST") };
 		messengerTickets.put(tickets[0], account);
 		contactTickets.put(tickets[1], account);
+		storageTickets.put(tickets[2], account);
 		return tickets;
 	}
 
@@ -100,6 +164,10 @@ final class Accounts {
 
 	Account byContactTicket(String ticket) {
 		return ticket == null ? null : contactTickets.get(ticket);
+	}
+
+	Account byStorageTicket(String ticket) {
+		return ticket == null ? null : storageTickets.get(ticket);
 	}
 
 	String randomBase64(int bytes) {

@@ -41,6 +41,7 @@ final class NotificationServer implements Runnable {
 	private static final Pattern ADDRESS = Pattern.compile("(\\d+):([^;]+)(?:;epid=\\{([0-9a-zA-Z-]+)\\})?");
 	private static final int FL = 1;
 	private static final int BL = 4;
+	private static final int HI = 64;
 
 	private final Accounts accounts;
 	private final ServerSocket serverSocket;
@@ -87,6 +88,17 @@ final class NotificationServer implements Runnable {
 		}
 	}
 
+	/** Resets every connection, as a failing network would; the server goes on listening. */
+	synchronized void dropConnections() {
+		for (Endpoint endpoint : connections) {
+			try {
+				endpoint.socket.setSoLinger(true, 0);
+			} catch (IOException ignored) {
+			}
+			endpoint.closeSocket();
+		}
+	}
+
 	/** Signed-in endpoints of an account. */
 	private List<Endpoint> endpointsOf(String id) {
 		List<Endpoint> result = new ArrayList<Endpoint>();
@@ -110,17 +122,26 @@ final class NotificationServer implements Runnable {
 		return result;
 	}
 
-	/** The data file's Block role, or a BL bit that one of the account's endpoints sent in ADL. */
+	/** The account's Block or Hide role, or a BL or HI bit that one of its endpoints sent in ADL. */
 	private boolean blocks(String id, String other) {
 		if (accounts.blocks(id, other)) {
 			return true;
 		}
 		for (Endpoint e : endpointsOf(id)) {
-			if ((e.lists.getOrDefault(other, 0) & BL) != 0) {
+			if ((e.lists.getOrDefault(other, 0) & (BL | HI)) != 0) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/** UBN to the account's endpoints (but one): sync the address book ("ab") or the membership again (§4.6). */
+	synchronized void resync(String id, String type, Endpoint except) {
+		for (Endpoint e : endpointsOf(id)) {
+			if (e != except) {
+				e.sendPayload("UBN " + id + " 1", ("<State><Service type=\"" + type + "\"/></State>").getBytes(StandardCharsets.UTF_8));
+			}
+		}
 	}
 
 	private boolean othersVisible(Endpoint of) {
@@ -328,6 +349,9 @@ final class NotificationServer implements Runnable {
 					put(trId, text);
 					break;
 				case "SDG":
+					if (text.contains("Signal/ForceAbchSync")) {
+						resync(account.id, "membership", this);
+					}
 					relay(payload);
 					break;
 				case "DEL":
@@ -391,6 +415,11 @@ final class NotificationServer implements Runnable {
 				StandInServers.log("NS unreadable list: " + ml);
 				return;
 			}
+			if (ml.contains("<c n=\"fb\"")) {
+				// the Facebook network: signed in on ADL, out on RML; type 0, as a Facebook (13) sender would be taken for a contact
+				nfy(this, "PUT", "0:fb", "/network", "application/network+xml",
+						"<network><status>" + (add ? "SignedIn" : "SignedOut") + "</status></network>");
+			}
 			for (int i = 0; i < domains.getLength(); i++) {
 				Element d = (Element) domains.item(i);
 				NodeList contacts = d.getElementsByTagName("c");
@@ -416,6 +445,17 @@ final class NotificationServer implements Runnable {
 					int old = lists.getOrDefault(id, 0);
 					int now = add ? old | bits : old & ~bits;
 					lists.put(id, now);
+					if ((bits & (BL | HI)) != 0) {
+						// blocked or unblocked: the contact's watching endpoints lose or get this account's presence
+						boolean blocked = blocks(account.id, id);
+						for (Endpoint w : endpointsOf(id)) {
+							for (Endpoint mine : (w.lists.getOrDefault(account.id, 0) & FL) != 0 ? endpointsOf(account.id) : new ArrayList<Endpoint>()) {
+								if (mine.visible()) {
+									nfy(w, blocked ? "DEL" : "PUT", mine, blocked ? mine.offline(true) : mine.presence(false));
+								}
+							}
+						}
+					}
 					if ((old & FL) == 0 && (now & FL) != 0 && !blocks(id, account.id)) {
 						for (Endpoint e : endpointsOf(id)) {
 							if (e.visible()) {

@@ -1,8 +1,9 @@
 /*
  * Stands in for the messenger service the client signs in to, which is gone: starts the
  * notification server (NotificationServer, TCP 1863) and, over HTTPS on port 443, the passport
- * token service (TokenService, /RST.srf) and the contacts services (AddressBookService,
- * /abservice/...), all answering from one data file (Accounts, stubs/accounts.xml).
+ * token service (TokenService, /RST.srf), the contacts services (AddressBookService,
+ * /abservice/...) and the profile storage (StorageService, /storageservice/...), all answering
+ * from one data file (Accounts, stubs/accounts.xml).
  *
  * Run:   javac -d /tmp/stubs-classes $(find stubs/src -name '*.java')
  *        java -cp /tmp/stubs-classes stubs.StandInServers stubs/accounts.xml
@@ -76,7 +77,8 @@ public final class StandInServers implements Closeable {
 		}
 		httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
 		httpsServer.createContext("/RST.srf", new TokenService(accounts));
-		httpsServer.createContext("/abservice/", new AddressBookService(accounts));
+		httpsServer.createContext("/abservice/", new AddressBookService(accounts, notificationServer));
+		httpsServer.createContext("/storageservice/", new StorageService(accounts));
 		httpsServer.setExecutor(executor);
 		httpsServer.start();
 	}
@@ -91,6 +93,11 @@ public final class StandInServers implements Closeable {
 		notificationServer.close();
 		httpsServer.stop(0);
 		executor.shutdownNow();
+	}
+
+	/** Drops every notification-server connection (TCP reset) and keeps the servers running. */
+	public void dropConnections() {
+		notificationServer.dropConnections();
 	}
 
 	/**

@@ -100,16 +100,16 @@ public class ChangeStatusFragment extends MessengerDialogFragment{
 
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(getMessenger() != null){
+					/* Set the preference */
+					SharedPreferences.Editor preferencesEditor = getMessenger().getPreferences().edit();
+					// initializeContent reads this key back, with true as the default; signInFacebook
+					// checks it, so it is saved first.
+					preferencesEditor.putBoolean("network_facebook", isChecked);
+					preferencesEditor.commit();
 					if(isChecked)
 						getMessenger().getAddressBook().signInFacebook();
 					else
 						getMessenger().getAddressBook().signOutFacebook();
-
-					/* Set the preference */
-					SharedPreferences.Editor preferencesEditor = getMessenger().getPreferences().edit();
-					// initializeContent reads this key back, with true as the default.
-					preferencesEditor.putBoolean("network_facebook", isChecked);
-					preferencesEditor.commit();
 				}
 			}
 		});

@@ -124,16 +124,15 @@ public class OwnerStatusFragment extends MessengerFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(getMessenger()!=null){
+					// The choice is saved under "network_facebook", which initializeContent reads
+					// back, and which signInFacebook checks, so it is saved first.
+					final SharedPreferences.Editor preferencesEditor = getMessenger().getPreferences().edit();
+					preferencesEditor.putBoolean("network_facebook", isChecked);
+					preferencesEditor.commit();					
 					if(isChecked)
 						getMessenger().getAddressBook().signInFacebook();
 					else
 						getMessenger().getAddressBook().signOutFacebook();
-					
-					// The choice is saved under "network_facebook", which initializeContent reads
-					// back.
-					final SharedPreferences.Editor preferencesEditor = getMessenger().getPreferences().edit();
-					preferencesEditor.putBoolean("network_facebook", isChecked);
-					preferencesEditor.commit();					
 				}
 			}
 		});

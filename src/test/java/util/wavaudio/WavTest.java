@@ -12,8 +12,14 @@ import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** Needs the native libraries on java.library.path. */
+/**
+ * Needs the native libraries on java.library.path. A JVM loads each of them in one class loader
+ * only, so this runs in Robolectric's, as the app's tests that play voice clips do.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class WavTest {
 
 	@Rule

@@ -260,7 +260,8 @@ public class SocketConnection {
 
   /**
    * The lock keeps each message's bytes together on the stream when the sender thread and
-   * blockWrite write at the same time. Listeners are notified after the lock is released.
+   * blockWrite write at the same time. Listeners are notified before the bytes go out, so a
+   * quick reply always finds its request in the session's chain.
    */
   private void sendMessage(MsnMessage message) throws Exception {
     synchronized (this) {
@@ -276,11 +277,10 @@ public class SocketConnection {
         buf.get(bsToWrite, 0, bsToWrite.length);
         output.write(bsToWrite);
       }
+      fireMessageSent(message);
       output.writeTo(out_);
       out_.flush();
     }
-
-    fireMessageSent(message);
   }
 
 	private class MsgReader extends Thread {

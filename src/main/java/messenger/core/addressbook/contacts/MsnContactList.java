@@ -616,6 +616,7 @@ public class MsnContactList implements SoapProcessor{
         byte [] res = soap.getResponseToByte(action);
 
         if (res != null && isCorrectABResponse(res, "ABGroupContactDeleteResponse")) {
+        	group.removeContact(contact);
         	messenger.getEventDispatcher().fireContactRemoveFromGroupCompleted(contact, group);
             result = true;
         }
@@ -646,6 +647,7 @@ public class MsnContactList implements SoapProcessor{
             if(e != null) {
                 String guid = XmlUtils.getText(e);
                 if(guid != null) {
+                	group.addContact(contact);
                 	messenger.getEventDispatcher().fireContactAddInGroupCompleted(contact, group);
                 	result = true;
                 }

@@ -507,16 +507,17 @@ public class MsnOwner extends MsnUser {
 	}
 
 	/**
-	 * Placeholder for the 'current media' (now playing) value; does nothing.
+	 * Sets the 'current media' (now playing) value and sends it to the contacts.
 	 * 
-	 * @param currentMedia
+	 * @param currentMedia the CurrentMedia text: fields separated by the two characters \0
 	 */
 	public void changeCurrentMedia(String currentMedia) {
-		
+		setCurrentMedia(currentMedia);
+		putOwnerChangesInformation(ChangeInfo.IM);
 	}
 	
 	/**
-	 * Placeholder for the 'current media' (now playing) value; does nothing.
+	 * Sets the song being played as the 'current media' (contacts show "title - artist").
 	 * 
 	 * @param title
 	 * @param artist
@@ -524,7 +525,7 @@ public class MsnOwner extends MsnUser {
 	 * @param trackID
 	 */
 	public void changeCurrentMedia(String title, String artist, String album, GUID trackID) {
-		
+		changeCurrentMedia("\\0Music\\01\\0{0} - {1}\\0" + title + "\\0" + artist + "\\0" + album + "\\0" + (trackID == null ? "" : trackID) + "\\0");
 	}
 
 	/**

@@ -1,0 +1,137 @@
+package services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.actionbarsherlock.R;
+
+import constants.Status;
+
+import java.util.concurrent.TimeUnit;
+
+import messenger.core.impl.MsnMessenger;
+import messenger.core.session.MsnSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StandInServers;
+import support.StandIn;
+
+/** The service's background jobs against the stand-in: mail count, keep-alive, lost connection, contact sign-on. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceJobsTest {
+
+	private StandInServers servers;
+	private MessengerService service;
+	private MsnMessenger bob;
+
+	@Before
+	public void setUp() throws Exception {
+		servers = StandIn.start();
+	}
+
+	@After
+	public void tearDown() {
+		if (bob != null)
+			bob.logout();
+		if (service != null)
+			service.onDestroy();
+		servers.close();
+	}
+
+	private static void setPreference(String key, Object value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		if (value instanceof Boolean)
+			editor.putBoolean(key, (Boolean) value);
+		else
+			editor.putString(key, (String) value);
+		editor.commit();
+	}
+
+	private void signInAlice() throws InterruptedException {
+		service = StandIn.signIn("alice@test.local", "alice-pass", Status.ONLINE);
+		StandIn.waitFor("sign-in completed", () -> service.getMessenger().isInState(MsnMessenger.MessengerStatus.SIGNED_IN));
+	}
+
+	/** The posted notification whose text is the given one, or null. */
+	private Notification notification(String text) {
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+		for (Notification n : notifications.getAllNotifications())
+			if (text.equals(String.valueOf(shadowOf(n).getContentText())))
+				return n;
+		return null;
+	}
+
+	@Test
+	public void unreadMailCountOfTheAccountIsNotified() throws Exception {
+		signInAlice();
+
+		StandIn.waitFor("mail notification", () -> notification("alice@test.local (3)") != null);
+		assertEquals(service.getString(R.string.new_email), shadowOf(notification("alice@test.local (3)")).getContentTitle());
+	}
+
+	@Test
+	public void keepAlivePingIsAnsweredAndTheNextOneScheduled() throws Exception {
+		ShadowAlarmManager.setAutoSchedule(true);
+		signInAlice();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) service.getSystemService(Context.ALARM_SERVICE));
+		long first = alarms.peekNextScheduledAlarm().triggerAtTime;
+
+		// The keep-alive alarm goes off on Robolectric's clock: PNG, then QNG arms the next one.
+		ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+		StandIn.waitFor("QNG", () -> alarms.peekNextScheduledAlarm() != null && alarms.peekNextScheduledAlarm().triggerAtTime > first
+				&& !ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(first + 50000, alarms.peekNextScheduledAlarm().triggerAtTime);
+	}
+
+	@Test
+	public void lostConnectionReconnectsOrIsNotifiedAsThePreferenceSays() throws Exception {
+		setPreference("reconnection_preference_timeout", "0");
+		signInAlice();
+		MsnMessenger alice = service.getMessenger();
+		MsnSession lost = alice.getSession();
+
+		servers.dropConnections();
+		StandIn.waitFor("reconnect", () -> alice.getSession() != lost && alice.isInState(MsnMessenger.MessengerStatus.SIGNED_IN));
+		assertFalse(lost.isAvailable());
+
+		setPreference("reconnect_preference", false);
+		servers.dropConnections();
+		StandIn.waitFor("disconnected notification", () -> notification(service.getString(R.string.connection_lost)) != null);
+	}
+
+	/** MsnNotificationManager times the 30 s with System.currentTimeMillis, which Robolectric's clock answers in an instrumented package. */
+	@Test
+	@Config(instrumentedPackages = "services")
+	public void contactSigningOnIsAnnouncedWithItsPreference() throws Exception {
+		setPreference("contact_notification_preference", true);
+		signInAlice();
+
+		// Sign-on alerts start 30 s after the sign-in.
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+		// bob on a device of his own, whose sign-in leaves alice's notification manager alone
+		bob = StandIn.other(Robolectric.buildService(MessengerService.class).create().get(), "bob@test.local", "bob-pass");
+		String announced = service.getString(R.string.contact_signed_on).replace("%s", "Bob");
+		StandIn.waitFor("announcement", () -> announced.equals(ShadowToast.getTextOfLatestToast()));
+	}
+}

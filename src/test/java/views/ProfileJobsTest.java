@@ -1,0 +1,114 @@
+package views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.actionbarsherlock.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import activities.MainActivity;
+import messenger.core.addressbook.contacts.MsnContact;
+import messenger.core.addressbook.groups.FacebookGroup;
+import messenger.core.impl.MsnMessenger;
+import services.MessengerService;
+import stubs.StandInServers;
+import support.StandIn;
+
+/** The owner's own profile from the status page: name and message, picture, Facebook network. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+	private StandInServers servers;
+	private MessengerService service;
+	private MainActivity main;
+	private OwnerStatusFragment page;
+
+	@Before
+	public void setUp() throws Exception {
+		servers = StandIn.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		service.getMessenger().logout();
+		servers.close();
+	}
+
+	private void open(String user, String password) throws InterruptedException {
+		service = StandIn.signIn(user, password, 0);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessengerService.class), service.onBind(new Intent()));
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		page = (OwnerStatusFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":0");
+	}
+
+	@Test
+	public void nameAndPersonalMessageReachAContactAndTheNextSignIn() throws Exception {
+		open("bob@test.local", "bob-pass");
+		MsnMessenger alice = StandIn.other(service, "alice@test.local", "alice-pass");
+		page.getView().findViewById(R.id.linear_user_status).performClick();
+		StandIn.waitFor("name dialog", () -> main.getSupportFragmentManager().findFragmentByTag("name") != null
+				&& main.getSupportFragmentManager().findFragmentByTag("name").getView() != null);
+		View dialog = main.getSupportFragmentManager().findFragmentByTag("name").getView();
+		EditText name = (EditText) dialog.findViewById(R.id.edittext_user_display_name);
+		StandIn.waitFor("dialog filled", () -> "Bob".equals(name.getText().toString()));
+		name.setText("Bobby");
+		((EditText) dialog.findViewById(R.id.edittext_user_personal_message)).setText("gone fishing");
+		dialog.findViewById(R.id.button_name_accept).performClick();
+
+		MsnContact bobAtAlice = StandIn.contact(alice, "bob@test.local");
+		StandIn.waitFor("alice sees the change", () -> "Bobby".equals(bobAtAlice.getName()) && "gone fishing".equals(bobAtAlice.getPersonalMessage()));
+		MsnMessenger again = StandIn.otherSynced(service, "bob@test.local", "bob-pass");
+		assertEquals("Bobby", again.getOwner().getDisplayName());
+		assertEquals("gone fishing", again.getOwner().getPersonalMessage());
+		alice.logout();
+	}
+
+	@Test
+	public void pictureFromTheCameraReachesAContactAndTheNextSignIn() throws Exception {
+		open("bob@test.local", "bob-pass");
+		MsnMessenger alice = StandIn.other(service, "alice@test.local", "alice-pass");
+		Bitmap photo = Bitmap.createBitmap(120, 100, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.BLUE);
+		page.onActivityResult(OwnerStatusFragment.ACTIVITY_TAKE_PICTURE, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+
+		MsnMessenger bob = service.getMessenger();
+		StandIn.waitFor("picture changed", () -> bob.getOwner().getDisplayPicture() != null);
+		String hash = bob.getOwner().getDisplayPicture().getImageHash();
+		MsnContact bobAtAlice = StandIn.contact(alice, "bob@test.local");
+		StandIn.waitFor("alice sees the picture", () -> bobAtAlice.getDisplayPicture() != null && hash.equals(bobAtAlice.getDisplayPicture().getImageHash()));
+		MsnMessenger again = StandIn.otherSynced(service, "bob@test.local", "bob-pass");
+		assertEquals(hash, again.getOwner().getDisplayPicture().getImageHash());
+		alice.logout();
+	}
+
+	@Test
+	public void facebookNetworkFollowsTheCheckBox() throws Exception {
+		open("dave@test.local", "dave-pass");
+		FacebookGroup facebook = service.getMessenger().getAddressBook().getContactList().getFacebookGroup();
+		StandIn.waitFor("signed in to Facebook", () -> facebook.isSignedIn());
+		CheckBox box = (CheckBox) page.getView().findViewById(R.id.checkBoxFacebook);
+		box.performClick();
+		StandIn.waitFor("signed out of Facebook", () -> !facebook.isSignedIn());
+		assertFalse(service.getMessenger().getPreferences().getBoolean("network_facebook", true));
+		box.performClick();
+		StandIn.waitFor("signed in again", () -> facebook.isSignedIn());
+	}
+}
