@@ -67,12 +67,15 @@ public final class StandIn {
 		return service;
 	}
 
-	/** A second account signed in beside the service's own, as another device would be. */
+	/**
+	 * A second account signed in beside the service's own, as another device would be; it returns
+	 * once that sign-in has synced its lists and sent them (AddressBook.isInit()), even empty ones.
+	 */
 	public static MsnMessenger other(MessengerService service, String user, String password) throws InterruptedException {
 		MsnMessenger messenger = new MsnMessenger(user, password, "other", GUID.createRandomGuid(), service);
 		messenger.setInitUserStatus(MsnUserStatus.ONLINE);
 		messenger.login();
-		waitFor(user + " signed in", () -> messenger.getAddressBook().getContactList().getContacts().size() > 0);
+		waitFor(user + " lists synced", () -> messenger.getAddressBook().isInit());
 		return messenger;
 	}
 
@@ -95,15 +98,6 @@ public final class StandIn {
 		for (int i = 0; i < 300 && app.peekNextStartedService() == null; i++)
 			Thread.sleep(50);
 		controller.withIntent(app.getNextStartedService()).startCommand(0, 1);
-	}
-
-	/** As other(), but waits until that sign-in has synced its lists and sent them (AddressBook.isInit()), even empty ones. */
-	public static MsnMessenger otherSynced(MessengerService service, String user, String password) throws InterruptedException {
-		MsnMessenger messenger = new MsnMessenger(user, password, "other", GUID.createRandomGuid(), service);
-		messenger.setInitUserStatus(MsnUserStatus.ONLINE);
-		messenger.login();
-		waitFor(user + " lists synced", () -> messenger.getAddressBook().isInit());
-		return messenger;
 	}
 
 	/** The account signed in on a device of its own (its own machine GUID and service), with a mounted storage card. */

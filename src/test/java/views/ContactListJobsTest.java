@@ -87,7 +87,7 @@ public class ContactListJobsTest {
 		enterAndConfirm("Ally");
 		toast(R.string.contact_updated);
 		assertEquals("Ally", contact.getFriendlyName());
-		assertEquals("Ally", StandIn.contact(StandIn.otherSynced(service, "bob@test.local", "bob-pass"), "alice@test.local").getFriendlyName());
+		assertEquals("Ally", StandIn.contact(StandIn.other(service, "bob@test.local", "bob-pass"), "alice@test.local").getFriendlyName());
 
 		contextItem(ContactListFragment.MENU_CONTACT_VIEW, contact);
 		StandIn.waitFor("details shown", () -> main.getSupportFragmentManager().findFragmentByTag("viewProfile") != null);
@@ -100,7 +100,7 @@ public class ContactListJobsTest {
 	@Test
 	public void blockUnblockAndDeleteTheContact() throws Exception {
 		MsnMessenger alice = StandIn.other(service, "alice@test.local", "alice-pass");
-		MsnMessenger bobElsewhere = StandIn.otherSynced(service, "bob@test.local", "bob-pass");
+		MsnMessenger bobElsewhere = StandIn.other(service, "bob@test.local", "bob-pass");
 		MsnContact bobAtAlice = StandIn.contact(alice, "bob@test.local");
 		MsnContact contact = StandIn.contact(bob, "alice@test.local");
 		StandIn.waitFor("both online", () -> bobAtAlice.getStatus() == MsnUserStatus.ONLINE && bob.getOwner().getEndpointsCount() > 1);
@@ -121,7 +121,7 @@ public class ContactListJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		toast(R.string.contact_deleted);
 		assertNull(StandIn.contact(bob, "alice@test.local"));
-		assertNull(StandIn.contact(StandIn.otherSynced(service, "bob@test.local", "bob-pass"), "alice@test.local"));
+		assertNull(StandIn.contact(StandIn.other(service, "bob@test.local", "bob-pass"), "alice@test.local"));
 		alice.logout();
 	}
 

@@ -75,7 +75,7 @@ public class ProfileJobsTest {
 
 		MsnContact bobAtAlice = StandIn.contact(alice, "bob@test.local");
 		StandIn.waitFor("alice sees the change", () -> "Bobby".equals(bobAtAlice.getName()) && "gone fishing".equals(bobAtAlice.getPersonalMessage()));
-		MsnMessenger again = StandIn.otherSynced(service, "bob@test.local", "bob-pass");
+		MsnMessenger again = StandIn.other(service, "bob@test.local", "bob-pass");
 		assertEquals("Bobby", again.getOwner().getDisplayName());
 		assertEquals("gone fishing", again.getOwner().getPersonalMessage());
 		alice.logout();
@@ -94,7 +94,7 @@ public class ProfileJobsTest {
 		String hash = bob.getOwner().getDisplayPicture().getImageHash();
 		MsnContact bobAtAlice = StandIn.contact(alice, "bob@test.local");
 		StandIn.waitFor("alice sees the picture", () -> bobAtAlice.getDisplayPicture() != null && hash.equals(bobAtAlice.getDisplayPicture().getImageHash()));
-		MsnMessenger again = StandIn.otherSynced(service, "bob@test.local", "bob-pass");
+		MsnMessenger again = StandIn.other(service, "bob@test.local", "bob-pass");
 		assertEquals(hash, again.getOwner().getDisplayPicture().getImageHash());
 		alice.logout();
 	}

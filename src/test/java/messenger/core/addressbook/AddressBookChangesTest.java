@@ -42,7 +42,7 @@ public class AddressBookChangesTest {
 
 	/** carol adds bob; bob's membership syncs on the server's word and holds her request. */
 	private MembershipList requestFromCarol() throws InterruptedException {
-		MsnMessenger carol = StandIn.otherSynced(service, "carol@test.local", "carol-pass");
+		MsnMessenger carol = StandIn.other(service, "carol@test.local", "carol-pass");
 		assertTrue(carol.getAddressBook().getContactList().addFriend("bob@test.local", null));
 		MembershipList bobs = service.getMessenger().getAddressBook().getMembershipList();
 		StandIn.waitFor("carol's request", () -> bobs.hasPendingMembers());
@@ -58,7 +58,7 @@ public class AddressBookChangesTest {
 		assertEquals(0, bobs.getPendingMembers());
 		StandIn.waitFor("carol online for bob", () -> StandIn.contact(service.getMessenger(), "carol@test.local").getStatus() == MsnUserStatus.ONLINE);
 
-		MsnMessenger again = StandIn.otherSynced(service, "bob@test.local", "bob-pass");
+		MsnMessenger again = StandIn.other(service, "bob@test.local", "bob-pass");
 		assertNotNull(StandIn.contact(again, "carol@test.local"));
 		assertEquals(0, again.getAddressBook().getMembershipList().getPendingMembers());
 	}
@@ -69,7 +69,7 @@ public class AddressBookChangesTest {
 		assertTrue(service.getMessenger().getAddressBook().getContactList().declineContactInvitation(bobs.getPendingRequest().get(0)));
 		assertEquals(0, bobs.getPendingMembers());
 
-		MsnMessenger again = StandIn.otherSynced(service, "bob@test.local", "bob-pass");
+		MsnMessenger again = StandIn.other(service, "bob@test.local", "bob-pass");
 		assertEquals(0, again.getAddressBook().getMembershipList().getPendingMembers());
 		assertNull(StandIn.contact(again, "carol@test.local"));
 	}
@@ -85,7 +85,7 @@ public class AddressBookChangesTest {
 		assertTrue(list.addFriendToGroup(alice, group));
 		assertTrue(group.containContact(alice));
 
-		MsnMessenger again = StandIn.otherSynced(service, "bob@test.local", "bob-pass");
+		MsnMessenger again = StandIn.other(service, "bob@test.local", "bob-pass");
 		MsnGroup seen = group(again.getAddressBook().getContactList(), "Kin");
 		assertTrue(seen.containContact(StandIn.contact(again, "alice@test.local")));
 		again.logout();
@@ -94,7 +94,7 @@ public class AddressBookChangesTest {
 		assertFalse(group.containContact(alice));
 		assertTrue(list.removeGroup(group.getGroupId()));
 		assertNull(group(list, "Kin"));
-		again = StandIn.otherSynced(service, "bob@test.local", "bob-pass");
+		again = StandIn.other(service, "bob@test.local", "bob-pass");
 		assertNull(group(again.getAddressBook().getContactList(), "Kin"));
 	}
 
