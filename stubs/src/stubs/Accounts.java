@@ -1,8 +1,9 @@
 /*
  * Stands in for the account store behind the messenger services: the accounts of the data file
  * (stubs/accounts.xml: passwords, display names, unread mail, groups, contacts and their
- * membership roles) and the tickets that the token service issued for them. The services change
- * the accounts in memory (address book, roles, profile); the data file is only read.
+ * membership roles, profile addresses) and the tickets that the token service issued for them. The
+ * services change the accounts in memory (address book, roles, profile, unread mail); the data file
+ * is only read.
  */
 package stubs;
 
@@ -35,7 +36,8 @@ final class Accounts {
 		volatile byte[] picture;
 		/** Counts the profile changes; the roaming profile's date follows it. */
 		volatile int profileVersion;
-		final int unread;
+		/** Unread mails in the inbox; NotificationServer.newMail and readMail change it. */
+		volatile int unread;
 		/** Group id to name, and the ids of groups deleted since. */
 		final Map<String, String> groups = new LinkedHashMap<String, String>();
 		final Set<String> deletedGroups = new LinkedHashSet<String>();
@@ -79,6 +81,8 @@ final class Accounts {
 		String nickname;
 		String network = "";
 		String name = "";
+		/** The address of its web profile, or empty. */
+		String profile = "";
 
 		Contact(String id, String accountId) {
 			this.id = id;
@@ -94,6 +98,7 @@ final class Accounts {
 			inAddressBook = true;
 			network = e.getAttribute("network");
 			name = e.getAttribute("name");
+			profile = e.getAttribute("profile");
 		}
 
 		void setRole(String role, boolean on) {

@@ -1,13 +1,14 @@
 /*
- * Stands in for the contacts services on https://local-bay.contacts.msn.com (protocol.md §6.3,
- * §6.4): SharingService.asmx FindMembership, AddMember and DeleteMember, and abservice.asmx
- * ABFindContactsPaged, ABContactAdd/Delete/Update, ABGroupAdd/Update/Delete,
- * ABGroupContactAdd/Delete and ManageWLConnection, on the account's membership roles, contacts,
- * groups and display name (Accounts, kept in memory). The account is the one the contacts ticket
- * (ABAuthHeader/TicketToken) was issued for. Requests are dispatched on the SOAPAction header; a
- * new action is one more entry in the actions map. Adding someone puts the adder in that account's
- * Pending role (Reverse once it has a role for the adder) and tells its endpoints to sync the
- * membership (NotificationServer.resync).
+ * Stands in for the contacts services on https://local-bay.contacts.msn.com: SharingService.asmx
+ * FindMembership, AddMember and DeleteMember, and abservice.asmx ABFindContactsPaged,
+ * ABContactAdd/Delete/Update, ABGroupAdd/Update/Delete, ABGroupContactAdd/Delete and
+ * ManageWLConnection, on the account's membership roles, contacts, groups and display name
+ * (Accounts, kept in memory); a contact's profile address from the data file goes out as its
+ * NetworkInfo ProfileURL. The account is the one the contacts ticket (ABAuthHeader/TicketToken) was
+ * issued for. Requests are dispatched on the SOAPAction header; a new action is one more entry in
+ * the actions map. Adding someone puts the adder in that account's Pending role (Reverse once it
+ * has a role for the adder) and tells its endpoints to sync the membership
+ * (NotificationServer.resync).
  */
 package stubs;
 
@@ -124,7 +125,7 @@ final class AddressBookService implements HttpHandler {
 		Soap.reply(exchange, 200, envelope(reply));
 	}
 
-	/** A response element with no child nodes, the success answer of most changes (§6.1 rule 3). */
+	/** A response element with no child nodes, the success answer of most changes. */
 	private static String empty(String name) {
 		return "<" + name + " xmlns=\"" + AB_NS + "\"/>";
 	}
@@ -180,7 +181,7 @@ final class AddressBookService implements HttpHandler {
 				+ "<soap:Body>" + body + "</soap:Body></soap:Envelope>";
 	}
 
-	/** One Membership per role in use, each Member under its role only (§6.3); a role taken away is Deleted. */
+	/** One Membership per role in use, each Member under its role only; a role taken away is Deleted. */
 	private String findMembership(Accounts.Account account, Document request) {
 		Map<String, List<Accounts.Contact>> roles = new LinkedHashMap<String, List<Accounts.Contact>>();
 		for (Accounts.Contact contact : account.contacts.values()) {
@@ -217,7 +218,7 @@ final class AddressBookService implements HttpHandler {
 	/**
 	 * Groups first (deleted ones marked), then the owner's "Me" entry with the roaming profile's
 	 * annotations (so the client reads its profile from StorageService), then the contacts (those
-	 * out of the address book marked deleted), then Ab/lastChange (§6.4, §6.5).
+	 * out of the address book marked deleted), then Ab/lastChange.
 	 */
 	private String findContactsPaged(Accounts.Account account, Document request) {
 		StringBuilder sb = new StringBuilder("<ABFindContactsPagedResponse xmlns=\"" + AB_NS + "\"><ABFindContactsPagedResult><Groups>");
@@ -258,6 +259,10 @@ final class AddressBookService implements HttpHandler {
 				sb.append("<displayName>").append(Soap.escape(other.name)).append("</displayName>");
 			}
 			sb.append("<CID>").append(Accounts.cid(contact.id)).append("</CID>");
+			if (!contact.profile.isEmpty()) {
+				sb.append("<NetworkInfoList><NetworkInfo><ProfileURL>").append(Soap.escape(contact.profile))
+						.append("</ProfileURL></NetworkInfo></NetworkInfoList>");
+			}
 			if (contact.nickname != null) {
 				sb.append("<annotations><Annotation><Name>AB.NickName</Name><Value>").append(Soap.escape(contact.nickname))
 						.append("</Value></Annotation></annotations>");

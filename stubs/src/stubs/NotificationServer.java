@@ -1,9 +1,13 @@
 /*
- * Stands in for the messenger notification server (plain TCP, messenger.hotmail.com:1863,
- * protocol.md §2-§5): VER, CVR, USR SSO (policy and nonce, then OK for a live messenger ticket,
- * 911 otherwise), the profile and mail-data MSG, ADL/RML, presence PUT with NFY to watchers, SDG
- * relayed byte for byte, PNG/QNG, DEL of an endpoint and OUT. One thread per connection; every
- * signed-in connection is one endpoint (account plus machine GUID).
+ * Stands in for the messenger notification server (plain TCP, messenger.hotmail.com:1863): VER,
+ * CVR, USR SSO (policy and nonce, then OK for a live messenger ticket, 911 otherwise), the profile
+ * and mail-data MSG, ADL/RML, presence PUT with NFY to watchers and to every endpoint of the
+ * account (the one that sent it included), SDG relayed byte for byte, PNG/QNG, DEL of an endpoint
+ * and OUT. One thread per connection; every signed-in connection is one endpoint (account plus
+ * machine GUID).
+ * Controls (through StandInServers): dropConnections() resets every connection; newMail(...) lets
+ * mail arrive in a folder of an account and readMail(...) has mail read or moved elsewhere, each
+ * sent as a mail MSG to the account's endpoints.
  */
 package stubs;
 
@@ -99,6 +103,32 @@ final class NotificationServer implements Runnable {
 		}
 	}
 
+	/** Mail arrives in a folder of the account (ACTIVE is the inbox): a new-mail MSG to each of its endpoints. */
+	synchronized void newMail(String id, String fromName, String fromAddress, String subject, String folder) {
+		Accounts.Account account = accounts.get(id);
+		if ("ACTIVE".equals(folder)) {
+			account.unread++;
+		}
+		mail(account, "text/x-msmsgsemailnotification", "From: " + fromName + "\r\nFrom-Addr: " + fromAddress + "\r\nSubject: " + subject
+				+ "\r\nDest-Folder: " + folder + "\r\n");
+	}
+
+	/** Mails of a folder are read, or moved out of it, elsewhere: an active-mail MSG with the count to each endpoint. */
+	synchronized void readMail(String id, String folder, int count) {
+		Accounts.Account account = accounts.get(id);
+		if ("ACTIVE".equals(folder)) {
+			account.unread = Math.max(0, account.unread - count);
+		}
+		mail(account, "text/x-msmsgsactivemailnotification", "Src-Folder: " + folder + "\r\nMessage-Delta: " + count + "\r\n");
+	}
+
+	private void mail(Accounts.Account account, String contentType, String fields) {
+		for (Endpoint e : endpointsOf(account.id)) {
+			e.sendPayload("MSG Hotmail Hotmail", ("MIME-Version: 1.0\r\nContent-Type: " + contentType + "; charset=UTF-8\r\n\r\n" + fields)
+					.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
 	/** Signed-in endpoints of an account. */
 	private List<Endpoint> endpointsOf(String id) {
 		List<Endpoint> result = new ArrayList<Endpoint>();
@@ -135,7 +165,7 @@ final class NotificationServer implements Runnable {
 		return false;
 	}
 
-	/** UBN to the account's endpoints (but one): sync the address book ("ab") or the membership again (§4.6). */
+	/** UBN to the account's endpoints (but one): sync the address book ("ab") or the membership again. */
 	synchronized void resync(String id, String type, Endpoint except) {
 		for (Endpoint e : endpointsOf(id)) {
 			if (e != except) {
@@ -153,7 +183,7 @@ final class NotificationServer implements Runnable {
 		return false;
 	}
 
-	/** NFY PUT or DEL about endpoint from, to endpoint to (§4.2). */
+	/** NFY PUT or DEL about endpoint from, to endpoint to. */
 	private void nfy(Endpoint to, String verb, Endpoint from, String userXml) {
 		nfy(to, verb, "1:" + from.account.id + ";epid={" + from.epid + "}", "/user", "application/user+xml", userXml);
 	}
@@ -168,7 +198,7 @@ final class NotificationServer implements Runnable {
 
 	/**
 	 * NFY PUT of a conversation's roster to every endpoint of one member: the active members, the
-	 * recipient last (§9.1: the client adds unknown users only before its own entry); a pending
+	 * recipient last (the client adds unknown users only before its own entry); a pending
 	 * recipient is marked Pending.
 	 */
 	private void roster(String conversation, String recipient) {
@@ -186,7 +216,7 @@ final class NotificationServer implements Runnable {
 		}
 	}
 
-	/** A member leaves a conversation: NFY DEL to the members left; a conversation without members ends (§9.5). */
+	/** A member leaves a conversation: NFY DEL to the members left; a conversation without members ends. */
 	private void leave(String conversation, String member) {
 		Map<String, String> members = conversations.get(conversation);
 		if (members == null || members.remove(member) == null) {
@@ -202,7 +232,7 @@ final class NotificationServer implements Runnable {
 		}
 	}
 
-	/** The endpoint's presence to its watchers (PUT, or DEL when it is hidden) and to its own other endpoints. */
+	/** The endpoint's presence to its watchers (PUT, or DEL when it is hidden) and to all its account's endpoints, itself included. */
 	private void publish(Endpoint from) {
 		for (Endpoint w : watchers(from)) {
 			if (from.visible()) {
@@ -212,9 +242,7 @@ final class NotificationServer implements Runnable {
 			}
 		}
 		for (Endpoint o : endpointsOf(from.account.id)) {
-			if (o != from) {
-				nfy(o, "PUT", from, from.presence(true));
-			}
+			nfy(o, "PUT", from, from.presence(true));
 		}
 	}
 
@@ -471,7 +499,7 @@ final class NotificationServer implements Runnable {
 			}
 		}
 
-		/** Presence PUT (Uri /user): keeps the s and sep elements as sent and publishes them (§4.1, §4.2). */
+		/** Presence PUT (Uri /user): keeps the s and sep elements as sent and publishes them. */
 		private void put(String trId, String text) {
 			String[] blocks = text.split("\r\n\r\n", 4);
 			String body = blocks.length == 4 ? blocks[3] : "";
@@ -493,7 +521,7 @@ final class NotificationServer implements Runnable {
 		}
 
 		/**
-		 * Multi-party PUT (§9): create (the all-zero id) answers with the new id in From and the
+		 * Multi-party PUT: create (the all-zero id) answers with the new id in From and the
 		 * roster; invite (;path=IM) marks users pending and sends them the roster; join makes the
 		 * user active and sends every member the roster.
 		 */
@@ -557,7 +585,7 @@ final class NotificationServer implements Runnable {
 			}
 		}
 
-		/** DEL of an endpoint (§4.7): its own (OUT follows) or another endpoint of the same account; or leaving a conversation (§9.5). */
+		/** DEL of an endpoint: its own (OUT follows) or another endpoint of the same account; or leaving a conversation. */
 		private void del(String trId, String text) {
 			send("DEL " + trId + " OK");
 			String[] blocks = text.split("\r\n\r\n", 4);

@@ -10,6 +10,9 @@
  * Tests: StandInServers.installHostnameVerifier(); try (StandInServers s = StandInServers.start(new File("stubs/accounts.xml"))) {...}
  *        with -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=stubs/standin-truststore.jks
  *        -Djavax.net.ssl.trustStorePassword=changeit on the JVM of the client.
+ * Controls: dropConnections() (a failing network), newMail(account, fromName, fromAddress, subject,
+ *        folder) and readMail(account, folder, count) (mail arriving, and read elsewhere; ACTIVE is
+ *        the inbox).
  * Ports: -Dstubs.ns.port (default 1863) and -Dstubs.https.port (default 443; the client always
  * uses 443, and binding it needs root). -Dstubs.log=true prints every NS line and HTTPS call.
  *
@@ -98,6 +101,16 @@ public final class StandInServers implements Closeable {
 	/** Drops every notification-server connection (TCP reset) and keeps the servers running. */
 	public void dropConnections() {
 		notificationServer.dropConnections();
+	}
+
+	/** Mail from fromName (fromAddress) arrives in a folder of the account: ACTIVE, the inbox, counts as unread. */
+	public void newMail(String account, String fromName, String fromAddress, String subject, String folder) {
+		notificationServer.newMail(account, fromName, fromAddress, subject, folder);
+	}
+
+	/** count mails of a folder of the account are read, or moved out of it, elsewhere (in web mail, say). */
+	public void readMail(String account, String folder, int count) {
+		notificationServer.readMail(account, folder, count);
 	}
 
 	/**

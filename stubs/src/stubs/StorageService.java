@@ -1,5 +1,5 @@
 /*
- * Stands in for the profile storage service on https://storage.msn.com (protocol.md §6.5):
+ * Stands in for the profile storage service on https://storage.msn.com:
  * storageservice/SchematizedStore.asmx GetProfile, UpdateProfile and UpdateDocument on the
  * account's roaming profile (display name, personal message, picture; Accounts, in memory), and
  * the picture itself at storageservice/photo/<cid> (the PreAuthURL that GetProfile names). The

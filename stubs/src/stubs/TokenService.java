@@ -1,7 +1,8 @@
 /*
- * Stands in for the passport token service (https://login.live.com/RST.srf, protocol.md §7): it
- * issues the messenger, contacts and storage tickets for an account of the data file, and answers
- * a wrong password or an unknown user with the FailedAuthentication fault (HTTP 200, §7.4).
+ * Stands in for the passport token service (https://login.live.com/RST.srf): it issues the
+ * messenger, contacts and storage tickets for an account of the data file, and answers a wrong
+ * password or an unknown user with the FailedAuthentication fault (HTTP 200, so that the client
+ * tells it from a network error).
  */
 package stubs;
 

@@ -3,10 +3,13 @@ package activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.actionbarsherlock.R;
@@ -57,6 +60,15 @@ public class ActivityLoginTest {
 
 		assertEquals(login.getString(R.string.input_password), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void signInAutomaticallyIsOfferedOnlyWithTheRememberedPassword() {
+		View automatically = login.findViewById(R.id.checkbox_signin_automatically);
+		assertFalse(automatically.isEnabled());
+
+		((CheckBox) login.findViewById(R.id.checkbox_remember_password)).setChecked(true);
+		assertTrue(automatically.isEnabled());
 	}
 
 	@Test

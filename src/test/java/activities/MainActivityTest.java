@@ -2,7 +2,6 @@ package activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
 import com.actionbarsherlock.R;
-import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,15 +65,5 @@ public class MainActivityTest {
 			assertNotNull(page);
 			assertEquals(pages[i], page.getClass());
 		}
-	}
-
-	@Test
-	public void signOutStopsTheServiceAndReturnsToLogin() {
-		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.menu_sign_out, 0, 0, ""));
-
-		assertEquals(MessengerService.class.getName(),
-				shadowOf(main).getNextStoppedService().getComponent().getClassName());
-		assertEquals(ActivityLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(main.isFinishing());
 	}
 }

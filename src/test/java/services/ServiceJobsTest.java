@@ -8,7 +8,9 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 
 import com.actionbarsherlock.R;
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StandInServers;
 import support.StandIn;
 
-/** The service's background jobs against the stand-in: mail count, keep-alive, lost connection, contact sign-on. */
+/** The service's background jobs against the stand-in: mail count, new and read mail, keep-alive, lost connection, contact sign-on. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 
@@ -63,6 +65,8 @@ public class ServiceJobsTest {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 		if (value instanceof Boolean)
 			editor.putBoolean(key, (Boolean) value);
+		else if (value instanceof Integer)
+			editor.putInt(key, (Integer) value);
 		else
 			editor.putString(key, (String) value);
 		editor.commit();
@@ -83,11 +87,26 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void unreadMailCountOfTheAccountIsNotified() throws Exception {
+	public void unreadCountNewMailAndMailReadElsewhereAreNotified() throws Exception {
+		setPreference("email_notification_led_color", Color.BLUE);
 		signInAlice();
-
 		StandIn.waitFor("mail notification", () -> notification("alice@test.local (3)") != null);
 		assertEquals(service.getString(R.string.new_email), shadowOf(notification("alice@test.local (3)")).getContentTitle());
+
+		servers.newMail("alice@test.local", "Bob", "bob@test.local", "Lunch", "ACTIVE");
+		StandIn.waitFor("new mail", () -> notification("Bob") != null);
+		Notification mail = notification("Bob");
+		assertEquals("Lunch", shadowOf(mail).getContentTitle());
+		assertEquals(Color.BLUE, mail.ledARGB);
+		assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND, mail.defaults);
+		Intent webMail = shadowOf(mail.contentIntent).getSavedIntent();
+		assertEquals(Intent.ACTION_VIEW, webMail.getAction());
+		assertEquals("http://mail.live.com", webMail.getDataString());
+
+		// Junk mail is not counted: 3 + 1 - 2.
+		servers.newMail("alice@test.local", "Spam", "spam@test.local", "Offer", "HM_BuLkMail_");
+		servers.readMail("alice@test.local", "ACTIVE", 2);
+		StandIn.waitFor("count after reading", () -> notification("alice@test.local (2)") != null);
 	}
 
 	@Test

@@ -41,7 +41,7 @@ import services.MessengerService;
 import stubs.StandInServers;
 import support.StandIn;
 
-/** Adding a contact from the main menu, and the contact list's context menu, as bob. */
+/** Adding a contact from the main menu, and the contact list's context menu (details, web profile, block, delete), as bob. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListJobsTest {
 	private StandInServers servers;
@@ -95,6 +95,14 @@ public class ContactListJobsTest {
 		StandIn.waitFor("details filled", () -> "alice@test.local".equals(((TextView) details.findViewById(R.id.textViewId)).getText().toString()));
 		assertEquals("Alice", ((TextView) details.findViewById(R.id.textViewName)).getText().toString());
 		alice.logout();
+	}
+
+	@Test
+	public void viewProfileOpensTheContactsProfileAddress() throws Exception {
+		contextItem(ContactListFragment.MENU_CONTACT_VIEW_PROFILE, StandIn.contact(bob, "alice@test.local"));
+		Intent browser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://profile.test.local/alice", browser.getDataString());
 	}
 
 	@Test

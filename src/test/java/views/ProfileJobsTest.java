@@ -10,11 +10,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.R;
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+
+import constants.Status;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +38,7 @@ import services.MessengerService;
 import stubs.StandInServers;
 import support.StandIn;
 
-/** The owner's own profile from the status page: name and message, picture, Facebook network. */
+/** The owner's own profile from the status page: status, name and message, picture, Facebook network. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 	private StandInServers servers;
@@ -57,6 +63,45 @@ public class ProfileJobsTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessengerService.class), service.onBind(new Intent()));
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		page = (OwnerStatusFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.main_pager + ":0");
+	}
+
+	/** A status row shows as picked: blue text with the check mark. */
+	private static boolean picked(ListView statuses, int status) {
+		return ((TextView) statuses.getAdapter().getView(status, null, statuses)).getCurrentTextColor() == Color.rgb(12, 125, 182);
+	}
+
+	private static void pick(ListView statuses, int status) {
+		statuses.performItemClick(statuses.getAdapter().getView(status, null, statuses), status, status);
+	}
+
+	private boolean shows(int status, String colour) {
+		return picked((ListView) page.getView().findViewById(R.id.listViewStatus), status)
+				&& ((ColorDrawable) page.getView().findViewById(R.id.linear_user_status).getBackground()).getColor() == Color.parseColor(colour)
+				&& ("Talkdroid - " + main.getString(Status.getStatusResourceString(status))).equals(
+						String.valueOf(shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle()));
+	}
+
+	@Test
+	public void statusFromThePageAndTheDialogShowsEverywhere() throws Exception {
+		open("dave@test.local", "dave-pass");
+		MsnMessenger elsewhere = StandIn.other(service, "dave@test.local", "dave-pass");
+		ListView statuses = (ListView) page.getView().findViewById(R.id.listViewStatus);
+		StandIn.waitFor("both sessions listed", () -> statuses.getAdapter().getCount() == 6);
+		pick(statuses, Status.BUSY);
+		StandIn.waitFor("busy shown", () -> shows(Status.BUSY, "#ff4444"));
+
+		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.menu_change_status, 0, 0, ""));
+		StandIn.waitFor("status dialog", () -> main.getSupportFragmentManager().findFragmentByTag("changeStatus") != null
+				&& main.getSupportFragmentManager().findFragmentByTag("changeStatus").getView() != null);
+		View dialog = main.getSupportFragmentManager().findFragmentByTag("changeStatus").getView();
+		ListView dialogStatuses = (ListView) dialog.findViewById(R.id.listViewStatus);
+		pick(dialogStatuses, Status.HIDE);
+		StandIn.waitFor("appear offline shown", () -> shows(Status.HIDE, "#999999") && picked(dialogStatuses, Status.HIDE)
+				&& !page.getView().findViewById(R.id.checkBoxFacebook).isEnabled() && !dialog.findViewById(R.id.checkBoxFacebook).isEnabled());
+		pick(dialogStatuses, Status.ONLINE);
+		StandIn.waitFor("available shown", () -> shows(Status.ONLINE, "#99cc00") && page.getView().findViewById(R.id.checkBoxFacebook).isEnabled());
+		assertEquals(6, statuses.getAdapter().getCount());
+		elsewhere.logout();
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import android.text.style.ImageSpan;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.R;
 
@@ -54,7 +55,7 @@ import services.MessengerService;
 import stubs.StandInServers;
 import support.StandIn;
 
-/** Chat jobs between two accounts signed in to the stand-in servers (jobs.md J16, J31, J37-J40, J48-J52, J54, J61). */
+/** Chat jobs between two accounts signed in to the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 	private StandInServers servers;
@@ -159,6 +160,22 @@ public class ChatJobsTest {
 
 		assertEquals("hi " + grid.getAdapter().getItem(0), box.getText().toString());
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void emoticonCodesWithAQuoteShowAsImagesInASentRow() throws Exception {
+		signIn("bob@test.local", "bob-pass", "alice@test.local", "alice-pass");
+		ActivityChat chat = openChatFromMain();
+		ListView list = messages(chat, service.getMessenger().getChatThread(StandIn.contact(service.getMessenger(), "alice@test.local")));
+		((EditText) chat.findViewById(R.id.edittext_message_body)).setText(":'( :'| ('.')");
+		chat.findViewById(R.id.button_send_message).performClick();
+		StandIn.waitFor("the sent row", () -> list.getAdapter().getCount() == 1);
+
+		Spanned text = (Spanned) ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.row_chat_message)).getText();
+		List<String> images = new ArrayList<String>();
+		for (ImageSpan image : text.getSpans(0, text.length(), ImageSpan.class))
+			images.add(image.getSource());
+		assertEquals(List.of(":'(", ":'|", "('.')"), images);
 	}
 
 	@Test

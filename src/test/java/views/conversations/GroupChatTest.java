@@ -36,7 +36,7 @@ import services.MessengerService;
 import stubs.StandInServers;
 import support.StandIn;
 
-/** Group chat over the stand-in's multi-party commands (jobs.md J46, J47, J45 for a group). */
+/** Group chat over the stand-in's multi-party commands: invite, see the members, leave. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 	private StandInServers servers;

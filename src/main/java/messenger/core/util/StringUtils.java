@@ -52,7 +52,7 @@ public final class StringUtils {
 	}
 
 	/**
-	 * Escapes &amp; &lt; &gt; &quot; and '. A null text gives "".
+	 * Escapes &amp; &lt; &gt; and &quot;; ' stays, as emoticon codes hold it. A null text gives "".
 	 */
 	public static String htmlEncode(String s) {
 		if (s == null)
@@ -65,7 +65,6 @@ public final class StringUtils {
 			case '<': sb.append("&lt;"); break;
 			case '>': sb.append("&gt;"); break;
 			case '"': sb.append("&quot;"); break;
-			case '\'': sb.append("&#39;"); break;
 			default: sb.append(c);
 			}
 		}
@@ -126,7 +125,7 @@ public final class StringUtils {
 	public static String xmlEscaping(String s) {
 		if (s == null)
 			return null;
-		return htmlEncode(s).replace("&#39;", "&apos;");
+		return htmlEncode(s).replace("'", "&apos;");
 	}
 
 	/**

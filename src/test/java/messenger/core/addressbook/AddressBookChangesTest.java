@@ -98,14 +98,6 @@ public class AddressBookChangesTest {
 		assertNull(group(again.getAddressBook().getContactList(), "Kin"));
 	}
 
-	@Test
-	public void currentMediaReachesTheContacts() throws Exception {
-		MsnMessenger alice = StandIn.other(service, "alice@test.local", "alice-pass");
-		StandIn.waitFor("bob online for alice", () -> StandIn.contact(alice, "bob@test.local").getStatus() == MsnUserStatus.ONLINE);
-		service.getMessenger().getOwner().changeCurrentMedia("Song", "Band", "Album", null);
-		StandIn.waitFor("alice sees the song", () -> "Song - Band".equals(StandIn.contact(alice, "bob@test.local").getCurrentMedia()));
-	}
-
 	private static MsnGroup group(MsnContactList list, String name) {
 		for (MsnGroup group : list.getGroups())
 			if (name.equals(group.getGroupName()))

@@ -36,7 +36,7 @@ public class MsnCacheTest {
 		messenger = service.getMessenger();
 	}
 
-	/** J12: the login screen's clear-cache finds an account's data under <files>/Accounts/<user>/. */
+	/** The login screen's clear-cache finds an account's data under <files>/Accounts/<user>/. */
 	@Test
 	public void accountDataLiesWhereClearCacheLooksForIt() {
 		byte[] picture = "picture".getBytes();

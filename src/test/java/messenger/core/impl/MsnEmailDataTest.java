@@ -35,7 +35,7 @@ public class MsnEmailDataTest {
 	public void setUp() {
 		Intent start = new Intent().putExtra("start_reason", 1).putExtra("user", "alice@example.com").putExtra("password", "secret");
 		MessengerService service = Robolectric.buildService(MessengerService.class, start).create().startCommand(0, 1).get();
-		session = new MsnSession(service.getMessenger(), "127.0.0.1", 1863, null);
+		session = new MsnSession(service.getMessenger(), "messenger.hotmail.com", 1863, null);
 		notifications = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
@@ -51,19 +51,13 @@ public class MsnEmailDataTest {
 		return notifications.getNotification(EMAIL_NOTIFICATION).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
-	/** J65: the unread count starts from Mail-Data, grows with new Inbox mail and falls as mail is read. */
+	/** Mail read out of another folder leaves the count alone; reading the last unread mail clears the notification. */
 	@Test
-	public void countsUnreadInboxMail() {
+	public void onlyInboxMailReadLowersTheCountAndNoneLeftClearsIt() {
 		receive("Content-Type: text/x-msmsgsinitialmdatanotification; charset=UTF-8\r\n\r\n"
 				+ "Mail-Data: <MD><E><I>5</I><IU>2</IU><O>0</O><OU>0</OU></E></MD>\r\n");
-		assertEquals("alice@example.com (2)", shownText());
-
-		receive("Content-Type: text/x-msmsgsemailnotification; charset=UTF-8\r\n\r\n"
-				+ "From: Bob\r\nFrom-Addr: bob@example.com\r\nSubject: Lunch\r\nDest-Folder: ACTIVE\r\n");
-		assertEquals("Bob", shownText());
-
 		receive("Content-Type: text/x-msmsgsactivemailnotification; charset=UTF-8\r\n\r\n"
-				+ "Src-Folder: ACTIVE\r\nMessage-Delta: 1\r\n");
+				+ "Src-Folder: HM_BuLkMail_\r\nMessage-Delta: 1\r\n");
 		assertEquals("alice@example.com (2)", shownText());
 
 		receive("Content-Type: text/x-msmsgsactivemailnotification; charset=UTF-8\r\n\r\n"

@@ -51,7 +51,7 @@ import services.MessengerService;
 import stubs.StandInServers;
 import support.StandIn;
 
-/** Display pictures and file transfers over P2P inside SDG between two accounts on the stand-in (jobs.md J41, J42, J53, J54). */
+/** Display pictures and file transfers over P2P inside SDG between two accounts on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class P2PJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -92,7 +92,7 @@ public class P2PJobsTest {
 		return null;
 	}
 
-	/** A file sent from the chat menu, picked in the file chooser (jobs.md J41, J42). */
+	/** A file sent from the chat menu, picked in the file chooser. */
 	private static void send(ActivityChat chat, File file) {
 		StandIn.menu(chat, R.id.menu_send);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

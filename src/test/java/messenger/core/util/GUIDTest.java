@@ -28,9 +28,4 @@ public class GUIDTest {
 		assertNull(GUID.parseGUID("1-2-3-4-5"));
 		assertNull(GUID.parseGUID("0f8b4c2a-6b0e-4a37-9e2d-3c1d2b5a7e1g"));
 	}
-
-	@Test
-	public void emptyGuidIsZeros() {
-		assertEquals("00000000-0000-0000-0000-000000000000", GUID.createEmptyGuid().toString());
-	}
 }

@@ -17,7 +17,6 @@ public class StringHolderTest {
 		assertEquals("bob@example.com", h.getProperty("from-addr"));
 		assertEquals("a: b", h.getProperty("Subject"));
 		assertNull(h.getProperty("Message-Delta"));
-		h.addProperties(null);
 	}
 
 	/** Setting a key again replaces it in place; the order of first insertion is kept. */

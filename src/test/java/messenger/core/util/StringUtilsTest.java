@@ -11,7 +11,8 @@ public class StringUtilsTest {
 	public void htmlEncodeAndDecodeRoundTrip() {
 		String s = "<msnobj Creator=\"a&b\" Friendly='x'/>";
 		String encoded = StringUtils.htmlEncode(s);
-		assertEquals("&lt;msnobj Creator=&quot;a&amp;b&quot; Friendly=&#39;x&#39;/&gt;", encoded);
+		assertEquals("&lt;msnobj Creator=&quot;a&amp;b&quot; Friendly='x'/&gt;", encoded);
+		assertEquals("it&apos;s", StringUtils.xmlEscaping("it's"));
 		assertEquals(s, StringUtils.htmlDecode(encoded));
 		assertEquals("a & b;", StringUtils.htmlDecode("a &#x26; b;"));
 		assertEquals("", StringUtils.htmlEncode(null));

@@ -37,7 +37,7 @@ import stubs.StandInServers;
 import support.StandIn;
 import util.wavaudio.Wav;
 
-/** Voice clips recorded, sent over SDG, fetched over P2P, decoded and played (jobs.md J43, J44). */
+/** Voice clips recorded, sent over SDG, fetched over P2P, decoded and played. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceClipTest {
 	private StandInServers servers;

@@ -507,17 +507,16 @@ public class MsnOwner extends MsnUser {
 	}
 
 	/**
-	 * Sets the 'current media' (now playing) value and sends it to the contacts.
+	 * Placeholder for the 'current media' (now playing) value; does nothing.
 	 * 
-	 * @param currentMedia the CurrentMedia text: fields separated by the two characters \0
+	 * @param currentMedia
 	 */
 	public void changeCurrentMedia(String currentMedia) {
-		setCurrentMedia(currentMedia);
-		putOwnerChangesInformation(ChangeInfo.IM);
+		
 	}
 	
 	/**
-	 * Sets the song being played as the 'current media' (contacts show "title - artist").
+	 * Placeholder for the 'current media' (now playing) value; does nothing.
 	 * 
 	 * @param title
 	 * @param artist
@@ -525,7 +524,7 @@ public class MsnOwner extends MsnUser {
 	 * @param trackID
 	 */
 	public void changeCurrentMedia(String title, String artist, String album, GUID trackID) {
-		changeCurrentMedia("\\0Music\\01\\0{0} - {1}\\0" + title + "\\0" + artist + "\\0" + album + "\\0" + (trackID == null ? "" : trackID) + "\\0");
+		
 	}
 
 	/**

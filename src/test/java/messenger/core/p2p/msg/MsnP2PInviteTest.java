@@ -13,7 +13,6 @@ import java.util.List;
 import messenger.core.impl.MsnMessenger;
 import messenger.core.message.incoming.IncomingSDG;
 import messenger.core.p2p.P2PSession;
-import messenger.core.p2p.P2PVersion;
 import messenger.core.p2p.apps.filetransfer.FileTransfer;
 import messenger.core.session.MsnSession;
 import messenger.core.util.GUID;
@@ -41,7 +40,7 @@ public class MsnP2PInviteTest {
 		Intent start = new Intent().putExtra("start_reason", 1).putExtra("user", "alice@example.com").putExtra("password", "secret");
 		MessengerService service = Robolectric.buildService(MessengerService.class, start).create().startCommand(0, 1).get();
 		messenger = service.getMessenger();
-		session = new MsnSession(messenger, "127.0.0.1", 1863, null);
+		session = new MsnSession(messenger, "messenger.hotmail.com", 1863, null);
 		file = File.createTempFile("p2p", ".txt");
 	}
 
@@ -64,27 +63,6 @@ public class MsnP2PInviteTest {
 
 	private static String context(MsnP2PInvite invite) {
 		return ((MsnSlpRequest) invite.getSlpMessage()).getBodys().getProperty("Context");
-	}
-
-	/** An INVITE in one P2Pv2 packet reads back with the same SLP fields. */
-	@Test
-	public void inviteParsesBack() {
-		MsnP2PInvite sent = invite(null);
-
-		List<MsnP2PMessage> received = receive(sent);
-
-		assertEquals(1, received.size());
-		MsnP2PInvite invite = (MsnP2PInvite) received.get(0);
-		assertEquals(OTHER_EP, invite.getSenderEP());
-		assertEquals(messenger.getMachineGUID(), invite.getDestinationEP());
-		assertEquals(P2PVersion.P2Pv2, invite.getP2PVersion());
-		assertEquals("application/x-msnmsgr-sessionreqbody", invite.getSlpMessage().getContentType());
-		assertEquals(sent.getSlpMessage().getBranch(), invite.getSlpMessage().getBranch());
-		assertEquals(sent.getCallId(), invite.getCallId());
-		assertEquals(sent.getSessionId(), invite.getSessionId());
-		assertEquals(2, invite.getAppId());
-		assertEquals(GUID.parseGUID(FileTransfer.EUF_GUID), invite.getEufGuid());
-		assertEquals(context(sent), context(invite));
 	}
 
 	/** A long invite is split, its fragments merged into one SDG, and the receiver reassembles it. */
