@@ -22,6 +22,8 @@ import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
 import constants.Status;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import activities.MainActivity;
 import messenger.core.addressbook.contacts.MsnContact;
 import messenger.core.addressbook.groups.FacebookGroup;
+import messenger.core.addressbook.owner.MsnPrivateEndpointData;
+import messenger.core.event.MsnContactListAdapter;
 import messenger.core.impl.MsnMessenger;
 import services.MessengerService;
 import stubs.StandInServers;
@@ -101,25 +106,47 @@ public class ProfileJobsTest {
 		pick(dialogStatuses, Status.ONLINE);
 		StandIn.waitFor("available shown", () -> shows(Status.ONLINE, "#99cc00") && page.getView().findViewById(R.id.checkBoxFacebook).isEnabled());
 		assertEquals(6, statuses.getAdapter().getCount());
-		elsewhere.logout();
+
+		// The other session's row signs that session out.
+		int other = service.getMessenger().getMachineGUID().equals(((MsnPrivateEndpointData) statuses.getAdapter().getItem(4)).getGUID()) ? 5 : 4;
+		pick(statuses, other);
+		StandIn.waitFor("the other session signed out", () -> statuses.getAdapter().getCount() == 5
+				&& !elsewhere.isInState(MsnMessenger.MessengerStatus.SIGNED_IN));
 	}
 
-	@Test
-	public void nameAndPersonalMessageReachAContactAndTheNextSignIn() throws Exception {
-		open("bob@test.local", "bob-pass");
-		MsnMessenger alice = StandIn.other(service, "alice@test.local", "alice-pass");
+	/** The name dialog from the status page, both fields typed and accepted. */
+	private void rename(String displayName, String personalMessage) throws InterruptedException {
 		page.getView().findViewById(R.id.linear_user_status).performClick();
 		StandIn.waitFor("name dialog", () -> main.getSupportFragmentManager().findFragmentByTag("name") != null
 				&& main.getSupportFragmentManager().findFragmentByTag("name").getView() != null);
 		View dialog = main.getSupportFragmentManager().findFragmentByTag("name").getView();
 		EditText name = (EditText) dialog.findViewById(R.id.edittext_user_display_name);
 		StandIn.waitFor("dialog filled", () -> "Bob".equals(name.getText().toString()));
-		name.setText("Bobby");
-		((EditText) dialog.findViewById(R.id.edittext_user_personal_message)).setText("gone fishing");
+		name.setText(displayName);
+		((EditText) dialog.findViewById(R.id.edittext_user_personal_message)).setText(personalMessage);
 		dialog.findViewById(R.id.button_name_accept).performClick();
+		ShadowLooper.idleMainLooper();
+	}
 
+	@Test
+	public void nameAndPersonalMessageReachAContactAndTheNextSignIn() throws Exception {
+		open("bob@test.local", "bob-pass");
+		MsnMessenger alice = StandIn.other(service, "alice@test.local", "alice-pass");
 		MsnContact bobAtAlice = StandIn.contact(alice, "bob@test.local");
-		StandIn.waitFor("alice sees the change", () -> "Bobby".equals(bobAtAlice.getName()) && "gone fishing".equals(bobAtAlice.getPersonalMessage()));
+		AtomicInteger echoes = new AtomicInteger();
+		service.getMessenger().getEventDispatcher().addContactListListener(new MsnContactListAdapter() {
+			@Override
+			public void ownerPrivateEndPointDataChanged(MsnMessenger messenger) {
+				echoes.incrementAndGet();
+			}
+		});
+		// One change at a time: with no network delay, the server's echo of a first change can land
+		// between a second change and its roaming update, which reads the owner on its own thread.
+		rename("Bob", "gone fishing");
+		StandIn.waitFor("alice sees the message, bob its echo", () -> "gone fishing".equals(bobAtAlice.getPersonalMessage()) && echoes.get() > 0);
+		rename("Bobby", "gone fishing");
+
+		StandIn.waitFor("alice sees the name", () -> "Bobby".equals(bobAtAlice.getName()));
 		MsnMessenger again = StandIn.other(service, "bob@test.local", "bob-pass");
 		assertEquals("Bobby", again.getOwner().getDisplayName());
 		assertEquals("gone fishing", again.getOwner().getPersonalMessage());
