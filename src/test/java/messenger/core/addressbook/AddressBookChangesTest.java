@@ -22,7 +22,7 @@ import services.MessengerService;
 import stubs.StandInServers;
 import support.StandIn;
 
-/** Contact requests, groups and the current media, as a caller of the core makes them. */
+/** Contact requests and groups, as a caller of the core makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class AddressBookChangesTest {
 	private StandInServers servers;
