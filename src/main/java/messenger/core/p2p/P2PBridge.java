@@ -23,6 +23,10 @@ public abstract class P2PBridge
 	protected int packageNo;
 	protected final MsnMessenger messenger;
 	protected Map<Long, ACKHandler> ackHandlers;
+	/**
+	 * Handlers given to send, kept until checkAddRack knows their packet's ACK key.
+	 */
+	private final Map<MsnP2PMessage, ACKHandler> unsentAckHandlers;
 
 	private long syncId;
 
@@ -35,6 +39,7 @@ public abstract class P2PBridge
 		this.packageNo = -1;
 		this.messenger = messenger;
 		this.ackHandlers = Collections.synchronizedMap(new HashMap<Long, ACKHandler>());
+		this.unsentAckHandlers = Collections.synchronizedMap(new HashMap<MsnP2PMessage, ACKHandler>());
 		this.syncId = 0;
 
 		this.localSequenceNumber = NumberUtils.getIntRandom();
@@ -183,6 +188,7 @@ public abstract class P2PBridge
 			// add a rack
 			MsnP2PBinaryHeaderv2 header = message.getBinaryHeader();
 			header.setOperationCode(header.getOperationCode() | 2);
+			this.unsentAckHandlers.put(message, handler);
 		}
 
 		return this.sendOnePacket(message);
@@ -200,7 +206,7 @@ public abstract class P2PBridge
 			// add the packet to the rackTable as 'request to respond to'
 			// to have a chance of identifying other p2p session specific
 			// ACKs
-			this.ackHandlers.put(header.getSequenceNumber() + header.getPayloadDataLength(), null);
+			this.ackHandlers.put(header.getSequenceNumber() + header.getPayloadDataLength(), this.unsentAckHandlers.remove(message));
 		}
 	}
 

@@ -140,7 +140,7 @@ public class P2PHandler
 					} else
 					{
 						// send a decline
-						new MsnP2PDecline(invite);
+						this.getOrCreateP2PBridge(invite.getSenderEP()).send(new MsnP2PDecline(invite));
 						continue;
 					}
 				}

@@ -455,6 +455,7 @@ public class P2PSession {
 				timeoutTimer = null;
 			}
 			else {
+				timeoutTimer.cancel();
 				timeoutTimer = new Timer("P2P Session Timeout [" + sessionId + "] for " + 
 	        			remote.getId() + "{" + remoteEP.toString() + "}");
 				// Waits only the time left. If activity was 30000 ms ago, the next check runs in

@@ -74,6 +74,7 @@ public class SDGBridge extends P2PBridge {
 		}
 
 		private synchronized void pushPool() {
+			cancelTimeout();
 			if (messagePool.size() > 0) {
 				// One message is sent as is; several are wrapped into one MsnP2PMerged.
 				if (messagePool.size() == 1)
@@ -128,7 +129,7 @@ public class SDGBridge extends P2PBridge {
 	/*
 	 * Message will be sent without packages pool
 	 */
-	private void sendMessage(MsnP2PMessage message) {
+	private synchronized void sendMessage(MsnP2PMessage message) {
 		// Each send takes the current local sequence number, which then advances by the payload
 		// length.
 		message.getBinaryHeader().setSequenceNumber(getLocalSequenceNumber());

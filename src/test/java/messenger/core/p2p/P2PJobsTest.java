@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import android.app.Activity;
 import android.app.Application;
@@ -42,11 +43,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import activities.ActivityChat;
 import activities.FileChooserActivity;
 import activities.MainActivity;
+import messenger.core.MsnObject;
 import messenger.core.addressbook.MsnUserStatus;
 import messenger.core.addressbook.contacts.MsnContact;
 import messenger.core.chat.ChatItem;
 import messenger.core.chat.ChatThread;
 import messenger.core.impl.MsnMessenger;
+import messenger.core.p2p.apps.object.ObjectTransfer;
+import messenger.core.p2p.msg.MsnP2PBye;
 import services.MessengerService;
 import stubs.StandInServers;
 import support.StandIn;
@@ -207,5 +211,33 @@ public class P2PJobsTest {
 		StandIn.waitFor("cancelled at bob", () -> cancelled.equals(text(lastRow(bobsChat, bob, "alice@test.local", ChatItem.FILE))));
 		assertNull(button(lastRow(bobsChat, bob, "alice@test.local", ChatItem.FILE), R.id.buttonAccept));
 		assertEquals(cancelled, text(lastRow(alicesChat, alice, "bob@test.local", ChatItem.FILE)));
+	}
+
+	/** A wink is asked for with an application id that bob's client does not serve: bob declines and alice's request ends. */
+	@Test
+	public void aRequestOfAnUnservedApplicationIsDeclined() throws Exception {
+		signInOnTwoDevices();
+		MsnObject wink = MsnObject.getInstance("bob@test.local", "wink".getBytes());
+		wink.setType(8);
+		ObjectTransfer request = alice.getP2PHandler().requestMsnObject(StandIn.contact(alice, "bob@test.local"), null, wink, null);
+		StandIn.waitFor("bob's decline", () -> !request.isRunning());
+	}
+
+	/** An ACK handler given with a packet hears the peer's ACK of it. */
+	@Test
+	public void anAckHandlerHearsThePeersAck() throws Exception {
+		signInOnTwoDevices();
+		File file = new File(app.getExternalFilesDir(null), "notes.txt");
+		Files.write(file.toPath(), "notes".getBytes());
+		P2PSession session = alice.sendFile(StandIn.contact(alice, "bob@test.local"), file, null).getP2pSession();
+		StandIn.waitFor("the invitation", () -> bob.getP2PHandler().findSessionByCallId(session.getCallId()) != null);
+		AtomicBoolean acked = new AtomicBoolean();
+		session.getP2PBridge().send(new MsnP2PBye(session), new ACKHandler() {
+			@Override
+			public void onAckReceived() {
+				acked.set(true);
+			}
+		});
+		StandIn.waitFor("bob's ACK", acked::get);
 	}
 }

@@ -37,7 +37,7 @@ public class MsnP2PDecline extends MsnP2PMessage
 		this.binaryHeader = binaryHeader;
 		this.response = response;
 		this.callId = response.getCallId();
-		this.sessionId = Integer.parseInt(response.getBodyValue("SessionID"));
+		this.sessionId = Long.parseLong(response.getBodyValue("SessionID"));
 	}
 	
 	public MsnP2PDecline(MsnP2PInvite invite)
@@ -55,6 +55,7 @@ public class MsnP2PDecline extends MsnP2PMessage
 																  invite.getSender(), invite.getSenderEP());
 		
 		response.setCSeq(1);
+		response.setCallId(callId);
 		response.setMaxForwards(0);
 		response.setContentType("application/x-msnmsgr-transrespbody");
 		response.setBodyValue("SessionID", sessionId);

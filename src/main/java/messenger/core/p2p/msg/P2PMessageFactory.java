@@ -76,6 +76,8 @@ public class P2PMessageFactory {
 
 			if(slpMessage.isRequest()){
 				MsnSlpRequest request = (MsnSlpRequest) slpMessage;
+				if(request.getMethod() == null)
+					return null;
 				switch (request.getMethod()) {
 				case INVITE:
 					return new MsnP2PInvite(sdg, binaryHeader, request);

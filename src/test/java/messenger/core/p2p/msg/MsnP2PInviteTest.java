@@ -1,6 +1,7 @@
 package messenger.core.p2p.msg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.List;
 
 import messenger.core.impl.MsnMessenger;
@@ -81,5 +83,35 @@ public class MsnP2PInviteTest {
 		// the bridge's next sequence number is the one the receiver expects after the last fragment
 		MsnP2PBinaryHeaderv2 last = fragments.get(fragments.size() - 1).getBinaryHeader();
 		assertEquals(1000 + merged.getBinaryHeader().getPayloadDataLength(), last.getSequenceNumber() + last.getPayloadDataLength());
+	}
+
+	/** An SLP request of a method other than INVITE or BYE is passed over. */
+	@Test
+	public void aRequestOfAnotherMethodIsPassedOver() {
+		MsnP2PInvite sent = invite(null);
+		sent.getSlpMessage().startLine = sent.getSlpMessage().startLine.replace("INVITE", "ACK");
+		assertTrue(receive(sent).isEmpty());
+	}
+
+	/** The decline of an invite carries the invite's Call-ID and session ID, one past 2^31 too. */
+	@Test
+	public void aDeclineOfAnInviteKeepsItsCallIdAndSessionId() {
+		MsnP2PInvite sent = invite(null);
+		sent.getSlpMessage().setBodyValue("SessionID", 3000000000L);
+		MsnP2PMessage received = receive(new MsnP2PDecline(sent)).get(0);
+		assertEquals(sent.getCallId(), received.getSlpMessage().getCallId());
+		assertEquals(3000000000L, received.getSessionId());
+	}
+
+	/** A receiver that was stopped writes no file, even when a first data packet still comes. */
+	@Test
+	public void aStoppedReceiverWritesNoFile() throws IOException {
+		Files.write(file.toPath(), "notes".getBytes());
+		MsnP2PInvite sent = invite(null);
+		FileTransfer receiver = (FileTransfer) new P2PSession(messenger, null, sent, FileTransfer.class).getApplication();
+		assertTrue(receiver.validateInvitation(sent));
+		receiver.stop();
+		receiver.processData(null, "notes".getBytes(), 0, true);
+		assertFalse(receiver.getFile().exists());
 	}
 }

@@ -158,8 +158,7 @@ public class FileTransfer extends P2PApplication {
 	@Override
 	public void start() {
 		if (sending) {
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				long fileSize = file.length();
 				int packageNumber = p2pSession.getP2PBridge().getNextPackageNumber();
 
@@ -203,7 +202,7 @@ public class FileTransfer extends P2PApplication {
 	public boolean processData(P2PBridge bridge, byte[] data, long offset, boolean first) {
 		boolean result = false;
 
-		if (!isRunning() || !sending) {
+		if (isRunning() && !sending) {
 			if (data != null) {
 				if (first) {
 					try {

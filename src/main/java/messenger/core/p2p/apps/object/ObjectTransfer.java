@@ -152,7 +152,7 @@ public class ObjectTransfer extends P2PApplication {
 	@Override
 	public boolean processData(P2PBridge p2pBridge, byte[] data, long remaining, boolean bridgeWasReseted) {
 		boolean result = false;
-		if (((!sending) || (!isRunning())) && (data != null)) {
+		if (((!sending) && isRunning()) && (data != null)) {
 			if (bridgeWasReseted) {
 				buffer = ByteBuffer.allocate(msnObject.getSize());
 			} else if (buffer == null) {
