@@ -345,6 +345,7 @@ public class ActivityLogin extends SherlockActivity {
 		protected void onPostExecute(Boolean result) {
 			progress.dismiss();
 			if (result) {
+				userAdapter.remove(currentUser.getId());
 				// currentUser is nulled before unchecking "remember user", so
 				// OnRememberUserChanged sees no user and shows no second delete dialog.
 				currentUser = null;
@@ -376,9 +377,9 @@ public class ActivityLogin extends SherlockActivity {
 			User deleteUser = dbAdapter.fetchUser(params[0]);
 			Boolean deleted;
 			if (dbAdapter.deleteUser(deleteUser)) {
-				File userCache = new File(new File(getFilesDir(), "Accounts"), deleteUser.getId());
+				// The folder is named by the lowercased address that ActivitySignIn signs in with.
+				File userCache = new File(new File(getFilesDir(), "Accounts"), deleteUser.getId().toLowerCase());
 				StorageManager.deleteDir(userCache);
-				userAdapter.remove(currentUser.getId());
 				deleted = true;
 			} else {
 				deleted = false;

@@ -302,6 +302,8 @@ public class ActivitySignIn extends Activity {
 				runOnUiThread(new Runnable() {
 		            public void run() {
 		            	Toast.makeText(ActivitySignIn.this, getString(R.string.error_with_contact_list),Toast.LENGTH_LONG).show();
+		            	setResult(RESULT_CANCELED);
+		            	finish();
 		            }
 		        });
 				// stopSignIn runs on the calling thread right after the toast is posted. It is not
@@ -395,13 +397,20 @@ public class ActivitySignIn extends Activity {
 		        			});	
 		        			
 		        			AlertDialog ad = builder.create();
+		        			// The screen closes once the dialog is answered, not under it.
+		        			ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		        				public void onDismiss(DialogInterface dialog) {
+		        					setResult(RESULT_CANCELED);
+		        					finish();
+		        				}
+		        			});
 		        			ad.show();
-		            		
+		            		return;
 		            		
 		            	}
 		            	
 		            	// Every failure path ends with RESULT_CANCELED, which ActivityStart turns
-		            	// into the login screen.
+		            	// into the login screen; the report dialog's path when it is dismissed.
 		            	setResult(RESULT_CANCELED);
 						finish();	
 		            }

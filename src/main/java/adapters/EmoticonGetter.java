@@ -14,6 +14,8 @@ import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import messenger.core.util.StringUtils;
+
 /**
  * Process-wide singleton that maps emoticon text to drawable resources. It rewrites plain text
  * into img tags and then serves those tags back as drawables for Html.
@@ -122,16 +124,20 @@ public class EmoticonGetter implements Html.ImageGetter {
         
         this.matcher = pattern.matcher(text);
         StringBuffer sb = new StringBuffer();
+        int end = 0;
         
         while (matcher.find()) {
             String image = matcher.group(1);
-            // appendReplacement treats backslash and dollar as special, so they are written as
-            // HTML entities, which Html decodes back before calling getDrawable. Example: ":-$"
-            // becomes <img src=":-&#36;" />, and getDrawable then receives ":-$".
-            matcher.appendReplacement(sb, "<img src=\"" + image.replace("\\", "&#92;").replace("$", "&#36;")+ "\" />");
+            // The text around the emoticons and the emoticons themselves are HTML-encoded, so
+            // markup in the text shows as text; Html decodes the source back before calling
+            // getDrawable. Example: "(&)" becomes <img src="(&amp;)" />, and getDrawable then
+            // receives "(&)".
+            sb.append(StringUtils.htmlEncode(text.substring(end, matcher.start())));
+            sb.append("<img src=\"" + StringUtils.htmlEncode(image) + "\" />");
+            end = matcher.end();
         }
         
-        matcher.appendTail(sb);
+        sb.append(StringUtils.htmlEncode(text.substring(end)));
         
         return sb.toString();
     }
@@ -179,7 +185,7 @@ public class EmoticonGetter implements Html.ImageGetter {
         emoticon.put(":-s",R.drawable.emoticon_009);
         emoticon.put(":-(",R.drawable.emoticon_010);
         emoticon.put(":-|",R.drawable.emoticon_012);
-        emoticon.put(":-[",R.drawable.emoticon_012);
+        emoticon.put(":-[",R.drawable.emoticon_043);
         emoticon.put(":-p",R.drawable.emoticon_104);
     }
     

@@ -122,8 +122,8 @@ public class ViewProfileFragment extends MessengerDialogFragment {
 		
 		if(personalMessage != null && !("").equals(personalMessage)) {
 			// The message is parsed as HTML after emoticon codes are replaced. The same getter
-			// supplies the emoticon images, so any markup in the message is rendered, not shown as
-			// text.
+			// supplies the emoticon images, and any markup in the message is encoded by it, so it
+			// shows as text.
 			textviewPersonalMessage.setText(Html.fromHtml(getEmoticonGetter().replaceEmoticons(personalMessage),getEmoticonGetter(),null));
 			
 			textviewPersonalMessageText.setVisibility(View.VISIBLE);

@@ -142,8 +142,8 @@ public class MsnNotificationManager {
 		Intent chatIntent = new Intent(service, ActivityLogin.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(service, 0, chatIntent, 0);
 		
-		// Only these two reasons set a text; any other reason posts the notification as built
-		// above.
+		// A sign-in elsewhere has its own text; a closed connection and any other reason say the
+		// connection was lost.
 		switch (reason) {
 		case REQUEST_FROM_OTHER_PLACE:
 			notification.setLatestEventInfo(service, notificationTitle, service.getString(R.string.disconnected_other_place), contentIntent);
@@ -152,6 +152,7 @@ public class MsnNotificationManager {
 			notification.setLatestEventInfo(service, notificationTitle, service.getString(R.string.connection_lost), contentIntent);
 			break;
 		default:
+			notification.setLatestEventInfo(service, notificationTitle, service.getString(R.string.connection_lost), contentIntent);
 			break;
 		}
 

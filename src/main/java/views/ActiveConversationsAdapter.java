@@ -110,9 +110,9 @@ public class ActiveConversationsAdapter extends BaseAdapter {
 		ChatThread chatThread = chatThreads.get(position);
 		MsnContact contact = (MsnContact) chatThread.getThreadContact();
 		Context context = convertView.getContext();
-		// Such rows are returned without binding, keeping whatever the recycled view last showed.
+		// Such rows get a new, unbound row, so nothing a recycled view last showed remains.
 		if (contact == null || contact.getId() == null) {
-			return convertView;
+			return inflater.inflate(R.layout.row_friend, null);
 		}
 		convertView.setTag(contact);
 		LinearLayout linear = (LinearLayout) convertView.findViewById(R.id.row_friend_linear);

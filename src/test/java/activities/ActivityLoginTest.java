@@ -15,6 +15,8 @@ import android.widget.EditText;
 import com.actionbarsherlock.R;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
+import database.DbAdapter;
+
 import java.io.File;
 
 import org.junit.Before;
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import support.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLoginTest {
@@ -79,6 +83,21 @@ public class ActivityLoginTest {
 		selectMenu(R.id.menu_proxy);
 		assertEquals(ActivityConnectionPreferences.class.getName(),
 				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void deletingASavedAccountTypedWithCapitalsDeletesItsFolder() throws Exception {
+		DbAdapter db = new DbAdapter(login).open();
+		db.createUser("Someone@example.com", null, 0);
+		db.close();
+		File account = new File(new File(login.getFilesDir(), "Accounts"), "someone@example.com");
+		account.mkdirs();
+
+		((EditText) login.findViewById(R.id.edittext_user_login)).setText("Someone@example.com");
+		((CheckBox) login.findViewById(R.id.checkbox_remember_account)).setChecked(false);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StandIn.waitFor("the deletion", () -> login.getString(R.string.user_deleted).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(account.exists());
 	}
 
 	@Test

@@ -3,9 +3,11 @@ package activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import preferences.ApplicationPreferences;
@@ -168,5 +172,32 @@ public class SignInJobsTest {
 		assertFalse(service.get().getMessenger().getSession().isAvailable());
 		shadowOf(start).receiveResult(signIn.getIntent(), Activity.RESULT_CANCELED, null);
 		assertEquals(ActivityLogin.class.getName(), started(start));
+	}
+
+	@Test
+	public void anUnknownSignInErrorKeepsTheScreenUntilTheReportDialogIsAnswered() throws Exception {
+		ActivitySignIn signIn = signIn(shadowOf(startWithSavedAccount()).getNextStartedActivity());
+		StandIn.waitFor("sign-in started", () -> service.get().getMessenger().getSession() != null);
+		service.get().getMessenger().getEventDispatcher().fireExceptionCaught(new IllegalStateException("unexpected"));
+		ShadowLooper.idleMainLooper();
+
+		AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(report.isShowing());
+		assertFalse(signIn.isFinishing());
+		report.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(signIn.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
+	}
+
+	@Test
+	public void aContactListProblemEndsOnTheLoginScreenWithTheMessage() throws Exception {
+		ActivitySignIn signIn = signIn(shadowOf(startWithSavedAccount()).getNextStartedActivity());
+		StandIn.waitFor("sign-in started", () -> service.get().getMessenger().getSession() != null);
+		service.get().getMessenger().getEventDispatcher().fireSignInContactListProblem();
+		StandIn.waitFor("sign-in closed", signIn::isFinishing);
+
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
+		assertEquals(signIn.getString(R.string.error_with_contact_list), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -415,14 +415,14 @@ public class ConversationsFragment extends MessengerFragment implements Html.Ima
 				if (typingCount == 1)
 				{
 					MsnUser user = typingContacts.get(0);
-					CharSequence img = Html.fromHtml(STATUS_TAG + "2130837737" + TAG_CLOSE + SPACE + user.getId(), this, null);
+					CharSequence img = Html.fromHtml(STATUS_TAG + R.drawable.ic_typing + TAG_CLOSE + SPACE + user.getId(), this, null);
 					actionBar.setSubtitle(img);
 				}
 				else if (typingCount > 1)
 				{
 					// "%d" has no regex metacharacters, so replaceFirst swaps it literally. For
 					// example, "%d typing" with 3 becomes "3 typing".
-					CharSequence img = Html.fromHtml(STATUS_TAG + "2130837737" + TAG_CLOSE + SPACE + getString(R.string.contacts_typing).replaceFirst("%d", String.valueOf(typingCount)), this, null);
+					CharSequence img = Html.fromHtml(STATUS_TAG + R.drawable.ic_typing + TAG_CLOSE + SPACE + getString(R.string.contacts_typing).replaceFirst("%d", String.valueOf(typingCount)), this, null);
 					actionBar.setSubtitle(img);
 				}
 				else
@@ -436,7 +436,7 @@ public class ConversationsFragment extends MessengerFragment implements Html.Ima
 				MsnUser contact = thread.getThreadContact();
 				if (thread.isTyping(contact))
 				{
-					CharSequence img = Html.fromHtml(STATUS_TAG + "2130837737" + TAG_CLOSE + SPACE + contact.getId(), this, null);
+					CharSequence img = Html.fromHtml(STATUS_TAG + R.drawable.ic_typing + TAG_CLOSE + SPACE + contact.getId(), this, null);
 					actionBar.setSubtitle(img);
 				}
 				else
@@ -676,9 +676,16 @@ public class ConversationsFragment extends MessengerFragment implements Html.Ima
 		{ MediaStore.Images.Media.DATA };
 		CursorLoader loader = new CursorLoader(getActivity(), contentUri, proj, null, null, null);
 		Cursor cursor = loader.loadInBackground();
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		try
+		{
+			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			cursor.moveToFirst();
+			return cursor.getString(column_index);
+		}
+		finally
+		{
+			cursor.close();
+		}
 	}
 
 	/**

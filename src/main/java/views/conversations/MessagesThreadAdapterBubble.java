@@ -18,7 +18,6 @@ import messenger.core.chat.ChatFile;
 import messenger.core.chat.ChatItem;
 import messenger.core.chat.ChatThread;
 import messenger.core.chat.ChatVoiceClip;
-import messenger.core.util.StringUtils;
 
 /**
  * Chat adapter that draws own messages on the right and others on the left as bubbles. Each view
@@ -43,7 +42,8 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
         ChatItem item = getItem(position);
         int itemType = item.getType();
         if (item.getType() == 0 || item.getType() == 1) {
-            if (!item.getSender().isMessengerOwner()) {
+            // A null sender counts as not the owner, as in getView.
+            if (item.getSender() == null || !item.getSender().isMessengerOwner()) {
                 viewType = 1;
             } else {
                 viewType = 0;
@@ -53,7 +53,7 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
         } else if (itemType == 7) {
             viewType = 3;
         } else if (itemType == 3) {
-            if (item.getSender().isMessengerOwner()) {
+            if (item.getSender() != null && item.getSender().isMessengerOwner()) {
                 viewType = 4;
             } else {
                 viewType = 5;
@@ -62,7 +62,7 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
             // date rows need their own view type so they never reuse a voice row
             viewType = 8;
         } else if (itemType == 2) {
-            if (item.getSender().isMessengerOwner()) {
+            if (item.getSender() != null && item.getSender().isMessengerOwner()) {
                 viewType = 6;
             } else {
                 viewType = 7;
@@ -133,9 +133,10 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
                 buttonLoadMessages.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The timestamp comes from the view tag, which is set on every bind, so a
-                        // recycled button uses the timestamp of the row now shown.
-                        loadMessages((Long) v.getTag(), item);
+                        // The item comes from the view tag, which is set on every bind, so a
+                        // recycled button loads from and removes the row now shown.
+                        ChatItem shown = (ChatItem) v.getTag();
+                        loadMessages(shown.getTimeStamp(), shown);
                     }
                 });
                 convertView = buttonLoadMessages;
@@ -169,28 +170,28 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
                         // to
                         // black
                     }
-                    // The name is HTML-encoded before emoticons are replaced. Markup in a name
-                    // then shows as text, and only the emoticon images added afterwards are parsed
-                    // by fromHtml.
+                    // replaceEmoticons HTML-encodes the name around the emoticons. Markup in a name
+                    // then shows as text, and only the emoticon images it adds are parsed by
+                    // fromHtml.
                     contactName.setText(Html.fromHtml(
-                            emoticonGetter.replaceEmoticons(StringUtils.htmlEncode(item.getSender()
-                                    .getDisplayName())), emoticonGetter, null));
+                            emoticonGetter.replaceEmoticons(item.getSender()
+                                    .getDisplayName()), emoticonGetter, null));
                 } else {
                     contactName.setVisibility(View.GONE);
                     separator.setVisibility(View.GONE);
                 }
             }
 
-            // Type 0 text is HTML-encoded before emoticon replacement. The type 1 text below is
+            // Type 0 text is HTML-encoded by the emoticon replacement. The type 1 text below is
             // not encoded, and its inline image is resolved by this adapter as the image getter.
             if (itemType == 0) {
-                String messageString = StringUtils.htmlEncode(item
-                        .getString(getContext()));
+                String messageString = item
+                        .getString(getContext());
                 rowComment.setText(Html.fromHtml(emoticonGetter
                         .replaceEmoticons(messageString), emoticonGetter, null));
             } else {
                 CharSequence nudge = Html.fromHtml(
-                        "<img src=\"2130837735\"/> "
+                        "<img src=\"" + R.drawable.ic_info_nudge + "\"/> "
                                 + item.getString(this.getContext()), this, null);
                 rowComment.setText(nudge);
             }
@@ -216,8 +217,8 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
                         author.setTextColor(Color.parseColor("#000000"));
                     }
                     author.setText(Html.fromHtml(
-                            emoticonGetter.replaceEmoticons(StringUtils.htmlEncode(item.getSender()
-                                    .getDisplayName())), emoticonGetter, null));
+                            emoticonGetter.replaceEmoticons(item.getSender()
+                                    .getDisplayName()), emoticonGetter, null));
                 } else {
                     author.setVisibility(View.GONE);
                     separator.setVisibility(View.GONE);
@@ -247,7 +248,7 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
                     .getString(getContext())), emoticonGetter, null));
         } else if (itemType == 7) {
             // This tag is what the load-messages click listener reads.
-            convertView.setTag(Long.valueOf(item.getTimeStamp()));
+            convertView.setTag(item);
         } else if (itemType == 8) {
             TextView rowText = (TextView) convertView
                     .findViewById(R.id.textview_row_chat_date);

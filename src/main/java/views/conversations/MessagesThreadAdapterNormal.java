@@ -21,7 +21,6 @@ import messenger.core.chat.ChatFile;
 import messenger.core.chat.ChatItem;
 import messenger.core.chat.ChatThread;
 import messenger.core.chat.ChatVoiceClip;
-import messenger.core.util.StringUtils;
 
 /**
  * Chat adapter with one list-style layout per kind of row. Nudges (type 1) share the info layout
@@ -93,9 +92,10 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 				buttonLoadMessages.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Reads the timestamp from the tag set on every bind, so a recycled button
-						// uses the current row's timestamp.
-						loadMessages((Long) v.getTag(), item);
+						// Reads the item from the tag set on every bind, so a recycled button
+						// loads from and removes the current row.
+						ChatItem shown = (ChatItem) v.getTag();
+						loadMessages(shown.getTimeStamp(), shown);
 					}
 				});
 				convertView = buttonLoadMessages;
@@ -116,9 +116,9 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 			QuickContactBadge rowImage = (QuickContactBadge) convertView
 					.findViewById(R.id.row_chat_quickContact);
 
-			// Encoding comes before emoticon replacement so that only the emoticon images become
+			// Emoticon replacement encodes the rest, so that only the emoticon images become
 			// markup.
-			String name = StringUtils.htmlEncode(item.getSender().getDisplayName());
+			String name = item.getSender().getDisplayName();
 
 			// Only multi-party threads colour names per user. One-to-one threads and users with no
 			// colour get black.
@@ -137,8 +137,8 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 
 			rowText.setText(Html.fromHtml(
 					emoticonGetter.replaceEmoticons(name), emoticonGetter, null));
-			String messageString = StringUtils.htmlEncode(item
-					.getString(getContext()));
+			String messageString = item
+					.getString(getContext());
 			rowComment.setText(Html.fromHtml(emoticonGetter
 					.replaceEmoticons(messageString), emoticonGetter, null));
 			displayPictureManager.loadImage(item.getSender(), rowImage);
@@ -155,7 +155,7 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 			QuickContactBadge rowImage = (QuickContactBadge) convertView
 					.findViewById(R.id.row_chat_quickContact);
 
-			String name = StringUtils.htmlEncode(item.getSender().getDisplayName());
+			String name = item.getSender().getDisplayName();
 			rowText.setText(Html.fromHtml(
 					emoticonGetter.replaceEmoticons(name), emoticonGetter, null));
 
@@ -203,7 +203,7 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 					.replaceEmoticons(item.getString(getContext())),
 					emoticonGetter, null));
 		} else if (itemType == 7) {
-			convertView.setTag(Long.valueOf(item.getTimeStamp()));
+			convertView.setTag(item);
 		} else if (itemType == 8) {
 			// The date layout's root is itself a TextView.
 			TextView rowText = (TextView) convertView;
@@ -217,7 +217,7 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 			QuickContactBadge rowImage = (QuickContactBadge) convertView
 					.findViewById(R.id.row_chat_quickContact);
 
-			String name = StringUtils.htmlEncode(item.getSender().getDisplayName());
+			String name = item.getSender().getDisplayName();
 			rowText.setText(Html.fromHtml(
 					emoticonGetter.replaceEmoticons(name), emoticonGetter, null));
 

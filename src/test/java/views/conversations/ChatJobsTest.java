@@ -17,9 +17,11 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -179,6 +181,22 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void aReceivedAmpersandStaysTextAndItsEmoticonsShowAsImages() throws Exception {
+		signIn("bob@test.local", "bob-pass", "alice@test.local", "alice-pass");
+		ActivityChat chat = openChatFromMain();
+		ListView list = messages(chat, service.getMessenger().getChatThread(StandIn.contact(service.getMessenger(), "alice@test.local")));
+		other.getChatThread(StandIn.contact(other, "bob@test.local")).sendText("fish & chips (&) <o)");
+		StandIn.waitFor("the received row", () -> list.getAdapter().getCount() == 1);
+
+		Spanned text = (Spanned) ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.row_chat_message)).getText();
+		List<String> images = new ArrayList<String>();
+		for (ImageSpan image : text.getSpans(0, text.length(), ImageSpan.class))
+			images.add(image.getSource());
+		assertEquals(List.of("(&)", "<o)"), images);
+		assertEquals("fish & chips \uFFFC \uFFFC", text.toString());
+	}
+
+	@Test
 	public void theHistoryIsSavedToAFileAndCleared() throws Exception {
 		signIn("bob@test.local", "bob-pass", "alice@test.local", "alice-pass");
 		ActivityChat chat = openChatFromMain();
@@ -240,6 +258,28 @@ public class ChatJobsTest {
 
 		list.getAdapter().getView(0, null, list).performClick();
 		StandIn.waitFor("the older page", () -> rows(list).contains("0:old 0"));
+		assertFalse(rows(list).contains(ChatItem.LOAD_MESSAGES + ":"));
+	}
+
+	@Test
+	public void aRecycledLoadMessagesRowLoadsItsOwnPageAndGoes() throws Exception {
+		signIn("bob@test.local", "bob-pass", "alice@test.local", "alice-pass");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("chat_style", "bubble").commit();
+		MsnMessenger bob = service.getMessenger();
+		MsnContact alice = StandIn.contact(bob, "alice@test.local");
+		long yesterday = System.currentTimeMillis() - 86400000L;
+		for (int i = 0; i < 110; i++)
+			bob.getMessagesDatabase().addChatItem(bob.getChatThread(alice), new ChatText(yesterday + i, alice, bob.getOwner(), "old " + i));
+		ActivityChat chat = openChatFromMain();
+		ListView list = messages(chat, bob.getChatThread(alice));
+		StandIn.waitFor("the first page", () -> list.getAdapter().getCount() > 0);
+		View row = list.getAdapter().getView(0, null, list);
+		row.performClick();
+		StandIn.waitFor("the second page", () -> rows(list).contains("0:old 10"));
+
+		// The second page's load row, drawn into the first one's view as the list recycles it
+		list.getAdapter().getView(0, row, list).performClick();
+		StandIn.waitFor("the third page", () -> rows(list).contains("0:old 0"));
 		assertFalse(rows(list).contains(ChatItem.LOAD_MESSAGES + ":"));
 	}
 

@@ -277,8 +277,9 @@ public class RecordVoiceClipDialog extends AlertDialog {
 			}
 
 			int milliseconds = 0;
+			ExtAudioRecorder recorder = null;
 			try {
-				ExtAudioRecorder recorder = ExtAudioRecorder.getUncompressedInstance(16000);
+				recorder = ExtAudioRecorder.getUncompressedInstance(16000);
 				if (recorder.getState() == ExtAudioRecorder.State.ERROR) {
 					// A negative result makes onPostExecute show the error state.
 					return -1;
@@ -302,6 +303,11 @@ public class RecordVoiceClipDialog extends AlertDialog {
 				recorder.stop();
 				recorder.release();
 			} catch (Exception e) {
+				// The recorder is released and the error state shown, as no usable file was made.
+				if (recorder != null) {
+					recorder.release();
+				}
+				return -1;
 			}
 
 			// A full run ends at 15100 after 150 steps, which is clamped to 15000.

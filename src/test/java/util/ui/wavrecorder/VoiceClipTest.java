@@ -2,12 +2,15 @@ package util.ui.wavrecorder;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -144,5 +148,18 @@ public class VoiceClipTest {
 		alice.logout();
 		bobs.getMessenger().logout();
 		carols.getMessenger().logout();
+	}
+
+	@Test
+	public void aClipThatCannotBeWrittenShowsTheRecordingError() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RecordVoiceClipDialog dialog = new RecordVoiceClipDialog(activity, new File(activity.getFilesDir(), "missing/clip.wav"), null);
+		dialog.show();
+		ShadowLooper.idleMainLooper();
+		Button record = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		record.performClick();
+		StandIn.waitFor("the recording's end", () -> record.getVisibility() == View.VISIBLE);
+
+		assertEquals(activity.getString(R.string.recording_error), ((TextView) dialog.findViewById(R.id.textViewVoiceClipStatus)).getText().toString());
 	}
 }
