@@ -91,8 +91,39 @@ public class ActivityPreferencesTest {
 		db.close();
 	}
 
+	@Test
+	public void deletingEveryThreadReportsSuccess() {
+		SQLiteDatabase db = messagesDatabase();
+		db.execSQL("CREATE TABLE cid_1234 (_id INTEGER PRIMARY KEY)");
+		db.close();
+		assertTrue(serviceController.get().getMessenger().getMessagesDatabase().deleteAllThreadTables());
+	}
+
+	@Test
+	public void turningChatHistoryOffDeletesTheThreadsOfContactsWithoutAnAddressBookId() {
+		SQLiteDatabase db = messagesDatabase();
+		db.execSQL("CREATE TABLE md5_0cc175b9c0f1b6a831c399e269772661 (_id INTEGER PRIMARY KEY)");
+
+		PreferenceManager.getDefaultSharedPreferences(settings).edit().putBoolean("chat_history_enabled", false).commit();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertFalse(hasThreadTable(db, "md5_%"));
+		db.close();
+	}
+
+	private SQLiteDatabase messagesDatabase() {
+		File dbFile = new File(serviceController.get().getMessenger().getCache().getInternalFilesDirectory(),
+				MessagesDbAdapter.DATABASE_NAME);
+		return SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+	}
+
 	private static boolean hasThreadTable(SQLiteDatabase db) {
-		Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name LIKE 'cid_%'", null);
+		return hasThreadTable(db, "cid_%");
+	}
+
+	private static boolean hasThreadTable(SQLiteDatabase db, String name) {
+		Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name LIKE ?", new String[] { name });
 		boolean found = c.getCount() > 0;
 		c.close();
 		return found;

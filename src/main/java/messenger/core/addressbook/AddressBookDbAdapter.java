@@ -875,9 +875,9 @@ public class AddressBookDbAdapter {
 	}
 
 	public String getContactImageURL(MsnContact contact) {
-		return contact == null ? null : fetchColumnString(TABLE_NAME_CONTACTS,
-				"contact_picture_url", "contact_id",
-				contact.getAddressBookId());
+		return contact == null ? null : getContactImageUrl(fetchColumnString(TABLE_NAME_CONTACTS,
+				"contact_picture_hash", "contact_id",
+				contact.getAddressBookId()));
 	}
 
 	public String getProfileURL(MsnContact contact) {

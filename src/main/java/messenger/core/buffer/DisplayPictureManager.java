@@ -395,7 +395,10 @@ public class DisplayPictureManager {
 					ImageStore store = hashMap
 							.get(getImageId(related));
 					if (store != null)
+					{
 						addBitmap(user.getId(), store.getBitmap());
+						return true;
+					}
 				}
 			}
 			
@@ -407,16 +410,19 @@ public class DisplayPictureManager {
 			try {
 				while (true) {
 					ImageWork work = this.getWork();
-					if (retrieveImage(work.getUser()))
-					{
-						messenger.getEventDispatcher().fireContactDisplayPictureRetrieved(
-								work.getUser(), getBitmap(work.getUser()));
+					// An error with one picture is printed, and the worker goes on with the next.
+					try {
+						if (retrieveImage(work.getUser()))
+						{
+							messenger.getEventDispatcher().fireContactDisplayPictureRetrieved(
+									work.getUser(), getBitmap(work.getUser()));
+						}
+					} catch (Exception exception) {
+						exception.printStackTrace();
 					}
 				}
 			} catch (InterruptedException interruptedException) {
 				// Interrupted: stop the worker.
-			} catch (Exception exception) {
-				exception.printStackTrace();
 			}
 		}
 

@@ -38,7 +38,8 @@ public class ChatThread {
 	
 	/**
 	 * Tracks one user's status. An event fires only when the status actually changes, so repeated
-	 * setTyping or setRecording calls just restart the timer.
+	 * setTyping or setRecording calls just restart the timer. Status changes hold this object's
+	 * lock, as the timer's thread clears the status.
 	 */
 	private class ContactThreadStatus {
 		private MsnUser user;
@@ -66,7 +67,7 @@ public class ChatThread {
 		 * Cancels any pending fall-back first so that a stale task cannot fire later, then resets
 		 * to IDLE.
 		 */
-		public void cancelStatus(){
+		public synchronized void cancelStatus(){
 			if (timer != null){
 				timer.cancel();
 			}
@@ -77,14 +78,14 @@ public class ChatThread {
 		/**
 		 * When called from a timer task this runs on that Timer's thread, not the caller's.
 		 */
-		public void clearStatus(){
+		public synchronized void clearStatus(){
 			if (status != ContactStatus.IDLE) {
 				status = ContactStatus.IDLE;
 				fireOnContactThreadStatusChanged(user);		
 			}			
 		}
 
-		public void setRecording() {
+		public synchronized void setRecording() {
 			// Cancel the previous timer, or its task could reset the status before the new 5.5
 			// second window ends.
 			if (timer != null) {
@@ -98,8 +99,8 @@ public class ChatThread {
 			};
 			
 			// A new Timer is needed each time because a cancelled java.util.Timer rejects further
-			// tasks.
-			timer = new Timer();		
+			// tasks. Its thread is a daemon, as it idles on once the task has run.
+			timer = new Timer(true);		
 			// Fall back to IDLE if no new event arrives within 5.5 seconds
 			timer.schedule(updateStatus, 5500);
 			
@@ -110,7 +111,7 @@ public class ChatThread {
 			}
 		}
 
-		public void setTyping() {
+		public synchronized void setTyping() {
 			if (timer != null) {
 				timer.cancel();
 			}
@@ -121,7 +122,7 @@ public class ChatThread {
 				}
 			};
 			
-			timer = new Timer();		
+			timer = new Timer(true);		
 			// Fall back to IDLE after 5.5 seconds without a new typing event; switching between
 			// typing and recording keeps a single timer.
 			timer.schedule(updateStatus, 5500);

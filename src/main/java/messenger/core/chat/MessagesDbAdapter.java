@@ -443,13 +443,14 @@ public class MessagesDbAdapter {
 			try {
 				Vector<String> threadTables = new Vector<String>();
 				
-				// Only "cid_" tables are collected for dropping.
+				// Only thread tables, "cid_" and "md5_" as getTableName names them, are collected for
+				// dropping.
 				Cursor mCursor = mDb.rawQuery("SELECT name FROM sqlite_master WHERE type = ?;", new String[]{"table"});
 				if(mCursor != null && mCursor.moveToFirst()) {
 					do {
 						String tableName = mCursor.getString(mCursor.getColumnIndex("name"));
 						
-						if(tableName != null && tableName.startsWith("cid_")) {
+						if(tableName != null && (tableName.startsWith("cid_") || tableName.startsWith("md5_"))) {
 							threadTables.add(tableName);
 						}
 					} while(mCursor.moveToNext());
@@ -460,6 +461,7 @@ public class MessagesDbAdapter {
 					String dropTableQuery = "DROP TABLE IF EXISTS " + table + ";";
 					mDb.execSQL(dropTableQuery);
 				}
+				success = true;
 			} catch (Exception e) {
 			}
 		}
@@ -486,7 +488,7 @@ public class MessagesDbAdapter {
 		long chatThreadTimeStamp = startTime;
 		
 		if (mDb != null && mDb.isOpen()) {
-			Cursor mCursor;
+			Cursor mCursor = null;
 			try {
 				String filter = null;
 				String[] filterValues = null;
@@ -532,7 +534,9 @@ public class MessagesDbAdapter {
 					mCursor.close();											
 				}
 			} catch (Exception e) {
-				// Do Nothing
+				// Only the cursor is closed; the items loaded before the error are kept.
+				if (mCursor != null)
+					mCursor.close();
 			}			
 		}
 		

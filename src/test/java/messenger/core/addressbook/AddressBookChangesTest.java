@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import messenger.core.DisplayPicture;
 import messenger.core.addressbook.contacts.MsnContact;
 import messenger.core.addressbook.contacts.MsnContactList;
 import messenger.core.addressbook.groups.MsnGroup;
 import messenger.core.addressbook.members.MembershipList;
 import messenger.core.impl.MsnMessenger;
+import messenger.core.session.SSO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +100,60 @@ public class AddressBookChangesTest {
 		assertNull(group(list, "Kin"));
 		again = StandIn.other(service, "bob@test.local", "bob-pass");
 		assertNull(group(again.getAddressBook().getContactList(), "Kin"));
+	}
+
+	@Test
+	public void aSyncAfterAFaultKeepsTheDefaultGroup() throws Exception {
+		MsnContactList list = service.getMessenger().getAddressBook().getContactList();
+		String ticket = service.getMessenger().getSession().getSSO().getContactTicket();
+		synced();
+		ticket("contactTicket", "t=expired&p=");
+		assertFalse(list.synchronize());
+		ticket("contactTicket", ticket);
+		assertTrue(list.synchronize());
+		assertTrue(list.getGroups().contains(list.getDefaultGroup()));
+	}
+
+	@Test
+	public void aContactBelongsToAGroupEqualToItsOwn() {
+		MsnGroup friends = group(service.getMessenger().getAddressBook().getContactList(), "Friends");
+		MsnGroup same = new MsnGroup(friends.getGroupId(), MsnGroup.GroupType.STANDARD);
+		assertTrue(StandIn.contact(service.getMessenger(), "alice@test.local").belongGroup(same));
+	}
+
+	@Test
+	public void aContactsPictureAddressIsFoundThroughItsPicture() {
+		AddressBookDbAdapter db = service.getMessenger().getAddressBook().getDatabaseHelper();
+		MsnContact alice = StandIn.contact(service.getMessenger(), "alice@test.local");
+		String url = "http://tiles.test.local/alice.png";
+		alice.setDisplayPicture(DisplayPicture.fromURL(url));
+		db.updateContact(alice, true);
+		db.saveContactImageURL(alice.getDisplayPicture().getImageHash(), url);
+		assertEquals(url, db.getContactImageURL(alice));
+	}
+
+	@Test
+	public void aProfileSyncWithNoAnswerStillEnds() throws Exception {
+		MsnMessenger bob = service.getMessenger();
+		synced();
+		bob.getAddressBook().getDatabaseHelper().saveOwnerVersion(null);
+		ticket("storageTicket", "t=expired&p=");
+		bob.getOwner().synchronize();
+		assertFalse(bob.isInState(MsnMessenger.MessengerStatus.SYNCHRONIZING_PROFILE));
+	}
+
+	/** Waits for the sign-in's own syncs to end, the roaming profile's last. */
+	private void synced() throws InterruptedException {
+		MsnMessenger bob = service.getMessenger();
+		StandIn.waitFor("sign-in synced", () -> bob.getAddressBook().isInit() && bob.getAddressBook().getDatabaseHelper().getOwnerVersion() != null
+				&& !bob.isInState(MsnMessenger.MessengerStatus.SYNCHRONIZING_PROFILE));
+	}
+
+	/** Sets one of the sign-in's tickets, as one that the services no longer know. */
+	private void ticket(String name, String value) throws Exception {
+		Field field = SSO.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(service.getMessenger().getSession().getSSO(), value);
 	}
 
 	private static MsnGroup group(MsnContactList list, String name) {

@@ -124,7 +124,10 @@ public abstract class MsnContact extends MsnUser implements Comparable<MsnContac
     {
         // Adding here first matters: group.addContact then sees belongGroup true and does not call
         // back, which ends the mutual call. The set ignores a repeated group.
-        belongGroups.add(group);
+        synchronized (belongGroups)
+        {
+            belongGroups.add(group);
+        }
 
         // handle the group object. (be sure to add to both side for internal consistency)
         if (!group.containContact(this))
@@ -143,7 +146,12 @@ public abstract class MsnContact extends MsnUser implements Comparable<MsnContac
     {
         // Removing first makes group.removeContact see belongGroup false and stop. Nothing happens
         // if the group was not held.
-        if (belongGroups.remove(group))
+        final boolean removed;
+        synchronized (belongGroups)
+        {
+            removed = belongGroups.remove(group);
+        }
+        if (removed)
         {
             // handle the group object. (be sure to remove from both side for internal consistency)
             if (group.containContact(this))

@@ -188,7 +188,13 @@ public class MsnContactList implements SoapProcessor{
             // stored is invalid and the contacts will be deleted.
             if (!response && clearedContacts) {
             	clearedContacts = false;
+            	// The groups let go of the cleared contacts, and the default and Facebook groups,
+            	// which no sync response lists, stay in the map.
+            	for (MsnGroup group : groupsMap.values())
+            		group.clear();
             	groupsMap.clear();
+            	addGroup(defaultGroup);
+            	addGroup(facebookGroup);
             	contactsMap.clear();
         		contactsRelationships.clear();
             	response = synchronize();
@@ -224,7 +230,7 @@ public class MsnContactList implements SoapProcessor{
         boolean favorite = Boolean.parseBoolean(XmlUtils.getText(XmlUtils.findChild(groupInfo, "IsFavorite")));
         
         if (deleted) {
-        	removeGroup(groupId);
+        	removeGroup(groupId, true);
         	db.removeGroup(groupId);
         } else {
         	// The favourite flag is applied only when the group is created. An existing group only
@@ -641,7 +647,8 @@ public class MsnContactList implements SoapProcessor{
     	byte [] res = soap.getResponseToByte(action);
         if(res != null) {
             Document doc = XmlUtils.createDocumentFromBuffer(res);
-            Element el = XmlUtils.locateElement(doc.getDocumentElement(), "ABGroupContactAddResponse", 
+            // A reply that does not parse finds no response element, and the result stays false.
+            Element el = doc == null ? null : XmlUtils.locateElement(doc.getDocumentElement(), "ABGroupContactAddResponse", 
                     "xmlns", "http://www.msn.com/webservices/AddressBook");
             Element e = XmlUtils.findChildByChain(el, new String[]{"ABGroupContactAddResult", "guid"});
             if(e != null) {

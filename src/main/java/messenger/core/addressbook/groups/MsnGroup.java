@@ -237,6 +237,13 @@ public class MsnGroup implements Comparable<MsnGroup>
 
         return result;
     }
+
+    @Override
+    public int hashCode()
+    {
+        // Equal groups share their id, so the id alone gives the hash.
+        return groupId == null ? 0 : groupId.hashCode();
+    }
         
     
     

@@ -788,8 +788,9 @@ public class MembershipList implements SoapProcessor
 							String storedDate = db.getMembersVersion();
 
 							// Versions are compared as strings, so the stored value only moves to
-							// a lexically greater one.
-							if (storedDate == null || versionDate.compareTo(storedDate) > 0)
+							// a lexically greater one. Only the date of a service whose Info
+							// names Messenger is taken.
+							if (saveLastChange && (storedDate == null || versionDate.compareTo(storedDate) > 0))
 							{
 								db.saveMembersVersion(versionDate);
 							}
@@ -797,6 +798,7 @@ public class MembershipList implements SoapProcessor
 						catch (Exception ex)
 						{
 						}
+						saveLastChange = false;
 					}
 					else if (OWNER_NAMESPACE.equals(qName))
 					{

@@ -319,10 +319,11 @@ public class MsnOwner extends MsnUser {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					// This is fired after an early return or a caught exception too, so listeners
+					// see the end of the sync.
+					messenger.getEventDispatcher().fireRoamingProfileSyncCompleted();
 				}
-				// This is fired after a caught exception too, so listeners see the end of the
-				// sync.
-				messenger.getEventDispatcher().fireRoamingProfileSyncCompleted();
 			}
 		}
 	}
