@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.StandInServers;
 import support.StandIn;
 
-/** The service's background jobs against the stand-in: mail count, new and read mail, keep-alive, lost connection, contact sign-on. */
+/** The service's background jobs against the stand-in: mail count, new and read mail, keep-alive, lost or closed connection, contact sign-on. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 
@@ -128,6 +128,8 @@ public class ServiceJobsTest {
 		setPreference("reconnection_preference_timeout", "0");
 		signInAlice();
 		MsnMessenger alice = service.getMessenger();
+		// The sign-in's last sends (lists, presence) would otherwise go over the next session before it signs in.
+		StandIn.waitFor("lists sent", () -> alice.getAddressBook().isInit());
 		MsnSession lost = alice.getSession();
 
 		servers.dropConnections();
@@ -137,6 +139,15 @@ public class ServiceJobsTest {
 		setPreference("reconnect_preference", false);
 		servers.dropConnections();
 		StandIn.waitFor("disconnected notification", () -> notification(service.getString(R.string.connection_lost)) != null);
+	}
+
+	@Test
+	public void serverClosingTheConnectionIsNotified() throws Exception {
+		signInAlice();
+		MsnSession closed = service.getMessenger().getSession();
+		servers.close();
+		StandIn.waitFor("disconnected notification", () -> notification(service.getString(R.string.connection_lost)) != null);
+		assertFalse(closed.isAvailable());
 	}
 
 	/** MsnNotificationManager times the 30 s with System.currentTimeMillis, which Robolectric's clock answers in an instrumented package. */

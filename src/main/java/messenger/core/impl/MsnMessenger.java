@@ -1277,7 +1277,7 @@ public class MsnMessenger implements ObjectTransferListener {
 			// Other endpoints are signed out first and this client last, because logout() closes
 			// the session that the DEL messages are sent over.
 			for (MsnPrivateEndpointData privateEndpointData : getOwner().getAllPrivateEndpointData()) {
-				if (privateEndpointData.getGUID() != this.ownerMachineGUID) {
+				if (!this.ownerMachineGUID.equals(privateEndpointData.getGUID())) {
 					logout(privateEndpointData.getGUID());
 				}
 			}

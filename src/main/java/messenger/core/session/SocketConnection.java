@@ -16,8 +16,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import messenger.core.message.MessageFactory;
 import messenger.core.message.MsnMessage;
+import messenger.core.message.MsnMessageChain;
+import messenger.core.message.MsnMessageIterator;
+import messenger.core.message.incoming.IncomingOUT;
 import messenger.core.message.incoming.MsnIncomingMessage;
 import messenger.core.message.outgoing.MsnOutgoingMessage;
+import messenger.core.message.outgoing.OutgoingOUT;
 import messenger.core.p2p.RateControl801;
 import messenger.core.util.ByteBufferUtils;
 
@@ -283,6 +287,18 @@ public class SocketConnection {
     }
   }
 
+	/**
+	 * Whether the newest message of the chain is an OUT, the command that ends a session.
+	 */
+	private static boolean endsWithOut(MsnMessageChain chain) {
+		MsnMessageIterator newest = chain.iterator();
+		if (!newest.hasPrevious()) {
+			return false;
+		}
+		MsnMessage message = newest.previous();
+		return message instanceof OutgoingOUT || message instanceof IncomingOUT;
+	}
+
 	private class MsgReader extends Thread {
 
 		boolean isRunning = true;
@@ -330,6 +346,15 @@ public class SocketConnection {
 					synchronized (readBuffer) {
 						nbReadBytes = in_.read(chunk);
 						if (nbReadBytes < 0) {
+							// The server closed the connection. After this client's OUT, the
+							// sign-out that sent it closes and reports; an OUT from the server is
+							// handled in closeConnection at the latest and reports its own close.
+							if (isRunning && !endsWithOut(session.getOutgoingMessageChain())) {
+								closeConnection();
+								if (!endsWithOut(session.getIncomingMessageChain())) {
+									fireSessionLogout(MsnSession.DisconnectReason.CONNECTION_CLOSED);
+								}
+							}
 							break;
 						}
 						if (readBuffer.capacity() - readBuffer.position() < nbReadBytes) {

@@ -1,6 +1,7 @@
 package messenger.core.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.List;
 
 import messenger.core.message.incoming.IncomingError;
 import messenger.core.message.incoming.IncomingMSG;
+import messenger.core.message.incoming.IncomingNOT;
 import messenger.core.message.incoming.IncomingQNG;
 import messenger.core.message.incoming.IncomingUSR;
 import messenger.core.message.outgoing.OutgoingPNG;
@@ -56,6 +58,13 @@ public class MsnMessageTest {
 		usr.setTransactionId(3);
 		assertEquals("USR 3 SSO I alice@example.com\r\n", text(usr));
 		assertEquals("PNG\r\n", text(new OutgoingPNG()));
+	}
+
+	@Test
+	public void notificationWithoutSiteIdIsPassedOver() {
+		IncomingNOT not = new IncomingNOT();
+		assertTrue(not.readFromBuffer(ByteBuffer.wrap(StringUtils.getBytes("NOT 22\r\n<NOTIFICATION id=\"1\"/>"))));
+		not.messageReceived(null);
 	}
 
 	private static void drain(ByteBuffer buffer, List<MsnMessage> read) {

@@ -114,10 +114,11 @@ public abstract class IncomingMultiMime extends MsnIncomingMessage {
                 routingHeader.addProperties(mMatcher.group(1));
                 reliabilityHeader.addProperties(mMatcher.group(2));
                 contentHeader.addProperties(mMatcher.group(3));
-                contentData.append(mMatcher.group(4));
+                contentData.append(mMatcher.group(4) != null ? mMatcher.group(4) : "");
             }
 
-            Matcher fromMatcher = sourcePattern.matcher(routingHeader.getProperty("From"));
+            String from = routingHeader.getProperty("From");
+            Matcher fromMatcher = sourcePattern.matcher(from != null ? from : "");
             if (fromMatcher.find()) {
                 senderId = fromMatcher.group(2).toLowerCase();
                 senderMemberType = Member.getMemberTypeFromInt(Integer.parseInt(fromMatcher.group(1)));
@@ -130,7 +131,8 @@ public abstract class IncomingMultiMime extends MsnIncomingMessage {
                 }
             }
 
-            Matcher toMatcher = sourcePattern.matcher(routingHeader.getProperty("To"));
+            String to = routingHeader.getProperty("To");
+            Matcher toMatcher = sourcePattern.matcher(to != null ? to : "");
             if (toMatcher.find()) {
                 destinationId = toMatcher.group(2).toLowerCase();
                 destinationMemberType = Member.getMemberTypeFromInt(Integer.parseInt(toMatcher.group(1)));

@@ -258,11 +258,11 @@ public class IncomingNFY extends IncomingMultiMime {
 							}
 
 							if (contact != null) {
-								messenger.getAddressBook().getDatabaseHelper()
-										.updateContact(contact);
 								contact
 										.setDisplayPicture(picture != null ? picture
 												: new DisplayPicture(object));
+								messenger.getAddressBook().getDatabaseHelper()
+										.updateContact(contact);
 								messenger.getEventDispatcher()
 										.fireContactDisplayPictureChanged(
 												contact);

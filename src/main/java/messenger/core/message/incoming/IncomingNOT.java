@@ -31,9 +31,9 @@ public class IncomingNOT extends MsnIncomingMessage {
             // check for address book site id
             final String siteId = doc.getDocumentElement().getAttribute(
                     "siteid");
-            // Only this one site id triggers an address book synchronize. A non-numeric siteid
-            // makes parseInt throw here.
-            if (siteId != null) {
+            // Only this one site id triggers an address book synchronize. A missing siteid is
+            // read as "" and skipped; a non-numeric one makes parseInt throw here.
+            if (!"".equals(siteId)) {
                 if (Integer.parseInt(siteId) == 45705) {
                     session.getMessenger().getAddressBook().synchronize(500);
                 }

@@ -15,6 +15,6 @@ public class OutgoingADG extends MsnOutgoingMessage {
 	}
 
 	public String getGroupName() {
-		return StringUtils.htmlEncode(getParam(0));
+		return StringUtils.htmlDecode(getParam(0));
 	}
 }

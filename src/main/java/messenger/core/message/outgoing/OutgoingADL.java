@@ -77,6 +77,7 @@ public class OutgoingADL extends MsnOutgoingMessage {
 	}
 
 	public void setContact(MsnContact contact) {
+		this.contact = contact;
 		if (contact != null) {
 			StringBuilder mess = new StringBuilder();
 			mess.append("<ml>");

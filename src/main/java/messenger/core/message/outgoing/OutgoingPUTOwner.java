@@ -73,8 +73,8 @@ public class OutgoingPUTOwner extends OutgoingMultiMime {
                         "</Status>");
 
                 if(owner.getCurrentMedia() != null)
-                    contentData.append("<CurrentMedia>" + owner.getCurrentMedia() + 
-                            "</CurrentMedia>");
+                    contentData.append("<CurrentMedia>" + StringUtils
+                            .htmlEncode(owner.getCurrentMedia()) + "</CurrentMedia>");
 
                 contentData.append("</s>");
                 break;

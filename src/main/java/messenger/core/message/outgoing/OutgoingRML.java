@@ -10,7 +10,7 @@ import messenger.core.util.StringUtils;
  */
 public class OutgoingRML extends MsnOutgoingMessage {
     /**
-     * Only read by the getters; no method in this class sets it.
+     * The target of the last setRemoveFromList that built a body.
      */
     private MembersRole list;
     private MsnContact  contact;
@@ -58,6 +58,8 @@ public class OutgoingRML extends MsnOutgoingMessage {
         // A null role or contact leaves the previous body unchanged.
         if(contact == null || role == null) 
             return;
+        this.list = role;
+        this.contact = contact;
 
         StringBuilder mess = new StringBuilder();
 
