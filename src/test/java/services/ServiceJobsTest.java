@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.actionbarsherlock.R;
@@ -117,10 +118,12 @@ public class ServiceJobsTest {
 		long first = alarms.peekNextScheduledAlarm().triggerAtTime;
 
 		// The keep-alive alarm goes off on Robolectric's clock: PNG, then QNG arms the next one.
+		// Robolectric's clock may have moved a frame since the alarm was armed, so QNG's 50 s count from the ping.
 		ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+		long ping = SystemClock.elapsedRealtime();
 		StandIn.waitFor("QNG", () -> alarms.peekNextScheduledAlarm() != null && alarms.peekNextScheduledAlarm().triggerAtTime > first
 				&& !ShadowPowerManager.getLatestWakeLock().isHeld());
-		assertEquals(first + 50000, alarms.peekNextScheduledAlarm().triggerAtTime);
+		assertEquals(ping + 50000, alarms.peekNextScheduledAlarm().triggerAtTime);
 	}
 
 	@Test
