@@ -44,10 +44,7 @@ public class EventDispatcher {
 		new CopyOnWriteArrayList<MsnMessengerListener>();
 	private final List<MsnContactListListener> contactListListeners =
 		new CopyOnWriteArrayList<MsnContactListListener>();
-	/**
-	 * Despite the field name, any P2PApplicationListener is held here, not only file transfers.
-	 */
-	private final List<P2PApplicationListener> fileTransferListeners =
+	private final List<P2PApplicationListener> applicationListeners =
 		new CopyOnWriteArrayList<P2PApplicationListener>();
 	
 	public EventDispatcher(MsnMessenger messenger) {
@@ -500,57 +497,57 @@ public class EventDispatcher {
 	 * Same rules as the other add methods: null and duplicates are ignored.
 	 */
 	public void addApplicationListener(
-			P2PApplicationListener fileTransferListener) {
-		if (fileTransferListener != null
-				&& !fileTransferListeners.contains(fileTransferListener))
-			fileTransferListeners.add(fileTransferListener);
+			P2PApplicationListener applicationListener) {
+		if (applicationListener != null
+				&& !applicationListeners.contains(applicationListener))
+			applicationListeners.add(applicationListener);
 	}
 	
 	public void removeApplicationListener(
-			P2PApplicationListener fileTransferListener) {
-		if (fileTransferListener != null)
-			fileTransferListeners.remove(fileTransferListener);
+			P2PApplicationListener applicationListener) {
+		if (applicationListener != null)
+			applicationListeners.remove(applicationListener);
 	}
 	
-	public void fireApplicationInvitationSent(P2PSession fileTransferSession, P2PApplication fileTransfer) {
-		for (P2PApplicationListener fileTransferListener : fileTransferListeners) {
-			fileTransferListener.applicationInivitationSent(fileTransferSession, fileTransfer);
+	public void fireApplicationInvitationSent(P2PSession session, P2PApplication application) {
+		for (P2PApplicationListener applicationListener : applicationListeners) {
+			applicationListener.applicationInivitationSent(session, application);
 		}
 	}
 	
-	public void fireApplicationInvitationReceived(P2PSession fileTransferSession, P2PApplication fileTransfer) {
-		for (P2PApplicationListener fileTransferListener : fileTransferListeners) {
-			fileTransferListener.applicationInvitationReceived(fileTransferSession, fileTransfer);
+	public void fireApplicationInvitationReceived(P2PSession session, P2PApplication application) {
+		for (P2PApplicationListener applicationListener : applicationListeners) {
+			applicationListener.applicationInvitationReceived(session, application);
 		}
 	}
 	
-	public void fireApplicationStatusChanged(P2PSession fileTransferSession, P2PApplication fileTransfer) {
-		for (P2PApplicationListener fileTransferListener : fileTransferListeners) {
-			fileTransferListener.applicationStatusChanged(fileTransferSession, fileTransfer);
+	public void fireApplicationStatusChanged(P2PSession session, P2PApplication application) {
+		for (P2PApplicationListener applicationListener : applicationListeners) {
+			applicationListener.applicationStatusChanged(session, application);
 		}
 	}
 	
-	public void fireApplicationCancelled(P2PSession fileTransferSession, P2PApplication fileTransfer) {
-		for (P2PApplicationListener fileTransferListener : fileTransferListeners) {
-			fileTransferListener.applicationCancelled(fileTransferSession, fileTransfer);
+	public void fireApplicationCancelled(P2PSession session, P2PApplication application) {
+		for (P2PApplicationListener applicationListener : applicationListeners) {
+			applicationListener.applicationCancelled(session, application);
 		}
 	}
 	
-	public void fireApplicationError(P2PSession fileTransferSession, P2PApplication fileTransfer) {
-		for (P2PApplicationListener fileTransferListener : fileTransferListeners) {
-			fileTransferListener.applicationError(fileTransferSession, fileTransfer);
+	public void fireApplicationError(P2PSession session, P2PApplication application) {
+		for (P2PApplicationListener applicationListener : applicationListeners) {
+			applicationListener.applicationError(session, application);
 		}
 	}
 	
-	public void fireApplicationFinished(P2PSession fileTransferSession, P2PApplication fileTransfer) {
-		for (P2PApplicationListener fileTransferListener : fileTransferListeners) {
-			fileTransferListener.applicationFinished(fileTransferSession, fileTransfer);
+	public void fireApplicationFinished(P2PSession session, P2PApplication application) {
+		for (P2PApplicationListener applicationListener : applicationListeners) {
+			applicationListener.applicationFinished(session, application);
 		}
 	}
 	
-	public void fireApplicationAccepted(P2PSession fileTransferSession, P2PApplication fileTransfer) {
-		for (P2PApplicationListener fileTransferListener : fileTransferListeners) {
-			fileTransferListener.applicationAccepted(fileTransferSession, fileTransfer);
+	public void fireApplicationAccepted(P2PSession session, P2PApplication application) {
+		for (P2PApplicationListener applicationListener : applicationListeners) {
+			applicationListener.applicationAccepted(session, application);
 		}
 	}
 	
