@@ -45,31 +45,31 @@ public class DisplayPicture {
 	}
 	
 	public static DisplayPicture fromBuffer(byte[] buffer) {
-		DisplayPicture msnObject = null;
+		DisplayPicture picture = null;
 		
 		if(buffer != null) {
 			// The 20-byte SHA-1 digest Base64-encodes to 28 characters ending in one '=' pad.
 			// NO_WRAP keeps out the trailing newline.
 			String hash = Base64.encodeToString(DigestUtils.sha1(buffer), Base64.NO_WRAP);
 	
-			msnObject = new DisplayPicture(hash, PictureType.MSNOBJECT);
+			picture = new DisplayPicture(hash, PictureType.MSNOBJECT);
 		}
 		
-		return msnObject;
+		return picture;
 	}
 	
 	public static DisplayPicture fromURL(String url) {
-		DisplayPicture msnObject = null;
+		DisplayPicture picture = null;
 		
 		if(url != null) {
 			// getBytes() uses the platform default charset, so a URL hashes the same only under
 			// the same charset.
 			String hash = Base64.encodeToString(DigestUtils.sha1(url.getBytes()), Base64.NO_WRAP);
 	
-			msnObject = new DisplayPicture(hash, PictureType.URLIMAGE);
+			picture = new DisplayPicture(hash, PictureType.URLIMAGE);
 		}
 		
-		return msnObject;
+		return picture;
 	}
 	
 	public static DisplayPicture fromHash(String hash) {

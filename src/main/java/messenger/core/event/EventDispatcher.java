@@ -395,9 +395,9 @@ public class EventDispatcher {
 	 * Array overload for pending contacts. The array reference is handed to every listener as
 	 * given, including when it is empty.
 	 */
-	public void fireContactAddedMe(MsnContactPending[] contact) {
+	public void fireContactAddedMe(MsnContactPending[] pending) {
 		for (MsnContactListListener contactListListener : contactListListeners) {
-			contactListListener.contactAddedMe(messenger, contact);
+			contactListListener.contactAddedMe(messenger, pending);
 		}
 	}
 	

@@ -26,7 +26,7 @@ public class MsnChatAdapter implements MsnChatListener {
 	public void onContactLeftChatThread(ChatThread chatThread, MsnUser contact) { }
 
 	public void onContactThreadStatusChanged(ChatThread chatThread,
-			MsnUser messenger) { }
+			MsnUser contact) { }
 
 	public void onContactNudgeReceived(ChatThread chatThread,
 			MsnUser senderContact) { }

@@ -32,7 +32,7 @@ public interface MsnChatListener {
 	void onContactLeftChatThread(ChatThread
 		chatThread, MsnUser contact);
 	void onContactThreadStatusChanged(ChatThread
-		chatThread, MsnUser messenger);
+		chatThread, MsnUser contact);
 	void onContactNudgeReceived(ChatThread 
 		chatThread, MsnUser senderContact);
 }

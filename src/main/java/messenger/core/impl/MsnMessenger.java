@@ -128,7 +128,7 @@ public class MsnMessenger implements ObjectTransferListener {
 	private class MessengerSessionListener extends SessionAdapter {
 
 		@Override
-		public void onConnectionEstablished(SocketConnection session) {
+		public void onConnectionEstablished(SocketConnection connection) {
 			// A successful connection resets the retry counter, so the attempts limit applies to
 			// each outage separately.
 			reconnections = 0;
@@ -197,7 +197,7 @@ public class MsnMessenger implements ObjectTransferListener {
 		}
 
 		@Override
-		public void onConnectionError(SocketConnection session, Throwable e)
+		public void onConnectionError(SocketConnection connection, Throwable e)
 				throws Exception {
 			if (isInState(MessengerStatus.RECONNECTING)) {
 				if (sprefs.getBoolean("reconnect_preference", true)) {
@@ -210,7 +210,7 @@ public class MsnMessenger implements ObjectTransferListener {
 		}
 
 		@Override
-		public void onConnectionException(SocketConnection session, Throwable e)
+		public void onConnectionException(SocketConnection connection, Throwable e)
 				throws Exception {
 			// Only a signed-in session is restored. Contact statuses and owner endpoints are
 			// cleared first, because they are rebuilt after sign-in.
@@ -238,7 +238,7 @@ public class MsnMessenger implements ObjectTransferListener {
 
 
 		@Override
-		public void onConnectionClosed(SocketConnection session,
+		public void onConnectionClosed(SocketConnection connection,
 				MsnSession.DisconnectReason reason) throws Exception {
 			eventDispatcher.fireLogout(reason);
 			// On REDIRECT the account moves to another server, so the databases stay open. Any
