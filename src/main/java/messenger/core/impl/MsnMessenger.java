@@ -267,8 +267,8 @@ public class MsnMessenger implements ObjectTransferListener {
 	
 	/**
 	 * Maps a P2P call id to its file chat item, so transfer callbacks can update that entry. The
-	 * statuses written here are 1 on accept, 2 on finish, 3 on cancel and 4 on error. Finish,
-	 * cancel and error drop the mapping, while accept keeps it.
+	 * statuses written here are TRANSFER on accept, END_OK on finish, END_CANCELLED on cancel and
+	 * END_FAILED on error. Finish, cancel and error drop the mapping, while accept keeps it.
 	 */
 	public class P2PApplicationAdapter implements P2PApplicationListener {
 		
@@ -327,7 +327,7 @@ public class MsnMessenger implements ObjectTransferListener {
 					// one.
 					ChatThread chatThread = getChatThread(chatFile);
 					if (chatThread != null) {
-						chatFile.getInfo().setStatus(2);
+						chatFile.getInfo().setStatus(TransferInfo.END_OK);
 						chatThread.updateChatItem(chatFile);
 					}
 					
@@ -344,7 +344,7 @@ public class MsnMessenger implements ObjectTransferListener {
 					ChatThread chatThread = getChatThread(chatFile);
 
 					if (chatThread != null) {
-						chatFile.getInfo().setStatus(1);
+						chatFile.getInfo().setStatus(TransferInfo.TRANSFER);
 						chatThread.updateChatItem(chatFile);
 					}
 				}
@@ -360,7 +360,7 @@ public class MsnMessenger implements ObjectTransferListener {
 				if (chatFile != null) {
 					ChatThread chatThread = getChatThread(chatFile);
 					if (chatThread != null) {
-						chatFile.getInfo().setStatus(3);
+						chatFile.getInfo().setStatus(TransferInfo.END_CANCELLED);
 						chatThread.updateChatItem(chatFile);
 					}
 					
@@ -379,7 +379,7 @@ public class MsnMessenger implements ObjectTransferListener {
 				if (chatFile != null) {
 					ChatThread chatThread = getChatThread(chatFile);
 					if (chatThread != null) {
-						chatFile.getInfo().setStatus(4);
+						chatFile.getInfo().setStatus(TransferInfo.END_FAILED);
 						chatThread.updateChatItem(chatFile);
 					}
 					
@@ -942,18 +942,18 @@ public class MsnMessenger implements ObjectTransferListener {
 			
 			switch(chatItem.getType()) { 
 	
-				case 0: // text message
+				case ChatItem.TEXT:
 					outgoingMessage = new OutgoingSDGText(this, receiver, chatItem.toString(), offline);
 				break;
 				
-				case 1: // nudge
+				case ChatItem.NUDGE:
 					outgoingMessage = new OutgoingSDGNudge(this, receiver);
 				break;
 	
 				// A file is not sent as a message. The P2P session carries it, and the chat item
 				// is registered under its call id for the adapter callbacks. When sendFile returns
 				// null, the item is still stored, but without transfer info.
-				case 2: // file
+				case ChatItem.FILE:
 					ChatFile chatFile = (ChatFile) chatItem;
 					
 					FileTransfer fileTransferApp = sendFile(chatThread.getThreadContact(), chatFile.getFile(), chatFile.getPreview());
@@ -967,13 +967,13 @@ public class MsnMessenger implements ObjectTransferListener {
 					
 				break;
 				
-				case 3: // voice clip
+				case ChatItem.VOICELIP:
 					
 					outgoingMessage = new OutgoingSDGVoiceClip(this, receiver, ((ChatVoiceClip)chatItem).getVoiceClip());
 				
 				break;
 				
-				case 4: // multiparty invite
+				case ChatItem.INVITE_REQUEST:
 					
 					outgoingMessage = new OutgoingPUTInviteMultiParty(this, chatThread, ((ChatInvite)chatItem).getContact());
 					
@@ -1003,7 +1003,7 @@ public class MsnMessenger implements ObjectTransferListener {
 			eventDispatcher.fireOnMessageReceived(chatThread, message);
 			chatThread.addMessage(message);
 			
-			boolean isNudge = message.getType() == 1;
+			boolean isNudge = message.getType() == ChatItem.NUDGE;
 			
 			boolean active = true;
 			// With two or more owner endpoints and disable_notification_in_mpop on (the default),
