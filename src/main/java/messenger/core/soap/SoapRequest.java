@@ -58,15 +58,11 @@ public class SoapRequest {
   }
 
   public byte[] getResponseToByte(SoapMessage action) {
-    byte[] result = (byte[]) sendRequest(action, RequestMode.BYTE_ARRAY);
-
-    return (result != null ? (byte[]) result : null);
+    return (byte[]) sendRequest(action, RequestMode.BYTE_ARRAY);
   }
 
   public File getResponseToFile(SoapMessage action, MsnCache cache, String name) {
-    File file = (File) sendRequest(action, RequestMode.FILE, cache, name);
-
-    return file != null ? (File) file : null;
+    return (File) sendRequest(action, RequestMode.FILE, cache, name);
   }
 
   /**
@@ -233,22 +229,18 @@ public class SoapRequest {
           case FILE: {
             MsnCache cache = (MsnCache) data[0];
             String name = (String) data[1];
-            File file = cache.saveLogFile(name, input);
-            result = file;
+            result = cache.saveLogFile(name, input);
             break;
           }
           case SOAP_PROCESSOR: {
             SoapProcessor processor = (SoapProcessor) data[0];
 
             processor.processInput(input);
-            Boolean success = Boolean.TRUE;
-            result = success;
+            result = Boolean.TRUE;
             break;
           }
           case BYTE_ARRAY: {
-            byte[] successResult = StringUtils.getBytes(input);
-
-            result = successResult;
+            result = StringUtils.getBytes(input);
             break;
           }
         }
