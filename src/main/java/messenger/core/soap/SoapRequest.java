@@ -87,7 +87,7 @@ public class SoapRequest {
     else {
       address = soapAction.getSoapAddress();
     }
-    String soapAddress = soapAction.getSoapAction();
+    String soapActionHeader = soapAction.getSoapAction();
 
     DefaultHttpClientConnection conn = new DefaultHttpClientConnection();
 
@@ -146,8 +146,8 @@ public class SoapRequest {
       context.setAttribute(ExecutionContext.HTTP_REQUEST, request);
 
       request.setParams(params);
-      if (soapAddress != null) {
-        request.addHeader("SOAPAction", soapAddress);
+      if (soapActionHeader != null) {
+        request.addHeader("SOAPAction", soapActionHeader);
       }
       request.addHeader("Host", url.getHost());
       request.addHeader("Accept", "text/*");
