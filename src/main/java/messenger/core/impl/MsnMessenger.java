@@ -837,8 +837,7 @@ public class MsnMessenger implements ObjectTransferListener {
 				MsnMultiParty mcontact = (MsnMultiParty) chatThread.getThreadContact();
 				getAddressBook().getContactList().removeMultiPartyContact(mcontact.getId());
 				if (!fired) {
-					MsnOutgoingMessage outgoingMessage = new OutgoingDELMultiParty(this, mcontact, getOwner());
-					send(outgoingMessage);
+					send(new OutgoingDELMultiParty(this, mcontact, getOwner()));
 				}
 			}
 			
@@ -852,8 +851,7 @@ public class MsnMessenger implements ObjectTransferListener {
 			// when the owner has more than one endpoint signed in.
 			if (!fired) { //don't send if chatthread is already closed and update endpoints
 				if (getOwner().getEndpointsCount() > 1) { 
-					MsnOutgoingMessage outgoingMessage = new OutgoingSDGCloseWindow(this, contact);
-					send(outgoingMessage);
+					send(new OutgoingSDGCloseWindow(this, contact));
 				}
 			}
 			
@@ -916,13 +914,11 @@ public class MsnMessenger implements ObjectTransferListener {
 	}
 	
 	public void sendOutgointTyping(ChatThread chatThread) {
-		MsnOutgoingMessage outgoingMessage = new OutgoingSDGTyping(this, chatThread.getThreadContact());
-		send(outgoingMessage);
+		send(new OutgoingSDGTyping(this, chatThread.getThreadContact()));
 	}
 	
 	public void createMultiPartySession(List<MsnUser> contacts) {
-		MsnOutgoingMessage outgoingMessage = new OutgoingPUTCreateMultiParty(this, contacts);
-		this.send(outgoingMessage);		
+		this.send(new OutgoingPUTCreateMultiParty(this, contacts));		
 	}
 	
 	/**
@@ -1044,18 +1040,15 @@ public class MsnMessenger implements ObjectTransferListener {
 	
 	public void initKeepAlive() {
 		
-		MessengerService service = getMessengerService();
-		
 		//As soon as we start the keep-alive, the session timeout is set
 		//to 50 seconds and then it will be updated by the server
-		service.scheduleTimeout(50000);
+		getMessengerService().scheduleTimeout(50000);
 		
 	}
 	
 	public void startKeepAlive() {
 		// Each call starts a new thread for one PNG round of at most 60000 ms.
-		KeepAliveManager manager = new KeepAliveManager();
-		manager.start();
+		new KeepAliveManager().start();
 	}
 	
 	public void keepAliveReceived(int timeout) {
@@ -1142,10 +1135,9 @@ public class MsnMessenger implements ObjectTransferListener {
 				
 				receivedResponse = false;
 				
-				OutgoingPNG outgoingPNG = new OutgoingPNG();
 				// The PNG is sent synchronously. If it cannot be sent, there is no wait,
 				// receivedResponse stays false, and the session is closed at once.
-				if (send(outgoingPNG, true)) {
+				if (send(new OutgoingPNG(), true)) {
 					
 					waiting = true;
 					waitTimeout(60000);
@@ -1230,10 +1222,8 @@ public class MsnMessenger implements ObjectTransferListener {
 			// session.logout closes the connection. They are sent only when signed in.
 			// fireSessionClosed fires in either case.
 			if (isInState(MessengerStatus.SIGNED_IN)) {
-				OutgoingDEL outgoingDEL = new OutgoingDEL(this, this.addressbook.getOwner(), this.ownerMachineGUID); 
-				send(outgoingDEL, true);
-				OutgoingOUT outgoingOUT = new OutgoingOUT();
-				send(outgoingOUT, true);
+				send(new OutgoingDEL(this, this.addressbook.getOwner(), this.ownerMachineGUID), true);
+				send(new OutgoingOUT(), true);
 			}
 			session.logout(MsnSession.DisconnectReason.REQUEST_FROM_DEVICE);
 			eventDispatcher.fireSessionClosed();
@@ -1258,8 +1248,7 @@ public class MsnMessenger implements ObjectTransferListener {
 			} else {
 				
 				if (isInState(MessengerStatus.SIGNED_IN)) {
-					OutgoingDEL outgoingDEL = new OutgoingDEL(this, this.addressbook.getOwner(), machineGUID); 
-					send(outgoingDEL);
+					send(new OutgoingDEL(this, this.addressbook.getOwner(), machineGUID));
 				}
 				
 			}
