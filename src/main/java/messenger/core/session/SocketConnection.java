@@ -121,8 +121,7 @@ public class SocketConnection {
     if (message == null) {
       message = null;
     } else {
-      boolean ok = message.readFromBuffer(buffer);
-      if (!ok) {
+      if (!message.readFromBuffer(buffer)) {
         message = null;
       }
     }
@@ -274,8 +273,7 @@ public class SocketConnection {
       }
       // All buffers of one message are joined so they go out in a single write.
       ByteArrayOutputStream output = new ByteArrayOutputStream();
-      ByteBuffer[] toSendBuffs = message.toByteBuffer();
-      for (ByteBuffer buf : toSendBuffs) {
+      for (ByteBuffer buf : message.toByteBuffer()) {
         // We can't use buf.array() because the buf may be a readonly one!
         byte[] bsToWrite = new byte[buf.limit()];
         buf.get(bsToWrite, 0, bsToWrite.length);

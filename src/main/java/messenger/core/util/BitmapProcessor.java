@@ -12,8 +12,7 @@ public class BitmapProcessor {
     private static final String TAG = BitmapProcessor.class.getName();
 
     public static Bitmap resizeBitmap(Bitmap input, int dstWidth, int dstHeight) {
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(input, dstWidth, dstHeight, true);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(input, dstWidth, dstHeight, true);
     }
 
     /**
@@ -145,9 +144,7 @@ public class BitmapProcessor {
             maxYSize = resizedBitmap.getHeight();
         }
 
-        Bitmap cropped = Bitmap.createBitmap(resizedBitmap, currentCopyX, currentCopyY, maxXSize, maxYSize);
-
-        return cropped;
+        return Bitmap.createBitmap(resizedBitmap, currentCopyX, currentCopyY, maxXSize, maxYSize);
     }
 
 }
