@@ -15,21 +15,21 @@ public class ByteBufferUtils {
         // Reads by absolute index, so neither buffer's position moves. The search runs from
         // buffer's position to its limit and returns an absolute index. An empty pattern matches
         // at buffer's position.
-        int p1 = pattern.position();
-        int r1 = pattern.remaining();
+        int patternStart = pattern.position();
+        int patternLength = pattern.remaining();
         // Last start index at which the whole pattern still fits before the limit.
-        int limit = buffer.limit() - r1 + 1;
-        for (int o1 = buffer.position(); o1 < limit; o1++) {
-            int o2 = o1;
+        int limit = buffer.limit() - patternLength + 1;
+        for (int start = buffer.position(); start < limit; start++) {
+            int index = start;
             boolean same = true;
-            for (int i = 0; i < r1; i++) {
-                if (buffer.get(o2++) != pattern.get(p1 + i)) {
+            for (int i = 0; i < patternLength; i++) {
+                if (buffer.get(index++) != pattern.get(patternStart + i)) {
                     same = false;
                     break;
                 }
             }
             if (same) {
-                return o1;
+                return start;
             }
         }
 
