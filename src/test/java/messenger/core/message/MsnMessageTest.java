@@ -54,7 +54,7 @@ public class MsnMessageTest {
 	@Test
 	public void writesCommandsWithAndWithoutTransactionId() throws Exception {
 		OutgoingUSRInitNS usr = new OutgoingUSRInitNS();
-		usr.setString("alice@example.com");
+		usr.setUserId("alice@example.com");
 		usr.setTransactionId(3);
 		assertEquals("USR 3 SSO I alice@example.com\r\n", text(usr));
 		assertEquals("PNG\r\n", text(new OutgoingPNG()));

@@ -12,7 +12,7 @@ public class IncomingCVR extends MsnIncomingMessage {
 	public void messageReceived(MsnSession session) {
 		session.getMessenger().getEventDispatcher().fireLoginStarted();
 		OutgoingUSRInitNS usr = new OutgoingUSRInitNS();
-		usr.setString(session.getMessenger().getUserId());
+		usr.setUserId(session.getMessenger().getUserId());
 		session.sendAsynchronousMessage(usr);
 	}
 }

@@ -13,12 +13,12 @@ public class OutgoingUSRInitNS extends MsnOutgoingMessage
         this.addParam("I");
     }
 
-    public void setString(String str)
+    public void setUserId(String userId)
     {
-        this.setParam(2, str);
+        this.setParam(2, userId);
     }
 
-    public String getString()
+    public String getUserId()
     {
         return this.getParam(2);
     }
