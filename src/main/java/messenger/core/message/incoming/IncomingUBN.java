@@ -17,7 +17,7 @@ public class IncomingUBN extends MsnIncomingMessage {
 		return true;
 	}
 
-	public String getString() {
+	public String getUserId() {
 		return getParam(0);
 	}
 
