@@ -94,7 +94,7 @@ public final class MessageFactory {
      * @return the incoming message object, null if the buffer holds no complete head
      */
 	public MsnMessage recognize(SocketConnection session, ByteBuffer inBuffer) {
-		MsnMessage outEval = null;
+		MsnMessage message = null;
 
 		// recognize the head by its three-character code
 		if (ByteBufferUtils.indexOf(inBuffer, CoreConstants.SPLIT) >= 0 && inBuffer.remaining() >= 3) {
@@ -111,21 +111,21 @@ public final class MessageFactory {
 			// and only read afterwards.
 			Class<? extends MsnIncomingMessage> messageClass = normalMappingMap.get(code);
 			if (messageClass != null) {
-				outEval = getMessageInstance(messageClass, messenger);
+				message = getMessageInstance(messageClass, messenger);
 			} else {
 				// An unmapped three-digit code becomes an error with that number, so "911" gives
 				// IncomingError(911).
 				if (NumberUtils.isDigits(code)) {
-					outEval = new IncomingError(Integer.parseInt(code));
+					message = new IncomingError(Integer.parseInt(code));
 				} else {
-					outEval = new IncomingUnknown();
+					message = new IncomingUnknown();
 				}
 			}
 		}
 
 		// Null means no SPLIT in the buffer or fewer than three bytes remaining. It also comes
 		// back when construction of a mapped class fails.
-		return outEval;
+		return message;
 	}
 
 	/**
@@ -135,19 +135,19 @@ public final class MessageFactory {
 	 * @return  the message object instance
 	 */
 	private MsnMessage getMessageInstance(Class<? extends MsnIncomingMessage> messageClass, MsnMessenger messenger) {
-		MsnMessage outEval;
+		MsnMessage message;
 		try {
 			// getConstructor finds only public no-argument constructors, so every mapped class
 			// needs one.
 			Constructor<? extends MsnIncomingMessage> constructor = messageClass.getConstructor();
-			outEval = constructor.newInstance();
+			message = constructor.newInstance();
 		} catch (Exception e) {
 			// The failure is reported to listeners rather than thrown. The null result can't be
 			// told apart from an incomplete head.
 			messenger.getEventDispatcher().fireExceptionCaught(e);
-			outEval = null;
+			message = null;
 		}
-		return outEval;
+		return message;
 	}
 
 }
