@@ -67,12 +67,10 @@ public abstract class OutgoingP2PMultiMime extends MsnOutgoingMessage {
 
 	@Override
 	protected byte[] generateChunkData() {
-		String s = routingHeader.toString();
-		String s1 = reliabilityHeader.toString();
 		// Length comes from limit(), but put copies from the current position to the limit and
 		// leaves the position at the limit. Position must therefore be 0 here.
 		contentHeader.setProperty("Content-Length", binaryData.limit());
-		byte[] messageHeader = StringUtils.getBytes(s + "\r\n" + s1 + "\r\n" + contentHeader.toString() + "\r\n");
+		byte[] messageHeader = StringUtils.getBytes(routingHeader.toString() + "\r\n" + reliabilityHeader.toString() + "\r\n" + contentHeader.toString() + "\r\n");
 		ByteBuffer message = ByteBuffer.allocate(messageHeader.length + binaryData.limit());
 		message.put(messageHeader);
 		message.put(binaryData);
