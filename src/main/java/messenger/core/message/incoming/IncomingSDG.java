@@ -137,11 +137,11 @@ public class IncomingSDG extends IncomingMultiMime {
 				int userType = Integer.parseInt(user[0]);
 				String userId = user[1];
 				Member.MemberType memberType = Member.getMemberTypeFromInt(userType);
-				final MsnContact c = session.getMessenger()
+				final MsnContact contact = session.getMessenger()
 						.getAddressBook().getContactList().getContactByMessengerId(userId,
 								memberType);
-				if (c != null) {
-					session.getMessenger().closeChatThread(c, true);
+				if (contact != null) {
+					session.getMessenger().closeChatThread(contact, true);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
