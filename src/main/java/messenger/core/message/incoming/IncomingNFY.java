@@ -120,9 +120,9 @@ public class IncomingNFY extends IncomingMultiMime {
 		 */
 		private void parse() {
 			// parse services
-			List<Element> s = XmlUtils.findChildren(doc.getDocumentElement(),
+			List<Element> services = XmlUtils.findChildren(doc.getDocumentElement(),
 					"s");
-			for (Element service : s) {
+			for (Element service : services) {
 				// A missing "n" attribute reads as an empty string under DOM, so it matches no
 				// branch and the element is skipped.
 				String type = service.getAttribute("n");
@@ -526,12 +526,12 @@ public class IncomingNFY extends IncomingMultiMime {
 					String uri = contentHeaders.getProperty("Uri");
 					Pattern pattern = Pattern
 							.compile("\\/circle\\/roster\\(IM\\)\\/user\\(([^\\:]+)\\:([^\\)]+)\\)");
-					Matcher contactPattern = pattern.matcher(uri);
-					if (contactPattern.find()) {
-						String fromId = contactPattern.group(2).toLowerCase();
+					Matcher userMatcher = pattern.matcher(uri);
+					if (userMatcher.find()) {
+						String fromId = userMatcher.group(2).toLowerCase();
 						Member.MemberType fromType = Member
 								.getMemberTypeFromInt(Integer
-										.parseInt(contactPattern.group(1)));
+										.parseInt(userMatcher.group(1)));
 						if (fromType == Member.MemberType.PhoneMember)
 							fromId = fromId.substring(4);
 						MsnOwner owner = session.getMessenger().getUserId()
