@@ -108,13 +108,13 @@ public abstract class IncomingMultiMime extends MsnIncomingMessage {
     public void messageReceived(MsnSession session) {
         byte[] buf = getChunkData();
         if (buf != null && buf.length != 0) {
-            Matcher mMatcher = mimePattern.matcher(StringUtils.getString(buf));
+            Matcher mimeMatcher = mimePattern.matcher(StringUtils.getString(buf));
             // When the pattern does not match, all header holders stay empty.
-            if (mMatcher.find()) {
-                routingHeader.addProperties(mMatcher.group(1));
-                reliabilityHeader.addProperties(mMatcher.group(2));
-                contentHeader.addProperties(mMatcher.group(3));
-                contentData.append(mMatcher.group(4) != null ? mMatcher.group(4) : "");
+            if (mimeMatcher.find()) {
+                routingHeader.addProperties(mimeMatcher.group(1));
+                reliabilityHeader.addProperties(mimeMatcher.group(2));
+                contentHeader.addProperties(mimeMatcher.group(3));
+                contentData.append(mimeMatcher.group(4) != null ? mimeMatcher.group(4) : "");
             }
 
             String from = routingHeader.getProperty("From");
