@@ -162,12 +162,12 @@ public class OutgoingADL extends MsnOutgoingMessage {
 			if (memberType == Member.MemberType.PassportMember || memberType == Member.MemberType.EmailMember) {
 				try {
 					String domain = getDomain(msnContact.getId());
-					Vector<MsnContact> v = domains.get(domain);
-					if (v == null) {
-						v = new Vector<MsnContact>();
-						domains.put(domain, v);
+					Vector<MsnContact> domainContacts = domains.get(domain);
+					if (domainContacts == null) {
+						domainContacts = new Vector<MsnContact>();
+						domains.put(domain, domainContacts);
 					}
-					v.add(msnContact);
+					domainContacts.add(msnContact);
 				} catch (Exception e) {
 					System.err.println("Error parsing '" + msnContact.getId() + "'");
 					e.printStackTrace();
@@ -198,8 +198,8 @@ public class OutgoingADL extends MsnOutgoingMessage {
 			Map.Entry<String, Vector<MsnContact>> entry = iter.next();
 			String domain = entry.getKey();
 			mess.append("<d n=\"" + domain + "\">");
-			Vector<MsnContact> v = entry.getValue();
-			iterator = v.iterator();
+			Vector<MsnContact> domainContacts = entry.getValue();
+			iterator = domainContacts.iterator();
 			while (iterator.hasNext()) {
 				MsnContact contact = iterator.next();
 				appendEmailContact(contact, mess, contactsDb);
