@@ -12,7 +12,7 @@ public class MsnP2PBinaryData extends MsnP2PMessage {
 
 	public MsnP2PBinaryData(P2PSession p2pSession, byte[] data) {
 		super(p2pSession.getLocal(), p2pSession.getLocalEP(), p2pSession.getRemote(), p2pSession.getRemoteEP());
-		binaryHeader.setOperationCode(0x0);
+		binaryHeader.setOperationCode(MsnP2PBinaryHeaderv2.OPERATION_CODE_NONE);
 		binaryHeader.setSessionID(p2pSession.getSessionId());
 		this.data = data;
 	}
@@ -27,40 +27,40 @@ public class MsnP2PBinaryData extends MsnP2PMessage {
 	 * Data preparation message.
 	 */
 	public void setDataPreparationMessage() {
-		binaryHeader.setTF((byte) 0x1);
+		binaryHeader.setTF(MsnP2PBinaryHeaderv2.TF_DATA_PREPARATION_MESSAGE);
 	}
 
 	/**
 	 * First binary data from a msn object
 	 */
 	public void setFirstBinaryDataMsnObject() {
-		binaryHeader.setTF((byte) 0x5);
+		binaryHeader.setTF(MsnP2PBinaryHeaderv2.TF_PAYLOAD_FIRST_BINARY_DATA_MSNOBJECT);
 	}
 
 	/**
 	 * First binary data of a file
 	 */
 	public void setFirstBinaryDataFile() {
-		binaryHeader.setTF((byte) 0x7);
+		binaryHeader.setTF(MsnP2PBinaryHeaderv2.TF_PAYLOAD_FIRST_BINARY_DATA_FILE);
 	}
 
 	/**
 	 * Msn Object data actions.
 	 */
 	public void setBinaryDataMsnObject() {
-		binaryHeader.setTF((byte) 0x4);
+		binaryHeader.setTF(MsnP2PBinaryHeaderv2.TF_PAYLOAD_BINARY_DATA_MSNOBJECT);
 	}
 
 	/**
 	 * File Object data actions.
 	 */
 	public void setBinaryDataFile() {
-		binaryHeader.setTF((byte) 0x6);
+		binaryHeader.setTF(MsnP2PBinaryHeaderv2.TF_PAYLOAD_BINARY_DATA_FILE);
 	}
 
 	public void setRemaining(long remaining) {
 		if (remaining > 0) {
-			binaryHeader.addRemainingDataSizeTLV(2, remaining);
+			binaryHeader.addRemainingDataSizeTLV(MsnP2PBinaryHeaderv2.DATA_HEADER, remaining);
 		}
 	}
 
