@@ -105,7 +105,7 @@ public abstract class P2PBridge
 			{
 				// Bits 1|2 match opcode 3, which handleOutgoingMessage sets when syncing. Bit 2 is
 				// the same bit send() sets to request an ACK.
-				ackHeader.setOperationCode(ackHeader.getOperationCode() | 1 | 2);
+				ackHeader.setOperationCode(ackHeader.getOperationCode() | MsnP2PBinaryHeaderv2.OPERATION_CODE_SYN | MsnP2PBinaryHeaderv2.OPERATION_CODE_RACK);
 				ackHeader.addCLientPeerInfoTLV();
 			}
 
@@ -113,9 +113,9 @@ public abstract class P2PBridge
 			{
 				// This replaces the opcode with 2 instead of OR-ing it, so it only applies to a
 				// bare ACK request with no data, no SYN and an empty payload.
-				ackHeader.setOperationCode(2);
+				ackHeader.setOperationCode(MsnP2PBinaryHeaderv2.OPERATION_CODE_RACK);
 			}
-			ackHeader.addACKSequenceNumberTLV(1, ack.getAckSequencenNumber());
+			ackHeader.addACKSequenceNumberTLV(MsnP2PBinaryHeaderv2.HEADER, ack.getAckSequencenNumber());
 
 			if (session != null)
 			{
@@ -187,7 +187,7 @@ public abstract class P2PBridge
 		{
 			// add a rack
 			MsnP2PBinaryHeaderv2 header = message.getBinaryHeader();
-			header.setOperationCode(header.getOperationCode() | 2);
+			header.setOperationCode(header.getOperationCode() | MsnP2PBinaryHeaderv2.OPERATION_CODE_RACK);
 			this.unsentAckHandlers.put(message, handler);
 		}
 

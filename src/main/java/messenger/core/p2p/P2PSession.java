@@ -378,7 +378,7 @@ public class P2PSession {
 					byte[] data = ((MsnP2PBinaryData)p2pMessage).getPayloadContent();
 					MsnP2PBinaryHeaderv2 binaryHeader = p2pMessage.getBinaryHeader();
 					// Skip 4-byte zeroed payloads
-					if (binaryHeader.getTF() == 1 && binaryHeader.getDataSize() == 4) {
+					if (binaryHeader.getTF() == MsnP2PBinaryHeaderv2.TF_DATA_PREPARATION_MESSAGE && binaryHeader.getDataSize() == 4) {
 						byte [] zeroBytes = new byte[4];
 						Arrays.fill(zeroBytes, (byte)0);
 						if (Arrays.equals(data, zeroBytes))
@@ -386,7 +386,7 @@ public class P2PSession {
 					}
 					// TF 5 or 7 only sets the flag passed to processData. The caller gets whatever
 					// processData returns.
-					if (binaryHeader.getTF() == 5 || binaryHeader.getTF() == 7)
+					if (binaryHeader.getTF() == MsnP2PBinaryHeaderv2.TF_PAYLOAD_FIRST_BINARY_DATA_MSNOBJECT || binaryHeader.getTF() == MsnP2PBinaryHeaderv2.TF_PAYLOAD_FIRST_BINARY_DATA_FILE)
 						result = true;
 					result = p2pApplication.processData(bridge, data, binaryHeader.getRemainingData(), result);
 				}
