@@ -102,11 +102,11 @@ public class MsnP2PBinaryHeaderv2 implements MsnP2PBinaryHeader
 	}
 	
 	public boolean isRequestForACK(){
-		return( (getOperationCode() & 0x02) == MsnP2PBinaryHeaderv2.OPERATION_CODE_RACK);
+		return( (getOperationCode() & MsnP2PBinaryHeaderv2.OPERATION_CODE_RACK) == MsnP2PBinaryHeaderv2.OPERATION_CODE_RACK);
 	}
 	
 	public boolean constainsSyn(){
-		return( (getOperationCode() & 0x01) == MsnP2PBinaryHeaderv2.OPERATION_CODE_SYN);
+		return( (getOperationCode() & MsnP2PBinaryHeaderv2.OPERATION_CODE_SYN) == MsnP2PBinaryHeaderv2.OPERATION_CODE_SYN);
 	}
 	
 	public void addCLientPeerInfoTLV(){
@@ -423,7 +423,7 @@ public class MsnP2PBinaryHeaderv2 implements MsnP2PBinaryHeader
 			 int tlvDataSize = headerDataSize - BINARY_HEADER_P2Pv2_MIN_LEN;
 			 
 			 if(tlvDataSize > 0){
-				 parseHeaderTLVs(this.tlvDataHeader, buffer, index + headerSize+8, tlvDataSize);
+				 parseHeaderTLVs(this.tlvDataHeader, buffer, index + headerSize+BINARY_HEADER_P2Pv2_MIN_LEN, tlvDataSize);
 			 }
 		 }
 		 
