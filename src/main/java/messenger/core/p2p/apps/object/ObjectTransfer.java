@@ -124,7 +124,7 @@ public class ObjectTransfer extends P2PApplication {
 	public boolean validateInvitation(MsnP2PInvite invite) {
 		boolean ret = false;
 		MsnSlpRequest request = (MsnSlpRequest) invite.getSlpMessage();
-		String strContext = request.getBodys().getProperty("Context");
+		String strContext = request.getBodys().getProperty(KEY_CONTEXT);
 		if (strContext != null) {
 			strContext = new String(Base64.decode(strContext, Base64.NO_WRAP));
 			msnObject = MsnObject.parseMsnObject(strContext);
