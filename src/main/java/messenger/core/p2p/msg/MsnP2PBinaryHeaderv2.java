@@ -231,7 +231,7 @@ public class MsnP2PBinaryHeaderv2 implements MsnP2PBinaryHeader
 	}
 	
 	public String getValue(){
-		return "P2PV2 Binary Header: " + byteArrayToHexString(getHeader2());
+		return "P2PV2 Binary Header: " + byteArrayToHexString(getHeaderForDisplay());
 	}
 	
 	 public static String byteArrayToHexString(byte[] in) {
@@ -460,7 +460,7 @@ public class MsnP2PBinaryHeaderv2 implements MsnP2PBinaryHeader
 		 }
 	 }
 	 
-	public  byte[] getHeader2(){
+	public  byte[] getHeaderForDisplay(){
 		 
 		int size = binaryHeader.capacity();
 		int headerTlvsSize = getTlvsSize(HEADER);
