@@ -482,11 +482,7 @@ public class MsnP2PBinaryHeaderv2 implements MsnP2PBinaryHeader
 		 
 		ByteBuffer header = ByteBuffer.allocate(size);
 		
-		if(binaryDataHeader != null){
-			// computed but not written back: the payload length stays as it is
-			int totalPayloadDataSize = getPayloadDataLength() + binaryDataHeader.capacity() + dataHeaderTlvsSize + dataHeaderPadding;
-		}
-		
+		// unlike getHeader, the payload length stays as it is
 		header.put(binaryHeader.array(), 0, binaryHeader.capacity());
 		header.put(0, (byte) (binaryHeader.capacity() + headerTlvsSize + headerPadding) );
 		putTLVs(header, tlvHeader);
@@ -500,9 +496,7 @@ public class MsnP2PBinaryHeaderv2 implements MsnP2PBinaryHeader
 			 header.put(new byte[4],0,dataHeaderPadding);
 		}
 		 
-		byte[] generatedHeader = header.array();
-
-		return generatedHeader;
+		return header.array();
 	}
 	 
 	 @Override
