@@ -43,13 +43,13 @@ public class MsnSlpRequest extends MsnSlpMessage{
 	}
 
 	/**
-	 * Only strings[0] is read, and an empty array throws. Any token other than INVITE or BYE
+	 * Only tokens[0] is read, and an empty array throws. Any token other than INVITE or BYE
 	 * leaves the method null.
 	 */
-	public MsnSlpRequest(String[] strings) {
-		if(METHOD_INVITE.equals(strings[0])){
+	public MsnSlpRequest(String[] tokens) {
+		if(METHOD_INVITE.equals(tokens[0])){
 			method = Method.INVITE;
-		}else if(METHOD_BYE.equals(strings[0])){
+		}else if(METHOD_BYE.equals(tokens[0])){
 			method = Method.BYE;
 		}
 	}

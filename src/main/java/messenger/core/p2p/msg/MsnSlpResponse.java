@@ -22,12 +22,12 @@ public class MsnSlpResponse extends MsnSlpMessage{
 	}
 
 	/**
-	 * statusCode stays 0 (UNKNOWN) unless the first token is MSNSLP/1.0. A non-numeric strings[1]
+	 * statusCode stays 0 (UNKNOWN) unless the first token is MSNSLP/1.0. A non-numeric tokens[1]
 	 * throws NumberFormatException.
 	 */
-	public MsnSlpResponse(String[] strings) {
-		if("MSNSLP/1.0".equals(strings[0])){
-			statusCode = Integer.parseInt(strings[1]);
+	public MsnSlpResponse(String[] tokens) {
+		if("MSNSLP/1.0".equals(tokens[0])){
+			statusCode = Integer.parseInt(tokens[1]);
 		}
 	}
 
