@@ -199,7 +199,7 @@ public class FileTransfer extends P2PApplication {
 	}
 
 	@Override
-	public boolean processData(P2PBridge bridge, byte[] data, long offset, boolean first) {
+	public boolean processData(P2PBridge bridge, byte[] data, long remainingData, boolean first) {
 		boolean result = false;
 
 		if (isRunning() && !sending) {
