@@ -33,11 +33,11 @@ public class FileTransferContext {
 
 		((Buffer) buffer).position(20);
 
-		byte[] fileNameStr = new byte[520];
-		buffer.get(fileNameStr);
+		byte[] fileNameBytes = new byte[520];
+		buffer.get(fileNameBytes);
 
 		try {
-			context.fileName = new String(fileNameStr, "UTF-16LE").replace("\0", "").trim();
+			context.fileName = new String(fileNameBytes, "UTF-16LE").replace("\0", "").trim();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
