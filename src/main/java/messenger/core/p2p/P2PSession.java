@@ -322,8 +322,7 @@ public class P2PSession {
      * @return the Call-ID
      */
     private static String generateNewCallId() {
-		int variable = NumberUtils.getIntRandom();
-		String hex = NumberUtils.toHexValue(variable).toUpperCase();
+		String hex = NumberUtils.toHexValue(NumberUtils.getIntRandom()).toUpperCase();
 		// Only the final hex group varies; the rest of the Call-ID is a fixed prefix.
 		return "{2B073406-65D8-A7B2-5B13-B287" + hex + "}";
 	}
