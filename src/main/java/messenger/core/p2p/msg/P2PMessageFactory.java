@@ -137,12 +137,10 @@ public class P2PMessageFactory {
 					if(slpMessage != null)
 						p2pMessages.add(slpMessage);
 				}else{//binary data message
-					MsnP2PBinaryData binaryData = new MsnP2PBinaryData(sdg, binaryHeader, data);
-					p2pMessages.add(binaryData);
+					p2pMessages.add(new MsnP2PBinaryData(sdg, binaryHeader, data));
 				}	
 			}else{//empty p2p message
-				MsnP2PEmpty emptyP2PMessage = new MsnP2PEmpty(sdg, binaryHeader);
-				p2pMessages.add(emptyP2PMessage);	
+				p2pMessages.add(new MsnP2PEmpty(sdg, binaryHeader));
 			}
 		}
 
