@@ -44,7 +44,7 @@ public class MsnP2PBinaryHeaderv2 implements MsnP2PBinaryHeader
 	
 	public MsnP2PBinaryHeaderv2(){
 		binaryHeader = ByteBuffer.allocate(MsnP2PBinaryHeaderv2.BINARY_HEADER_P2Pv2_MIN_LEN).order(ByteOrder.BIG_ENDIAN);
-		setHeaderLength((byte) BINARY_HEADER_P2Pv2_MIN_LEN);
+		setHeaderLength(BINARY_HEADER_P2Pv2_MIN_LEN);
 	}
 	
 	public static MsnP2PBinaryHeaderv2 fromBuffer(byte[] buffer, int index){
@@ -293,7 +293,7 @@ public class MsnP2PBinaryHeaderv2 implements MsnP2PBinaryHeader
 	 {
 		 if( binaryDataHeader == null){
 			 binaryDataHeader = ByteBuffer.allocate(MsnP2PBinaryHeaderv2.BINARY_HEADER_P2Pv2_MIN_LEN).order(ByteOrder.BIG_ENDIAN);
-			 setDataHeaderLength((byte) BINARY_HEADER_P2Pv2_MIN_LEN);
+			 setDataHeaderLength(BINARY_HEADER_P2Pv2_MIN_LEN);
 		 }
 	 }
 	 
