@@ -41,27 +41,27 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
 
         ChatItem item = getItem(position);
         int itemType = item.getType();
-        if (item.getType() == 0 || item.getType() == 1) {
+        if (item.getType() == ChatItem.TEXT || item.getType() == ChatItem.NUDGE) {
             // A null sender counts as not the owner, as in getView.
             if (item.getSender() == null || !item.getSender().isMessengerOwner()) {
                 viewType = 1;
             } else {
                 viewType = 0;
             }
-        } else if (itemType == 5 || itemType == 6 || itemType == 4) {
+        } else if (itemType == ChatItem.CONTACT_JOIN || itemType == ChatItem.CONTACT_LEFT || itemType == ChatItem.INVITE_REQUEST) {
             viewType = 2;
-        } else if (itemType == 7) {
+        } else if (itemType == ChatItem.LOAD_MESSAGES) {
             viewType = 3;
-        } else if (itemType == 3) {
+        } else if (itemType == ChatItem.VOICELIP) {
             if (item.getSender() != null && item.getSender().isMessengerOwner()) {
                 viewType = 4;
             } else {
                 viewType = 5;
             }
-        } else if (itemType == 8) {
+        } else if (itemType == ChatItem.DATE) {
             // date rows need their own view type so they never reuse a voice row
             viewType = 8;
-        } else if (itemType == 2) {
+        } else if (itemType == ChatItem.FILE) {
             if (item.getSender() != null && item.getSender().isMessengerOwner()) {
                 viewType = 6;
             } else {
@@ -99,7 +99,7 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
         }
 
         if (convertView == null) {
-            if (itemType == 0 || itemType == 1) {
+            if (itemType == ChatItem.TEXT || itemType == ChatItem.NUDGE) {
                 if (isOwner) {
                     convertView = mInflater.inflate(
                             R.layout.listitem_discuss_right, null);
@@ -107,10 +107,10 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
                     convertView = mInflater.inflate(
                             R.layout.listitem_discuss_left, null);
                 }
-            } else if (itemType == 5 || itemType == 6 || itemType == 4) {
+            } else if (itemType == ChatItem.CONTACT_JOIN || itemType == ChatItem.CONTACT_LEFT || itemType == ChatItem.INVITE_REQUEST) {
                 convertView = mInflater.inflate(R.layout.row_chat_info_bubble,
                         null);
-            } else if (itemType == 3) {
+            } else if (itemType == ChatItem.VOICELIP) {
                 if (isOwner) {
                     convertView = mInflater
                             .inflate(R.layout.row_chat_voice_bubble_right,
@@ -119,7 +119,7 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
                     convertView = mInflater
                             .inflate(R.layout.row_chat_voice_bubble_left, null);
                 }
-            } else if (itemType == 2) {
+            } else if (itemType == ChatItem.FILE) {
                 if (isOwner) {
                     convertView = mInflater.inflate(
                             R.layout.row_chat_file_bubble_right, null);
@@ -127,7 +127,7 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
                     convertView = mInflater.inflate(
                             R.layout.row_chat_file_bubble_left, null);
                 }
-            } else if (itemType == 7) {
+            } else if (itemType == ChatItem.LOAD_MESSAGES) {
                 Button buttonLoadMessages = (Button) mInflater.inflate(
                         R.layout.button_load_messages, null);
                 buttonLoadMessages.setOnClickListener(new View.OnClickListener() {
@@ -140,13 +140,13 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
                     }
                 });
                 convertView = buttonLoadMessages;
-            } else if (itemType == 8) {
+            } else if (itemType == ChatItem.DATE) {
                 convertView = mInflater.inflate(R.layout.row_chat_date_bubble,
                         null);
             }
         }
 
-        if (itemType == 0 || itemType == 1) {
+        if (itemType == ChatItem.TEXT || itemType == ChatItem.NUDGE) {
             TextView rowComment = (TextView) convertView
                     .findViewById(R.id.comment);
             TextView rowDate = (TextView) convertView
@@ -184,7 +184,7 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
 
             // Type 0 text is HTML-encoded by the emoticon replacement. The type 1 text below is
             // not encoded, and its inline image is resolved by this adapter as the image getter.
-            if (itemType == 0) {
+            if (itemType == ChatItem.TEXT) {
                 String messageString = item
                         .getString(getContext());
                 rowComment.setText(Html.fromHtml(emoticonGetter
@@ -195,7 +195,7 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
                                 + item.getString(this.getContext()), this, null);
                 rowComment.setText(nudge);
             }
-        } else if (itemType == 3) {
+        } else if (itemType == ChatItem.VOICELIP) {
             TextView comment_date = (TextView) convertView
                     .findViewById(R.id.textViewDate);
             ImageButton voicePlayButton = (ImageButton) convertView
@@ -236,7 +236,7 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
                     playAudio(filePath);
                 }
             });
-        } else if (itemType == 5 || itemType == 6 || itemType == 4) {
+        } else if (itemType == ChatItem.CONTACT_JOIN || itemType == ChatItem.CONTACT_LEFT || itemType == ChatItem.INVITE_REQUEST) {
             TextView rowText = (TextView) convertView
                     .findViewById(R.id.textview_row_chat_info);
             // The drawable is set on every bind, so a recycled info row always shows the info
@@ -246,15 +246,15 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
                     null, null);
             rowText.setText(Html.fromHtml(emoticonGetter.replaceEmoticons(item
                     .getString(getContext())), emoticonGetter, null));
-        } else if (itemType == 7) {
+        } else if (itemType == ChatItem.LOAD_MESSAGES) {
             // This tag is what the load-messages click listener reads.
             convertView.setTag(item);
-        } else if (itemType == 8) {
+        } else if (itemType == ChatItem.DATE) {
             TextView rowText = (TextView) convertView
                     .findViewById(R.id.textview_row_chat_date);
             // Date rows use formatter, while message rows use timeFormatter.
             rowText.setText(formatter.format(new Date(item.getTimeStamp())));
-        } else if (itemType == 2) {
+        } else if (itemType == ChatItem.FILE) {
             // Assumes every type 2 item is a ChatFile.
             ChatFile fileItem = (ChatFile) item;
             TextView comment_date = (TextView) convertView

@@ -43,18 +43,18 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 
 		ChatItem item = getItem(position);
 		int itemType = item.getType();
-		if (item.getType() == 0) {
+		if (item.getType() == ChatItem.TEXT) {
 			viewType = 0;
-		} else if (itemType == 1 || itemType == 5 || itemType == 6
-				|| itemType == 4) {
+		} else if (itemType == ChatItem.NUDGE || itemType == ChatItem.CONTACT_JOIN || itemType == ChatItem.CONTACT_LEFT
+				|| itemType == ChatItem.INVITE_REQUEST) {
 			viewType = 1;
-		} else if (itemType == 7) {
+		} else if (itemType == ChatItem.LOAD_MESSAGES) {
 			viewType = 2;
-		} else if (itemType == 3) {
+		} else if (itemType == ChatItem.VOICELIP) {
 			viewType = 3;
-		} else if (itemType == 8) {
+		} else if (itemType == ChatItem.DATE) {
 			viewType = 4;
-		} else if (itemType == 2) {
+		} else if (itemType == ChatItem.FILE) {
 			viewType = 5;
 		} else {
 			viewType = 0;
@@ -78,15 +78,15 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 		final int itemType = item.getItemType();
 
 		if (convertView == null) {
-			if (itemType == 0) {
+			if (itemType == ChatItem.TEXT) {
 				convertView = mInflater.inflate(R.layout.row_chat_item, null);
-			} else if (itemType == 1 || itemType == 5 || itemType == 6
-					|| itemType == 4) {
+			} else if (itemType == ChatItem.NUDGE || itemType == ChatItem.CONTACT_JOIN || itemType == ChatItem.CONTACT_LEFT
+					|| itemType == ChatItem.INVITE_REQUEST) {
 				convertView = mInflater.inflate(R.layout.row_chat_info, null);
-			} else if (itemType == 3) {
+			} else if (itemType == ChatItem.VOICELIP) {
 				convertView = mInflater
 						.inflate(R.layout.row_chat_voice, null);
-			} else if (itemType == 7) {
+			} else if (itemType == ChatItem.LOAD_MESSAGES) {
 				Button buttonLoadMessages = (Button) mInflater.inflate(
 						R.layout.button_load_messages, null);
 				buttonLoadMessages.setOnClickListener(new View.OnClickListener() {
@@ -99,14 +99,14 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 					}
 				});
 				convertView = buttonLoadMessages;
-			} else if (itemType == 8) {
+			} else if (itemType == ChatItem.DATE) {
 				convertView = mInflater.inflate(R.layout.row_chat_date, null);
-			} else if (itemType == 2) {
+			} else if (itemType == ChatItem.FILE) {
 				convertView = mInflater.inflate(R.layout.row_chat_file, null);
 			}
 		}
 
-		if (itemType == 0) {
+		if (itemType == ChatItem.TEXT) {
 			TextView rowText = (TextView) convertView
 					.findViewById(R.id.row_chat_name);
 			TextView rowComment = (TextView) convertView
@@ -145,7 +145,7 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 
 			rowDate.setText(timeFormatter
 					.format(new Date(item.getTimeStamp())));
-		} else if (itemType == 3) {
+		} else if (itemType == ChatItem.VOICELIP) {
 			TextView rowText = (TextView) convertView
 					.findViewById(R.id.row_chat_name);
 			ImageButton rowComment = (ImageButton) convertView
@@ -183,13 +183,13 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 					playAudio(filePath);
 				}
 			});
-		} else if (itemType == 1 || itemType == 5 || itemType == 6
-				|| itemType == 4) {
+		} else if (itemType == ChatItem.NUDGE || itemType == ChatItem.CONTACT_JOIN || itemType == ChatItem.CONTACT_LEFT
+				|| itemType == ChatItem.INVITE_REQUEST) {
 			// The info layout's root is itself a TextView.
 			TextView rowComment = (TextView) convertView;
 
 			// Nudges get their own icon, because they share this layout with the other info rows.
-			if (item.getType() == 1) {
+			if (item.getType() == ChatItem.NUDGE) {
 				rowComment.setCompoundDrawablesWithIntrinsicBounds(
 						getContext().getResources().getDrawable(
 								R.drawable.ic_info_nudge), null, null, null);
@@ -202,13 +202,13 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 			rowComment.setText(Html.fromHtml(emoticonGetter
 					.replaceEmoticons(item.getString(getContext())),
 					emoticonGetter, null));
-		} else if (itemType == 7) {
+		} else if (itemType == ChatItem.LOAD_MESSAGES) {
 			convertView.setTag(item);
-		} else if (itemType == 8) {
+		} else if (itemType == ChatItem.DATE) {
 			// The date layout's root is itself a TextView.
 			TextView rowText = (TextView) convertView;
 			rowText.setText(formatter.format(new Date(item.getTimeStamp())));
-		} else if (itemType == 2) {
+		} else if (itemType == ChatItem.FILE) {
 			ChatFile fileItem = (ChatFile) item;
 			TextView rowText = (TextView) convertView
 					.findViewById(R.id.row_chat_name);
