@@ -34,6 +34,7 @@ import messenger.core.buffer.DisplayPictureManager;
 import messenger.core.chat.ChatFile;
 import messenger.core.chat.ChatItem;
 import messenger.core.chat.ChatThread;
+import messenger.core.chat.TransferInfo;
 
 import util.ui.TextUtils;
 
@@ -146,7 +147,7 @@ public abstract class MessagesThreadAdapter extends ArrayAdapter<ChatItem> imple
 		
 		int transferStatus = chatFile.getInfo().getStatus();
 		// Invited row
-		if (transferStatus == 0) {
+		if (transferStatus == TransferInfo.INVITE_RECEIVED) {
 			buttonAccept.setText(R.string.accept);
 			buttonAccept.setVisibility(View.VISIBLE);
 			buttonAccept.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +159,7 @@ public abstract class MessagesThreadAdapter extends ArrayAdapter<ChatItem> imple
 			});
 		}
 		// Tries to open file
-		else if (transferStatus == 2) {
+		else if (transferStatus == TransferInfo.END_OK) {
 			buttonAccept.setText(R.string.open);
 			buttonAccept.setVisibility(View.VISIBLE);
 			buttonAccept.setOnClickListener(new View.OnClickListener() {
@@ -182,13 +183,13 @@ public abstract class MessagesThreadAdapter extends ArrayAdapter<ChatItem> imple
 			buttonAccept.setVisibility(View.GONE);
 		}
 		
-		if (transferStatus == 5 || 
-			transferStatus == 0 ||
-			transferStatus == 1) {
+		if (transferStatus == TransferInfo.INVITE_SENT || 
+			transferStatus == TransferInfo.INVITE_RECEIVED ||
+			transferStatus == TransferInfo.TRANSFER) {
 			
 			// Status 0 is an incoming invite, so it is declined. Waiting and downloading transfers
 			// are cancelled.
-			buttonDeny.setText(transferStatus == 0 ? R.string.decline : R.string.cancel);
+			buttonDeny.setText(transferStatus == TransferInfo.INVITE_RECEIVED ? R.string.decline : R.string.cancel);
 			buttonDeny.setVisibility(View.VISIBLE);
 			buttonDeny.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -196,7 +197,7 @@ public abstract class MessagesThreadAdapter extends ArrayAdapter<ChatItem> imple
 					// If closing fails, the row is marked with status 3 locally and pushed back to
 					// the thread so it redraws.
 					if (!chatThread.closeApplication(chatFile.getInfo().getCallId())) {
-						chatFile.getInfo().setStatus(3);
+						chatFile.getInfo().setStatus(TransferInfo.END_CANCELLED);
 						chatThread.updateChatItem(chatFile);
 					}
 				}
@@ -207,7 +208,7 @@ public abstract class MessagesThreadAdapter extends ArrayAdapter<ChatItem> imple
 		}
 		
 		// ON DOWNLOAD mode							
-		if (transferStatus == 1) {
+		if (transferStatus == TransferInfo.TRANSFER) {
 			textViewDownload.setText(R.string.transfer_cancelled);
 			textViewDownload.setVisibility(View.VISIBLE);
 			progressBarDownload.setVisibility(View.VISIBLE);							
@@ -222,25 +223,25 @@ public abstract class MessagesThreadAdapter extends ArrayAdapter<ChatItem> imple
 			progressBarDownload.setProgress((int) (chatFile.getInfo().getFileSize() - remaining));								
 		}
 		// WAITING mode
-		else if (transferStatus == 5) {
+		else if (transferStatus == TransferInfo.INVITE_SENT) {
 			textViewDownload.setText(R.string.waiting_response);
 			textViewDownload.setVisibility(View.VISIBLE);
 			progressBarDownload.setVisibility(View.GONE);
 		}
 		// CANCELED mode
-		else if (transferStatus == 3) {								
+		else if (transferStatus == TransferInfo.END_CANCELLED) {								
 			textViewDownload.setText(R.string.transfer_cancelled);
 			textViewDownload.setVisibility(View.VISIBLE);
 			progressBarDownload.setVisibility(View.GONE);
 		}
 		// COMPLETED mode							
-		else if (transferStatus == 2) {
+		else if (transferStatus == TransferInfo.END_OK) {
 			textViewDownload.setText(R.string.transfer_completed);
 			textViewDownload.setVisibility(View.VISIBLE);
 			progressBarDownload.setVisibility(View.GONE);
 		}
 		// ERROR mode
-		else if (transferStatus == 4) {
+		else if (transferStatus == TransferInfo.END_FAILED) {
 			textViewDownload.setText(R.string.transfer_error);
 			textViewDownload.setVisibility(View.VISIBLE);
 			progressBarDownload.setVisibility(View.GONE);
