@@ -353,7 +353,7 @@ public class ActivityLogin extends SherlockActivity {
 				rememberUser.setChecked(false);
 				rememberPassword.setChecked(false);
 				signInStatusButton.setImageResource(R.drawable.presence_online);
-				signInStatusButton.setTag(0);
+				signInStatusButton.setTag(constants.Status.ONLINE);
 				Toast.makeText(ActivityLogin.this, getString(R.string.user_deleted), Toast.LENGTH_LONG).show();
 			} else {
 				// A failed delete re-checks the box so the UI matches the still-saved user.
@@ -476,8 +476,8 @@ public class ActivityLogin extends SherlockActivity {
 				rememberUser.setChecked(false);
 				signInAutomatically.setChecked(false);
 				rememberPassword.setChecked(false);
-				signInStatusButton.setImageResource(Status.getStatusResourceImage(0));
-				signInStatusButton.setTag(0);
+				signInStatusButton.setImageResource(Status.getStatusResourceImage(Status.ONLINE));
+				signInStatusButton.setTag(Status.ONLINE);
 				userLogin.setThreshold(1);
 			}
 		}

@@ -154,7 +154,7 @@ public class ViewProfileFragment extends MessengerDialogFragment {
 
 	private void refreshStatus() {
 		// This code is used only when there is no contact.
-		int status = 4;
+		int status = Status.OFFLINE;
 		
 		if(contact != null)
 			status = Status.getStatus(contact.getStatus());
