@@ -88,7 +88,7 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
      * layout its own type.
      */
     @Override
-    public View getView(int position, View convertView, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         final ChatItem item = getItem(position);
 
         final int itemType = item.getItemType();

@@ -72,7 +72,7 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		final ChatItem item = getItem(position);
 
 		final int itemType = item.getItemType();

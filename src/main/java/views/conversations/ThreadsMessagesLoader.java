@@ -26,10 +26,10 @@ public class ThreadsMessagesLoader extends
 	}
 
 	@Override
-	protected List<ChatItem> doInBackground(Long... arg0) {
+	protected List<ChatItem> doInBackground(Long... params) {
 		// Needs at least one non-null argument. A value of zero or less uses the overload without
 		// a timestamp.
-		long timestamp = arg0[0];
+		long timestamp = params[0];
 		
 		if(timestamp > 0) {
 			return chatThread.getLastMessages(50, timestamp);
