@@ -412,14 +412,14 @@ public class ConversationsAdapter extends PagerAdapter implements ViewPager.OnPa
     {
     	@Override
         public boolean onItemLongClick(AdapterView<?> av, View v, int pos,long id) {
-    		CharSequence listo[] = new CharSequence[]{getContext().getString(R.string.copy),
+    		CharSequence actions[] = new CharSequence[]{getContext().getString(R.string.copy),
     				getContext().getString(R.string.delete)};
     		
     		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
     		builder.setTitle(getContext().getString(R.string.action));
     		// The thread and row index are captured now, so the dialog acts on the rows shown at
     		// long-click time.
-    		builder.setItems(listo, new onChatItemClick(getActiveChatThread(), pos));
+    		builder.setItems(actions, new onChatItemClick(getActiveChatThread(), pos));
     		builder.show();
     		// Returning false reports the long click as not consumed.
     		return false;
@@ -438,7 +438,7 @@ public class ConversationsAdapter extends PagerAdapter implements ViewPager.OnPa
     	
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// which is the index into listo: 0 is copy and 1 is delete.
+			// which is the index into actions: 0 is copy and 1 is delete.
 			switch(which) {
 			// copy text
 				case 0 :
@@ -453,11 +453,11 @@ public class ConversationsAdapter extends PagerAdapter implements ViewPager.OnPa
 				// delete message
 				case 1 :
 					View view = viewPager.findViewWithTag(thread);
-					ListView m = (ListView) view.findViewById(R.id.listview_chat);
-					ChatItem selected = (ChatItem) ((ArrayAdapter<?>) m.getAdapter()).getItem(index);
+					ListView messageList = (ListView) view.findViewById(R.id.listview_chat);
+					ChatItem selected = (ChatItem) ((ArrayAdapter<?>) messageList.getAdapter()).getItem(index);
 					// The row is removed from the list only when the thread confirms the deletion.
 					if (thread.deleteMessage(selected)) {
-						((ArrayAdapter<ChatItem>) m.getAdapter()).remove(selected);
+						((ArrayAdapter<ChatItem>) messageList.getAdapter()).remove(selected);
 					}
 					break;
 			}
