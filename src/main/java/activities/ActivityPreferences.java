@@ -109,8 +109,8 @@ public class ActivityPreferences extends PreferenceActivity implements ServiceBi
 		myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent aboutIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://profile.live.com/home/services/connect?appid=YOUR_APP_ID"));
-				startActivity(aboutIntent);
+				Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://profile.live.com/home/services/connect?appid=YOUR_APP_ID"));
+				startActivity(linkIntent);
 				return true;
 			}
 		});

@@ -369,10 +369,10 @@ public class ActivitySignIn extends Activity {
 		        				
 		        				public void onClick(DialogInterface dialog, int which) {
 
-		        					Intent StringIntent = new Intent(Intent.ACTION_SEND);
-		        					StringIntent.setType("plain/text");
-		        					StringIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@errors.example"});
-		        					StringIntent.putExtra(Intent.EXTRA_SUBJECT, "ERROR - " + getString(R.string.app_name) + " " + getString(R.string.app_version));
+		        					Intent mailIntent = new Intent(Intent.ACTION_SEND);
+		        					mailIntent.setType("plain/text");
+		        					mailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"support@errors.example"});
+		        					mailIntent.putExtra(Intent.EXTRA_SUBJECT, "ERROR - " + getString(R.string.app_name) + " " + getString(R.string.app_version));
 
 		        					// The report body holds the app version, the exception's
 		        					// toString and one line per stack frame, each indented by
@@ -385,8 +385,8 @@ public class ActivitySignIn extends Activity {
 		        	            		err.append("   " + el.toString() + "\n");
 		        	            	}
 		        	            	
-		        					StringIntent.putExtra(android.content.Intent.EXTRA_TEXT, err.toString());
-		        					startActivity(Intent.createChooser(StringIntent, "Send mail..."));	        					
+		        					mailIntent.putExtra(android.content.Intent.EXTRA_TEXT, err.toString());
+		        					startActivity(Intent.createChooser(mailIntent, "Send mail..."));	        					
 		        				}
 		        			});
 
