@@ -139,8 +139,8 @@ public class MsnNotificationManager {
 		// Removed when the user taps it, which opens the login screen.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
-		Intent chatIntent = new Intent(service, ActivityLogin.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(service, 0, chatIntent, 0);
+		Intent loginIntent = new Intent(service, ActivityLogin.class);
+		PendingIntent contentIntent = PendingIntent.getActivity(service, 0, loginIntent, 0);
 		
 		// A sign-in elsewhere has its own text; a closed connection and any other reason say the
 		// connection was lost.
