@@ -173,14 +173,14 @@ public class MsnNotificationManager {
 				boolean updateNotification = false;
 				StringBuilder notificationText = new StringBuilder();
 				
-				for (ChatThread chTh: service.getMessenger().getActiveChatThreads()) {
+				for (ChatThread chatThread: service.getMessenger().getActiveChatThreads()) {
 				
 					// The chat on screen is skipped, so its unread count never shows here.
-					if (chTh.isActiveChatThread()){
+					if (chatThread.isActiveChatThread()){
 						continue;
 					}
 					
-					int messages = chTh.getUnreadMessages();
+					int messages = chatThread.getUnreadMessages();
 					
 					if (messages > 0) {
 						
@@ -189,15 +189,15 @@ public class MsnNotificationManager {
 						}
 						
 						// Builds text such as "Group (2), Name (3)".
-						notificationText.append((chTh.isMultiParty() ? service.getString(R.string.chat_group) : chTh.getThreadContact().getDisplayName()));
+						notificationText.append((chatThread.isMultiParty() ? service.getString(R.string.chat_group) : chatThread.getThreadContact().getDisplayName()));
 						notificationText.append(" (");
 						notificationText.append(messages);
 						notificationText.append(")");
 						contacts++;
 						// After the loop this holds the last listed chat's contact; tapping opens
 						// that chat.
-						contact = chTh.getThreadContact();
-						updateNotification |= !chTh.isActiveChatThread();
+						contact = chatThread.getThreadContact();
+						updateNotification |= !chatThread.isActiveChatThread();
 					}				
 				}
 				
