@@ -29,7 +29,7 @@ public class User {
 		return email;
 	}
 
-	public void setString(String email) {
+	public void setEmail(String email) {
 		this.email = email;
 	}
 
