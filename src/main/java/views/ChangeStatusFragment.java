@@ -189,7 +189,7 @@ public class ChangeStatusFragment extends MessengerDialogFragment{
 			View view = convertView;
 			if(view == null) {
 				/* Needs to be recreated */
-				view = (TextView) inflater.inflate(R.layout.row_session, null);
+				view = inflater.inflate(R.layout.row_session, null);
 			}
 
 			/* Get the new MsnPrivateEndPointData */
