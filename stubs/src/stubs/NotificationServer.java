@@ -304,14 +304,14 @@ final class NotificationServer implements Runnable {
 				DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 				String line;
 				while ((line = readLine(in)) != null) {
-					String[] t = line.split(" ");
+					String[] tokens = line.split(" ");
 					byte[] payload = null;
-					if (PAYLOAD_COMMANDS.contains(t[0])) {
-						payload = new byte[Integer.parseInt(t[t.length - 1])];
+					if (PAYLOAD_COMMANDS.contains(tokens[0])) {
+						payload = new byte[Integer.parseInt(tokens[tokens.length - 1])];
 						in.readFully(payload);
 					}
 					StandInServers.log("NS " + (account == null ? "?" : account.id) + " > " + line);
-					if (!handle(t, payload)) {
+					if (!handle(tokens, payload)) {
 						break;
 					}
 				}
@@ -331,11 +331,11 @@ final class NotificationServer implements Runnable {
 		}
 
 		/** False to close the connection. */
-		private boolean handle(String[] t, byte[] payload) {
-			String trId = t.length > 1 ? t[1] : "0";
-			switch (t[0]) {
+		private boolean handle(String[] tokens, byte[] payload) {
+			String trId = tokens.length > 1 ? tokens[1] : "0";
+			switch (tokens[0]) {
 			case "VER":
-				List<String> offered = Arrays.asList(t).subList(Math.min(2, t.length), t.length);
+				List<String> offered = Arrays.asList(tokens).subList(Math.min(2, tokens.length), tokens.length);
 				String protocol = offered.contains("MSNP21") ? "MSNP21" : null;
 				for (int i = 0; protocol == null && i < offered.size(); i++) {
 					protocol = offered.get(i).startsWith("MSNP") ? offered.get(i) : null;
@@ -349,7 +349,7 @@ final class NotificationServer implements Runnable {
 				send("CVR " + trId + " 15.4.3502.0922 15.4.3502.0922 15.4.3502.0922 http://127.0.0.1/ http://127.0.0.1/");
 				return true;
 			case "USR":
-				return usr(trId, t);
+				return usr(trId, tokens);
 			case "PNG":
 				send("QNG 50");
 				return true;
@@ -364,7 +364,7 @@ final class NotificationServer implements Runnable {
 					return false;
 				}
 				String text = new String(payload == null ? new byte[0] : payload, StandardCharsets.UTF_8);
-				switch (t[0]) {
+				switch (tokens[0]) {
 				case "ADL":
 					send("ADL " + trId + " OK");
 					changeLists(text, true);
@@ -389,27 +389,27 @@ final class NotificationServer implements Runnable {
 					send("QRY " + trId);
 					break;
 				default:
-					StandInServers.log("NS ignores " + t[0]);
+					StandInServers.log("NS ignores " + tokens[0]);
 				}
 				return true;
 			}
 		}
 
 		/** USR SSO I: policy and nonce. USR SSO S ticket response {guid}: OK, profile and mail data; or 911. */
-		private boolean usr(String trId, String[] t) {
-			if (t.length == 5 && "I".equals(t[3])) {
-				user = t[4].toLowerCase();
+		private boolean usr(String trId, String[] tokens) {
+			if (tokens.length == 5 && "I".equals(tokens[3])) {
+				user = tokens[4].toLowerCase();
 				send("USR " + trId + " SSO S MBI_KEY_OLD " + accounts.randomBase64(48));
 				return true;
 			}
-			Accounts.Account ticketAccount = t.length >= 7 && "S".equals(t[3]) ? accounts.byMessengerTicket(t[4]) : null;
+			Accounts.Account ticketAccount = tokens.length >= 7 && "S".equals(tokens[3]) ? accounts.byMessengerTicket(tokens[4]) : null;
 			if (ticketAccount == null || !ticketAccount.id.equals(user) || account != null) {
 				send("911 " + trId);
 				return false;
 			}
 			synchronized (NotificationServer.this) {
 				account = ticketAccount;
-				epid = t[t.length - 1].replace("{", "").replace("}", "").toLowerCase();
+				epid = tokens[tokens.length - 1].replace("{", "").replace("}", "").toLowerCase();
 				for (Endpoint old : endpointsOf(account.id)) {
 					if (old.epid.equals(epid)) {
 						// the same machine signs in again: the new connection replaces the old one
