@@ -31,6 +31,8 @@ import messenger.core.addressbook.owner.MsnOwner;
 import messenger.core.chat.ChatThread;
 import messenger.core.session.MsnSession;
 
+import views.conversations.ConversationsFragment;
+
 /**
  * Fixed notification ids passed to notify/cancel; posting again under the same id replaces the
  * earlier notification.
@@ -247,8 +249,8 @@ public class MsnNotificationManager {
 				Intent chatIntent = new Intent(service, ActivityChat.class);
 				
 				if (contact != null) {
-					chatIntent.putExtra("contact_id", contact.getId());
-					chatIntent.putExtra("contact_type", contact.getMemberType().getCode());
+					chatIntent.putExtra(ConversationsFragment.INTENT_CONTACT_ID, contact.getId());
+					chatIntent.putExtra(ConversationsFragment.INTENT_CONTACT_TYPE, contact.getMemberType().getCode());
 
 					// Request code 0 and the same target are reused, so FLAG_UPDATE_CURRENT is
 					// needed for the new contact extras to replace those of an earlier pending
