@@ -858,7 +858,7 @@ public class MsnMessenger implements ObjectTransferListener {
 			this.eventDispatcher.fireOnChatThreadClosed(chatThread);
 		}
 		
-		return chatThread != null ? true : false;
+		return chatThread != null;
 		
 	}
 	

@@ -118,12 +118,8 @@ public class SocketConnection {
    */
   protected MsnMessage recognizeMessage(ByteBuffer buffer) {
     MsnMessage message = messageFactory.recognize(this, buffer.asReadOnlyBuffer());
-    if (message == null) {
+    if (message != null && !message.readFromBuffer(buffer)) {
       message = null;
-    } else {
-      if (!message.readFromBuffer(buffer)) {
-        message = null;
-      }
     }
 
     return message;
