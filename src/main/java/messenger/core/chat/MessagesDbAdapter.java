@@ -402,13 +402,13 @@ public class MessagesDbAdapter {
 		// For invite, join and left items (types 4 to 6), contact_id holds the user who was
 		// invited, joined or left, replacing any sender id set above. The casts rely on the item
 		// type matching the item's class.
-		if (itemType == 4) {
+		if (itemType == ChatItem.INVITE_REQUEST) {
 			MsnUser invitedUser = ((ChatInvite) chatItem).getContact();
 			contactId = invitedUser.getMemberType().getCode()+":"+invitedUser.getId();
-		} else if (itemType == 5) {
+		} else if (itemType == ChatItem.CONTACT_JOIN) {
 			MsnUser invitedUser = ((ChatJoin) chatItem).getContact();
 			contactId = invitedUser.getMemberType().getCode()+":"+invitedUser.getId();
-		} else if (itemType == 6) {
+		} else if (itemType == ChatItem.CONTACT_LEFT) {
 			MsnUser invitedUser = ((ChatLeft) chatItem).getContact();
 			contactId = invitedUser.getMemberType().getCode()+":"+invitedUser.getId();
 		}
@@ -624,17 +624,17 @@ public class MessagesDbAdapter {
 		ChatItem chatItem = null;
 		// An unknown item type yields null. fetchChatThreadMessages skips such rows.
 		switch (itemType) {
-		case 0:
+		case ChatItem.TEXT:
 			chatItem = new ChatText(id, timestamp,
 					chatItemSender,
 					chatThread.getThreadContact(), itemData);
 			break;
-		case 1:
+		case ChatItem.NUDGE:
 			chatItem = new ChatNudge(id, timestamp,
 					chatItemSender, chatThread
 							.getThreadContact(), contactType != 0);
 			break;
-		case 2:
+		case ChatItem.FILE:
 			TransferInfo ti = new TransferInfo(itemData);
 			if( ti.getStatus() == TransferInfo.TRANSFER 
 					|| ti.getStatus() == TransferInfo.INVITE_RECEIVED
@@ -655,22 +655,22 @@ public class MessagesDbAdapter {
 			}
 			
 			break;
-		case 3:
+		case ChatItem.VOICELIP:
 			chatItem = new ChatVoiceClip(id, timestamp,
 					chatItemSender, chatThread
 							.getThreadContact(), contactType != 0, itemData);
 			break;
-		case 4:
+		case ChatItem.INVITE_REQUEST:
 			chatItem = new ChatInvite(id, timestamp,
 					chatItemSender, chatThread
 							.getThreadContact(), contact);
 			break;
-		case 5:
+		case ChatItem.CONTACT_JOIN:
 			chatItem = new ChatJoin(id, timestamp,
 					chatItemSender, chatThread
 							.getThreadContact(), (MsnContact) contact);
 			break;
-		case 6:
+		case ChatItem.CONTACT_LEFT:
 			chatItem = new ChatLeft(id, timestamp,
 					chatItemSender, chatThread
 							.getThreadContact(), (MsnContact) contact);
