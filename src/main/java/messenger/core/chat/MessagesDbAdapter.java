@@ -49,9 +49,9 @@ public class MessagesDbAdapter {
 	
 	private MsnMessenger messenger;
 	
-	public MessagesDbAdapter(Context routerApp, File rootDirectory, MsnMessenger messenger) {
+	public MessagesDbAdapter(Context context, File rootDirectory, MsnMessenger messenger) {
 		super();
-		ctx = routerApp;		
+		ctx = context;		
 		databaseFile = new File(rootDirectory, DATABASE_NAME).getAbsolutePath();
 		this.messenger = messenger;
 	}
@@ -576,9 +576,9 @@ public class MessagesDbAdapter {
 		}
 		
 		try {
-			int m = mDb.delete(getTableName(chatThread), KEY_ID + " = ?", new String[] {String.valueOf(chatItem.getId())});
+			int rowsDeleted = mDb.delete(getTableName(chatThread), KEY_ID + " = ?", new String[] {String.valueOf(chatItem.getId())});
 			
-			if (m != 0) {
+			if (rowsDeleted != 0) {
 				success = true;
 			}
 		} catch (Exception e) {
