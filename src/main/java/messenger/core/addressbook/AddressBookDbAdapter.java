@@ -717,7 +717,7 @@ public class AddressBookDbAdapter {
 		return contact;
 	}
 
-	public long addContact(MsnContact contact, String addressbookid,
+	public long addContact(MsnContact contact, String cid,
 			boolean messengerEnabled) {
 		if (contact == null)
 			return -1;
@@ -725,7 +725,7 @@ public class AddressBookDbAdapter {
 		ContentValues values = new ContentValues();
 
 		values.put("contact_id", contact.getAddressBookId());
-		values.put("contact_cid", addressbookid);
+		values.put("contact_cid", cid);
 		// The code is put as text; the INTEGER column affinity stores it as a number.
 		values.put("contact_type", String.valueOf(contact.getMemberType()
 				.getCode()));
@@ -817,10 +817,10 @@ public class AddressBookDbAdapter {
 	/**
 	 * Maps a contact_cid value to its contact_id; the first match is returned.
 	 */
-	public String getAddressBookId(String addressBookId) {
-		return addressBookId == null ? null : fetchColumnString(
+	public String getAddressBookId(String cid) {
+		return cid == null ? null : fetchColumnString(
 				TABLE_NAME_CONTACTS, "contact_id", "contact_cid",
-				addressBookId);
+				cid);
 	}
 
 	public boolean saveContactImageURL(String hash, String imageURL) {
