@@ -292,8 +292,8 @@ public class MsnContactList implements SoapProcessor{
         	// check roaming 
             String roaming = annotations.get("MSN.IM.RoamLiveProperties");
             if ("1".equals(roaming)) {
-            	String roaming2 = annotations.get("Live.Profile.Expression.LastChanged");
-            	db.saveOwnerRoamingDate(roaming2);
+            	String lastChanged = annotations.get("Live.Profile.Expression.LastChanged");
+            	db.saveOwnerRoamingDate(lastChanged);
             }
             
             return false;
@@ -995,7 +995,7 @@ public class MsnContactList implements SoapProcessor{
         // Multi-party ids are looked up only in the session map. Other types search the contact
         // list first and then the external contacts, matching both id and member type. A null or
         // empty id returns null.
-        MsnContact office = null;
+        MsnContact multiParty = null;
         if (id != null && !"".equals(id)) {
         	if (type != MemberType.MultiPartyMember) {
         		for (MsnContact contact : contactsMap.values()) {
@@ -1011,9 +1011,9 @@ public class MsnContactList implements SoapProcessor{
         				}
         		}
         	} else if (type == MemberType.MultiPartyMember)
-        		office = multiPartySessions.get(id);
+        		multiParty = multiPartySessions.get(id);
         }
-        return office;
+        return multiParty;
     }
     
     /**
