@@ -806,12 +806,12 @@ public class MembershipList implements SoapProcessor
 					}
 					else if (INFO.equals(qName))
 					{
-						Element type = XmlUtils.findChild(element, "Handle");
+						Element handle = XmlUtils.findChild(element, "Handle");
 
-						if (type != null)
+						if (handle != null)
 						{
-							String id = XmlUtils.getText(XmlUtils.findChild(type, "Type"));
-							if ("Messenger".equalsIgnoreCase(id))
+							String handleType = XmlUtils.getText(XmlUtils.findChild(handle, "Type"));
+							if ("Messenger".equalsIgnoreCase(handleType))
 							{
 								saveLastChange = true;
 							}
