@@ -41,7 +41,7 @@ public class MembershipList implements SoapProcessor
 	 * Pending membership requests. Null until a synchronize finishes without throwing, so every
 	 * reader checks for null.
 	 */
-	private List<MembershipRequest> request;
+	private List<MembershipRequest> pendingRequests;
 	/**
 	 * Set by the parser when a soap:Client fault made it drop the stored members version. It tells
 	 * synchronize to retry once as a full fetch.
@@ -72,7 +72,7 @@ public class MembershipList implements SoapProcessor
 	 */
 	public int getPendingMembers()
 	{
-		int result = (request != null) ? request.size() : 0;
+		int result = (pendingRequests != null) ? pendingRequests.size() : 0;
 		
 		return result;
 	}
@@ -83,7 +83,7 @@ public class MembershipList implements SoapProcessor
 	 */
 	public boolean hasPendingMembers()
 	{
-		boolean result = (request != null && request.size() > 0);
+		boolean result = (pendingRequests != null && pendingRequests.size() > 0);
 		
 		return result;
 	}
@@ -96,7 +96,7 @@ public class MembershipList implements SoapProcessor
 	public boolean removePendingRequest(MembershipRequest request)
 	{
 		// Before the first sync there is no list, and nothing can be removed.
-		boolean result = (this.request != null) ? this.request.remove(request) : false;
+		boolean result = (pendingRequests != null) ? pendingRequests.remove(request) : false;
 		
 		return result;
 	}
@@ -107,7 +107,7 @@ public class MembershipList implements SoapProcessor
 	 */
 	public List<MembershipRequest> getPendingRequest()
 	{
-		return request;
+		return pendingRequests;
 	}
 	
 	/**
@@ -155,7 +155,7 @@ public class MembershipList implements SoapProcessor
 
 			// Skipped when an exception is thrown, which leaves the previous pending list in
 			// place.
-			request = db.getPendingMembers();
+			pendingRequests = db.getPendingMembers();
 		}
 		catch (Exception e)
 		{
