@@ -124,9 +124,7 @@ public class Member
 	public static MemberType getMemberTypeFromInt(int memberType)
 	{
 		// Returns null for any int not put in the map, e.g. 3 or 5.
-		MemberType retVal = membersTypes.get(memberType);
-		
-		return retVal;
+		return membersTypes.get(memberType);
 	}
 	
 	/**
@@ -139,9 +137,7 @@ public class Member
 	{
 		// A null role is never in a list. Example: listNumber 5 with listId 4 gives 5 & 4 = 4, so
 		// true. With listId 2 it gives 0, so false.
-		boolean retVal = role != null && ((listNumber & role.getListId()) == role.getListId());
-		
-		return retVal;
+		return role != null && ((listNumber & role.getListId()) == role.getListId());
 	}
 	
 	/**
@@ -155,8 +151,6 @@ public class Member
 	{
 		// Example: listNumber 5 with listId 2 becomes 7 when added, and 5 with listId 4 becomes 1
 		// when removed. A null list throws NullPointerException.
-		int retVal = inList ? listNumber | list.getListId() : listNumber & (~list.getListId());
-		
-		return retVal;
+		return inList ? listNumber | list.getListId() : listNumber & (~list.getListId());
 	}
 }

@@ -72,9 +72,7 @@ public class MembershipList implements SoapProcessor
 	 */
 	public int getPendingMembers()
 	{
-		int result = (pendingRequests != null) ? pendingRequests.size() : 0;
-		
-		return result;
+		return (pendingRequests != null) ? pendingRequests.size() : 0;
 	}
 	
 	/**
@@ -83,9 +81,7 @@ public class MembershipList implements SoapProcessor
 	 */
 	public boolean hasPendingMembers()
 	{
-		boolean result = (pendingRequests != null && pendingRequests.size() > 0);
-		
-		return result;
+		return (pendingRequests != null && pendingRequests.size() > 0);
 	}
 	
 	/**
@@ -96,9 +92,7 @@ public class MembershipList implements SoapProcessor
 	public boolean removePendingRequest(MembershipRequest request)
 	{
 		// Before the first sync there is no list, and nothing can be removed.
-		boolean result = (pendingRequests != null) ? pendingRequests.remove(request) : false;
-		
-		return result;
+		return (pendingRequests != null) ? pendingRequests.remove(request) : false;
 	}
 	
 	/**
@@ -121,9 +115,7 @@ public class MembershipList implements SoapProcessor
 		String membersVersion = db.getMembersVersion();
 		// A null version while members are stored means the last sync did not take in the server
 		// data.
-		boolean retVal = membersVersion != null || db.getMembersCount() == 0;
-
-		return retVal;
+		return membersVersion != null || db.getMembersCount() == 0;
 	}
 
 	/**
@@ -287,9 +279,7 @@ public class MembershipList implements SoapProcessor
 		String ticketToken = messenger.getSession().getSSO().getContactTicket().replaceAll("&", "&amp;");
 		ABAddMember action = new ABAddMember(ticketToken, db.getMembersCacheKey(),	memberId, memberType, list);
 		byte[] res = this.soap.getResponseToByte(action);
-		boolean retVal = isCorrectABResponse(res, "AddMemberResponse");
-
-		return retVal;
+		return isCorrectABResponse(res, "AddMemberResponse");
 	}
 
 	/**
@@ -341,9 +331,7 @@ public class MembershipList implements SoapProcessor
 		ABDeleteMember action = new ABDeleteMember(ticketToken, db.getMembersCacheKey(), memberId, memberType,
 				list);
 		byte[] res = this.soap.getResponseToByte(action);
-		boolean retVal = isCorrectABResponse(res, "DeleteMemberResponse");
-
-		return retVal;
+		return isCorrectABResponse(res, "DeleteMemberResponse");
 	}
 
 	/**
