@@ -463,8 +463,7 @@ public class MsnContactList implements SoapProcessor{
             	if (sourceHandle != null) {
             		String sourceId = XmlUtils.getText(XmlUtils.findChild(sourceHandle, "SourceID"));
             		if ("FB".equals(sourceId)) {
-            			String objectId = XmlUtils.getText(XmlUtils.findChild(sourceHandle, "ObjectID"));
-            			contactId = objectId;
+            			contactId = XmlUtils.getText(XmlUtils.findChild(sourceHandle, "ObjectID"));
         				contactType = MemberType.FaceBookMember;
             		}
             	}

@@ -20,11 +20,8 @@ public class StorageUpdateProfile extends StorageSoapAction {
 		super(ticketToken, StorageSoapAction.SCENARIO_ROAMING_IDENTITY_CHANGED, affinityCacheHeader);
 		this.resourceID = resourceID;
 
-		String disName = displayName != null ? StringUtils.xmlEscaping(displayName) : "";
-		String ps = personalMessage != null ? StringUtils.xmlEscaping(personalMessage) : "";
-		
-		this.displayName = disName;
-		this.personalMessage = ps;
+		this.displayName = displayName != null ? StringUtils.xmlEscaping(displayName) : "";
+		this.personalMessage = personalMessage != null ? StringUtils.xmlEscaping(personalMessage) : "";
 	}
 
 	
