@@ -199,7 +199,7 @@ public class MsnOwner extends MsnUser {
 				try {
 					// The storage ticket is put inside the SOAP XML body, so a raw ampersand must
 					// be escaped: a ticket "t=1&p=2" is sent as "t=1&amp;p=2".
-					String ticketToken = ((MsnMessenger) messenger)
+					String ticketToken = messenger
 							.getSession().getSSO().getStorageTicket()
 							.replaceAll("&", "&amp;");
 
@@ -388,7 +388,7 @@ public class MsnOwner extends MsnUser {
 					messenger.getEventDispatcher()
 							.fireRoamingProfileUpdateStarted();
 					try {
-						String ticketToken = ((MsnMessenger) messenger)
+						String ticketToken = messenger
 								.getSession().getSSO().getStorageTicket()
 								.replaceAll("&", "&amp;");
 
@@ -429,7 +429,7 @@ public class MsnOwner extends MsnUser {
 						messenger.getEventDispatcher()
 								.fireRoamingProfileUpdateStarted();
 						try {
-							String ticketToken = ((MsnMessenger) messenger)
+							String ticketToken = messenger
 									.getSession().getSSO().getStorageTicket()
 									.replaceAll("&", "&amp;");
 
