@@ -115,10 +115,10 @@ public abstract class MsnUser {
 	/**
 	 * Sets the display picture of this user.
 	 *
-	 * @param displayPictureJNI
+	 * @param displayPicture
 	 */
-	public void setDisplayPicture(DisplayPicture displayPictureJNI) {
-		this.displayPicture = displayPictureJNI;
+	public void setDisplayPicture(DisplayPicture displayPicture) {
+		this.displayPicture = displayPicture;
 	}
 
 	/**
