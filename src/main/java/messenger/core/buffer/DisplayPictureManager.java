@@ -162,11 +162,11 @@ public class DisplayPictureManager {
 					String contactID = cur.getString(cur.getColumnIndex(ContactsContract.Data.CONTACT_ID));
 					if(contactID != null)
 					{
-						String[] selection1 = {ContactsContract.CommonDataKinds.Photo.PHOTO};
+						String[] photoSelection = {ContactsContract.CommonDataKinds.Photo.PHOTO};
 						query = ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'";
-						String[] queryArgs1 = { contactID };
+						String[] photoQueryArgs = { contactID };
 						
-						Cursor curPhoto = this.cr.query(ContactsContract.Data.CONTENT_URI, selection1, query, queryArgs1, null);
+						Cursor curPhoto = this.cr.query(ContactsContract.Data.CONTENT_URI, photoSelection, query, photoQueryArgs, null);
 						
 						// Any data?
 						if(curPhoto != null)
