@@ -594,7 +594,7 @@ public class MsnOwner extends MsnUser {
 		super.setDisplayName(displayName);
 	}
 	
-	public void fSetStatusF(MsnUserStatus status) {
+	public void fSetStatus(MsnUserStatus status) {
 		super.setStatus(status);
 	}
 	
