@@ -681,7 +681,7 @@ public class AddressBookDbAdapter {
 
 		String contactId = cursor.getString(cursor
 				.getColumnIndex("contact_id"));
-		String contactEmail = cursor.getString(cursor
+		String messengerId = cursor.getString(cursor
 				.getColumnIndex("messenger_id"));
 		int contactType = cursor.getInt(cursor
 				.getColumnIndex("contact_type"));
@@ -696,7 +696,7 @@ public class AddressBookDbAdapter {
 				.getColumnIndex("contact_picture_hash"));
 
 		MemberType type = Member.getMemberTypeFromInt(contactType);
-		contact = MsnContact.createContact(contactId, contactEmail, type);
+		contact = MsnContact.createContact(contactId, messengerId, type);
 		contact.setDisplayName(contactName);
 		contact.setFriendlyName(contactFriendlyName);
 		contact.setPersonalMessage(contactPersonalMsg);
@@ -705,7 +705,7 @@ public class AddressBookDbAdapter {
 					PictureType.URLIMAGE));
 		}
 		// Member rows are looked up by messenger id and type, not by the address book contact_id.
-		int role = getMemberRole(contactEmail, type);
+		int role = getMemberRole(messengerId, type);
 		contact.setListNumber(role);
 		if (type == MemberType.FaceBookMember) {
 			// The cast expects createContact to return a FacebookContact for a FaceBookMember
