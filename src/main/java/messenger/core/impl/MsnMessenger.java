@@ -1289,7 +1289,7 @@ public class MsnMessenger implements ObjectTransferListener {
 	 * is queued, whatever happens to its delivery.
 	 */
 	public boolean send(MsnOutgoingMessage message, boolean synchronous) {
-		boolean state = false;
+		boolean state;
 		if (session == null) {
 			state = false;
 		} else {

@@ -190,7 +190,6 @@ public class SoapRequest {
             result = Boolean.FALSE;
           }
         } else {
-          result = null;
           Document doc = XmlUtils.createDocumentFromBuffer(errorResult);
 
           if (doc != null) {

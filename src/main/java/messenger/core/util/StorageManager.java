@@ -86,7 +86,7 @@ public class StorageManager {
         if (!dst.exists())
           src.renameTo(dst);
       }
-  	} else return;
+  	}
   }
 
 }
