@@ -170,12 +170,12 @@ public final class MsnSession {
 		return false;
 	}
 
-	public void addSessionListener(SessionListener l){
-		connection.addSessionListener(l);
+	public void addSessionListener(SessionListener listener){
+		connection.addSessionListener(listener);
 	}
 
-	public void removeSessionListener(SessionListener l){
-		connection.removeSessionListener(l);
+	public void removeSessionListener(SessionListener listener){
+		connection.removeSessionListener(listener);
 	}
 
 	public SSO getSSO() {

@@ -10,12 +10,12 @@ import messenger.core.message.outgoing.MsnOutgoingMessage;
 public class SessionAdapter implements SessionListener{
 
 	@Override
-	public void onMessageReceived(SocketConnection connction, MsnIncomingMessage m)
+	public void onMessageReceived(SocketConnection connction, MsnIncomingMessage message)
 			throws Exception {
 	}
 
 	@Override
-	public void onMessageSent(SocketConnection connection, MsnOutgoingMessage m)
+	public void onMessageSent(SocketConnection connection, MsnOutgoingMessage message)
 			throws Exception {
 	}
 

@@ -13,14 +13,14 @@ public interface SessionListener {
 	/**
 	 * MsnSession uses this to match responses to sent requests.
 	 */
-	void onMessageReceived(SocketConnection connection, MsnIncomingMessage m)
+	void onMessageReceived(SocketConnection connection, MsnIncomingMessage message)
 			throws Exception;
 
 	
 	/**
 	 * MsnSession records sent messages here so later responses can be matched to them.
 	 */
-	void onMessageSent(SocketConnection connection, MsnOutgoingMessage m)
+	void onMessageSent(SocketConnection connection, MsnOutgoingMessage message)
 			throws Exception;
 
 	/**
