@@ -24,7 +24,6 @@ public class OutgoingDEL extends MultiMimeMessage {
 		contentHeader.setProperty("Publication", "1.0");
 		contentHeader.setProperty("Uri", "/user");
 		contentHeader.setProperty("Content-Type", "application/user+xml");
-		contentHeader.setProperty("Content-Type", "application/user+xml");
 		// This length is taken only after the body is complete, so this must stay after the
 		// appends.
 		contentHeader.setProperty("Content-Length", String.valueOf(contentData.length()));
