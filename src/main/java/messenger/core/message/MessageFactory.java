@@ -89,11 +89,11 @@ public final class MessageFactory {
 
 	/**
      * Recognizes the message data, constructs incoming message object, returns <code>null</code> if the buffer holds no complete head.
-     * @param session the MSN session
+     * @param connection the socket connection
      * @param inBuffer the input buffer
      * @return the incoming message object, null if the buffer holds no complete head
      */
-	public MsnMessage recognize(SocketConnection session, ByteBuffer inBuffer) {
+	public MsnMessage recognize(SocketConnection connection, ByteBuffer inBuffer) {
 		MsnMessage message = null;
 
 		// recognize the head by its three-character code
@@ -102,7 +102,7 @@ public final class MessageFactory {
 			// unlike the covariant ByteBuffer override. This narrows inBuffer's own limit to
 			// position + 3, and the caller sees that narrowed limit.
 			String headCode = StringUtils.getString( (ByteBuffer)((Buffer)inBuffer).limit(inBuffer.position() + 3));
-			MsnMessenger messenger = session.getMsnSession().getMessenger();
+			MsnMessenger messenger = connection.getMsnSession().getMessenger();
 			// The three head bytes must decode to at least three characters, or substring throws
 			// StringIndexOutOfBoundsException.
 			String code = headCode.substring(0, 3);
