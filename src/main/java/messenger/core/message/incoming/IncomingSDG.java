@@ -100,9 +100,9 @@ public class IncomingSDG extends IncomingMultiMime {
 			}
 
 		} else if ("Data".equals(messageType)) {
-			String content = contentHeader.getProperty("Content-Type");
+			String contentType = contentHeader.getProperty("Content-Type");
 
-			if ("application/x-msnmsgrp2p".equals(content)) {
+			if ("application/x-msnmsgrp2p".equals(contentType)) {
 				P2PHandler p2pHandler = session.getMessenger().getP2PHandler();
 				// Only P2P data goes to the handler. Other Data content types are ignored.
 				p2pHandler.handleIncomingMessage(this);
