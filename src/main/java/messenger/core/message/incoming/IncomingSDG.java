@@ -162,10 +162,9 @@ public class IncomingSDG extends IncomingMultiMime {
 		if (offsets == null)
 			bridgingOffsets.add(0);
 		else {
-			String[] offset = offsets.split(",");
-			for (String of : offset)
+			for (String offset : offsets.split(","))
 				try {
-					bridgingOffsets.add(Integer.parseInt(of));
+					bridgingOffsets.add(Integer.parseInt(offset));
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
