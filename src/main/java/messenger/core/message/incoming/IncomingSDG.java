@@ -11,7 +11,6 @@ import messenger.core.chat.ChatItem;
 import messenger.core.chat.ChatNudge;
 import messenger.core.chat.ChatText;
 import messenger.core.chat.ChatThread;
-import messenger.core.p2p.P2PHandler;
 import messenger.core.p2p.msg.MsnP2PSignalDecline;
 import messenger.core.p2p.msg.MsnSlpMessage;
 import messenger.core.p2p.msg.MsnSlpRequest;
@@ -103,9 +102,8 @@ public class IncomingSDG extends IncomingMultiMime {
 			String contentType = contentHeader.getProperty("Content-Type");
 
 			if ("application/x-msnmsgrp2p".equals(contentType)) {
-				P2PHandler p2pHandler = session.getMessenger().getP2PHandler();
 				// Only P2P data goes to the handler. Other Data content types are ignored.
-				p2pHandler.handleIncomingMessage(this);
+				session.getMessenger().getP2PHandler().handleIncomingMessage(this);
 			}
 
 		} else if ("Signal/P2P".equals(messageType)) {
