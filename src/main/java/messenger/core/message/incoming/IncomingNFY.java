@@ -304,13 +304,13 @@ public class IncomingNFY extends IncomingMultiMime {
 										tsDate);
 				}
 			}
-			List<Element> sep = XmlUtils.findChildren(doc.getDocumentElement(),
+			List<Element> endpoints = XmlUtils.findChildren(doc.getDocumentElement(),
 					"sep");
-			for (Element service : sep) {
-				String type = service.getAttribute("n");
+			for (Element endpoint : endpoints) {
+				String type = endpoint.getAttribute("n");
 				if ("IM".equals(type)) {
 					// properties for an IM endpoint
-					String epId = service.getAttribute("epid");
+					String epId = endpoint.getAttribute("epid");
 					GUID epid = null;
 					// This drops the first and last character, so "{abc}" becomes "abc". An empty
 					// epid makes substring throw, which aborts the rest of the parse.
@@ -320,7 +320,7 @@ public class IncomingNFY extends IncomingMultiMime {
 					if (epid != null) {
 						if (command == NFYCommand.PUT) {
 							String imCapabilities = XmlUtils.getText(XmlUtils
-									.findChild(service, "Capabilities"));
+									.findChild(endpoint, "Capabilities"));
 							if (imCapabilities != null) {
 								if (contact != null)
 									contact.setEndPointIMCapability(epid,
@@ -352,7 +352,7 @@ public class IncomingNFY extends IncomingMultiMime {
 					}
 				} else if ("PE".equals(type)) {
 					// properties for an PE endpoint
-					String epId = service.getAttribute("epid");
+					String epId = endpoint.getAttribute("epid");
 					GUID epid = null;
 					if (epId != null)
 						epid = GUID.parseGUID(epId
@@ -360,7 +360,7 @@ public class IncomingNFY extends IncomingMultiMime {
 					if (epid != null) {
 						if (command == NFYCommand.PUT) {
 							String peCapabilities = XmlUtils.getText(XmlUtils
-									.findChild(service, "Capabilities"));
+									.findChild(endpoint, "Capabilities"));
 							if (peCapabilities != null) {
 								if (contact != null)
 									contact.setEndPointPECapability(epid,
@@ -382,7 +382,7 @@ public class IncomingNFY extends IncomingMultiMime {
 					}
 				} else if ("PD".equals(type)) {
 					// properties for an Owner only
-					String epId = service.getAttribute("epid");
+					String epId = endpoint.getAttribute("epid");
 					GUID epid = null;
 					if (epId != null)
 						epid = GUID
@@ -395,20 +395,20 @@ public class IncomingNFY extends IncomingMultiMime {
 							// -> OWNER !
 							// client type
 							int clientType = Integer.parseInt(XmlUtils
-									.getText(XmlUtils.findChild(service,
+									.getText(XmlUtils.findChild(endpoint,
 											"ClientType")));
 							// endpoint friendly name
 							String epName = StringUtils.xmlUnescaping(XmlUtils
-									.getText(XmlUtils.findChild(service,
+									.getText(XmlUtils.findChild(endpoint,
 											"EpName")));
 							// idle state, true|false
 							boolean idle = Boolean
 									.parseBoolean(XmlUtils.getText(XmlUtils
-											.findChild(service, "Idle")));
+											.findChild(endpoint, "Idle")));
 							// user status
 							MsnUserStatus status = MsnUserStatus
 									.parseStr(XmlUtils.getText(XmlUtils
-											.findChild(service, "State")));
+											.findChild(endpoint, "State")));
 
 							if (owner != null)
 								owner.setEndpointPrivateData(epid, epName,
