@@ -15,7 +15,6 @@ import messenger.core.addressbook.members.Member;
 import messenger.core.addressbook.owner.MsnOwner;
 import messenger.core.chat.ChatThread;
 import messenger.core.impl.MsnMessenger;
-import messenger.core.message.outgoing.MsnOutgoingMessage;
 import messenger.core.message.outgoing.OutgoingPUTInviteMultiParty;
 import messenger.core.session.MsnSession;
 import messenger.core.util.GUID;
@@ -509,9 +508,8 @@ public class IncomingNFY extends IncomingMultiMime {
 						// A pending owner sends an invite PUT instead of joining. The contacts are
 						// joined afterwards in roster order.
 						if (isOwnerPending) {
-							MsnOutgoingMessage invite = new OutgoingPUTInviteMultiParty(
-									messenger, thread, messenger.getOwner());
-							messenger.send(invite);
+							messenger.send(new OutgoingPUTInviteMultiParty(
+									messenger, thread, messenger.getOwner()));
 						} else
 							thread.onOwnerJoinedMultiParty();
 					}
