@@ -99,7 +99,7 @@ public class Member
 	{
 		// NONE, TYPE_DOMAIN_MEMBER and TYPE_ROLE_MEMBER are all 0, so key 0 is written several
 		// times. HashMap keeps the last put, so 0 resolves to RoleMember.
-		membersTypes.put(TYPE_ROLE_MEMBER, MemberType.None);
+		membersTypes.put(NONE, MemberType.None);
 		membersTypes.put(TYPE_EMAIL_MEMBER, MemberType.EmailMember);
 		membersTypes.put(TYPE_PHONE_MEMBER, MemberType.PhoneMember);
 		membersTypes.put(WINDOWS_LIVE, MemberType.PassportMember);
