@@ -197,8 +197,7 @@ public class MsnContactList implements SoapProcessor{
             	addGroup(facebookGroup);
             	contactsMap.clear();
         		contactsRelationships.clear();
-            	response = synchronize();
-            	return response;
+            	return synchronize();
             }
         } catch(Exception e) {
 			e.printStackTrace();
@@ -781,9 +780,7 @@ public class MsnContactList implements SoapProcessor{
             }
     	}
         
-    	if (result)
-    		return true;
-    	return false;
+    	return result;
     }
     
     /**
