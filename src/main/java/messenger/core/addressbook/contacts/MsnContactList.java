@@ -1261,7 +1261,6 @@ public class MsnContactList implements SoapProcessor{
 						Element faultCode = XmlUtils.findChild(element, "faultcode");
 						String faultCodeString = XmlUtils.getText(faultCode);
 						if (faultCode != null && "soap:Client".equals(faultCodeString)) {
-							XmlUtils.getText(XmlUtils.findChild(element, "faultstring"));
                             String currentVersion = MsnContactList.this.db.getContactsVersion();
                             if (currentVersion != null) {
                             	MsnContactList.this.db.saveContactsVersion(null);

@@ -814,8 +814,6 @@ public class MembershipList implements SoapProcessor
 						{
 							if ("soap:Client".equals(faultCodeString))
 							{
-								String faultMessage = XmlUtils.getText(XmlUtils.findChild(
-										element, "faultstring"));
 								String currentVersion = db.getMembersVersion();
 								
 								if (currentVersion != null)
