@@ -195,8 +195,7 @@ public class MembershipList implements SoapProcessor
 		{
 			// The xsi:type value must equal an enum constant name exactly. A missing or unknown
 			// type makes valueOf throw, and the member is skipped.
-			String mtype = memberElement.getAttribute("xsi:type");
-			type = Member.MemberType.valueOf(mtype);
+			type = Member.MemberType.valueOf(memberElement.getAttribute("xsi:type"));
 		}
 		catch (Exception ex)
 		{
