@@ -291,7 +291,6 @@ public abstract class MsnContact extends MsnUser implements Comparable<MsnContac
                 contact = new FacebookContact(addBookId, contactId);
                 break;
             default:
-                contact = null;
                 break;
         }
         
