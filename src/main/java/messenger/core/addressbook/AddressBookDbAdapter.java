@@ -581,10 +581,10 @@ public class AddressBookDbAdapter {
 	}
 
 	public List<MembershipRequest> getPendingMembers() {
-		List<MembershipRequest> request = new ArrayList<MembershipRequest>();
+		List<MembershipRequest> pendingRequests = new ArrayList<MembershipRequest>();
 
 		if (mDb == null || !mDb.isOpen())
-			return request;
+			return pendingRequests;
 
 		try {
 			// Only a role equal to the PL list id matches, so a member holding PL together with
@@ -608,7 +608,7 @@ public class AddressBookDbAdapter {
 								Member.getMemberTypeFromInt(memberType), data,
 								"");
 
-						request.add(newRequest);
+						pendingRequests.add(newRequest);
 					} while (members.moveToNext());
 				}
 				members.close();
@@ -616,7 +616,7 @@ public class AddressBookDbAdapter {
 		} catch (Exception e) {
 		}
 
-		return request;
+		return pendingRequests;
 	}
 
 	/**
