@@ -538,16 +538,16 @@ public class MsnOwner extends MsnUser {
 	 */
 	public void changeDisplayPicture(byte[] imageBuffer) {
 		if (imageBuffer != null) {
-			MsnObject displayPicture = MsnObject
+			MsnObject msnObject = MsnObject
 					.getInstance(getId(), imageBuffer);
 			// An equal MsnObject means the same picture, so nothing is saved or sent.
 			if (getDisplayPicture() == null
-					|| !displayPicture.equals(getDisplayPicture()
+					|| !msnObject.equals(getDisplayPicture()
 							.getMsnObject())) {
-				super.setDisplayPicture(new DisplayPicture(displayPicture));
-				db.saveOwnerMsnObject(displayPicture.toString());
+				super.setDisplayPicture(new DisplayPicture(msnObject));
+				db.saveOwnerMsnObject(msnObject.toString());
 				messenger.getCache()
-						.saveTile(displayPicture.getSha1d(), imageBuffer);
+						.saveTile(msnObject.getSha1d(), imageBuffer);
 				messenger.getEventDispatcher()
 						.fireOwnerDisplayPictureChanged();
 				// The upload is asynchronous. The PUT below is sent without waiting for it to
