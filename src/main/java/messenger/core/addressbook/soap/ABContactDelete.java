@@ -33,14 +33,14 @@ public class ABContactDelete extends ABSoapAction {
     @Override
     public String getBody() {
         // Add the contact ID tag
-        final String contactId = "<contactId>" + this.contactID + "</contactId>";
+        final String contactIdNode = "<contactId>" + this.contactID + "</contactId>";
 
         // Return the contact delete with the parameters
         return "<ABContactDelete xmlns=\"http://www.msn.com/webservices/AddressBook\">" +
             "<abId>00000000-0000-0000-0000-000000000000</abId>" +
             "<contacts>" +
                 "<Contact>" +
-                   contactId +
+                   contactIdNode +
                 "</Contact>" +
             "</contacts>" +
         "</ABContactDelete>";

@@ -41,7 +41,7 @@ public class ABContactUpdate extends ABSoapAction {
     @Override
     public String getBody() {
         // Add the contact ID tag
-        final String contactId = "<contactId>" + escapeXml(this.contactID) + "</contactId>";
+        final String contactIdNode = "<contactId>" + escapeXml(this.contactID) + "</contactId>";
 
         // Add the value tag (contains friendly name)
         final String valueNode = "<Value>" + escapeXml(this.friendlyName) + "</Value>";
@@ -51,7 +51,7 @@ public class ABContactUpdate extends ABSoapAction {
            "<abId>00000000-0000-0000-0000-000000000000</abId>" +
            "<contacts>" +
                "<Contact xmlns=\"http://www.msn.com/webservices/AddressBook\">" +
-                   contactId +
+                   contactIdNode +
                    "<contactInfo>" +
                        "<annotations>" +
                            "<Annotation><Name>AB.NickName</Name>" + valueNode + "</Annotation>" +
