@@ -44,7 +44,7 @@ public class DisplayPictureManager {
 	 * 
 	 * The map itself is never null; the ImageStore bitmap may be.
 	 */
-	private Map<String, ImageStore> hashMap;
+	private Map<String, ImageStore> imageStores;
 
 	private DPRetrieveWorker dpWorker;
 	private final ContentResolver cr;
@@ -54,7 +54,7 @@ public class DisplayPictureManager {
 	}
 	
 	public void clearPictures() {
-		this.hashMap.clear();
+		this.imageStores.clear();
 	}
 	
 	public static DisplayPictureManager getInstance(Context ctx, MsnMessenger messenger) {
@@ -68,7 +68,7 @@ public class DisplayPictureManager {
 	 */
 	private DisplayPictureManager(Context ctx, MsnMessenger messenger) {
 		this.messenger = messenger;
-		this.hashMap = Collections.synchronizedMap(new WeakHashMap<String, DisplayPictureManager.ImageStore>());
+		this.imageStores = Collections.synchronizedMap(new WeakHashMap<String, DisplayPictureManager.ImageStore>());
 		this.dpWorker = new DPRetrieveWorker();
 		this.cr = ctx.getContentResolver();
 		this.dpWorker.start();
@@ -205,11 +205,11 @@ public class DisplayPictureManager {
 	public void loadImage(MsnUser contact, ImageView view) {
 		if(contact != null) {
 			String imageId = getImageId(contact);
-			ImageStore image = this.hashMap.get(imageId);
+			ImageStore image = this.imageStores.get(imageId);
 			if (image == null)
 			{
 				image = new ImageStore();
-				this.hashMap.put(imageId, image);
+				this.imageStores.put(imageId, image);
 				dpWorker.addWork(new ImageWork(contact));
 			}
 			if (image.bitmap == null) {
@@ -234,10 +234,10 @@ public class DisplayPictureManager {
 		Bitmap bitmap = null; 
 		if (contact != null) {
 			String imageId = getImageId(contact);
-			ImageStore image = this.hashMap.get(imageId);
+			ImageStore image = this.imageStores.get(imageId);
 			if (image == null) {
 				image = new ImageStore();
-				this.hashMap.put(imageId, image);
+				this.imageStores.put(imageId, image);
 				dpWorker.addWork(new ImageWork(contact));
 			}
 			if (image.bitmap != null) {
@@ -249,7 +249,7 @@ public class DisplayPictureManager {
 	}
 	
 	private Bitmap getBitmap(MsnUser user) {
-		ImageStore image = this.hashMap.get(getImageId(user));
+		ImageStore image = this.imageStores.get(getImageId(user));
 		return image != null ? image.bitmap : null;
 	}
 
@@ -259,12 +259,12 @@ public class DisplayPictureManager {
 	}
 
 	private void addBitmap(String imageHash, Bitmap image) {
-		ImageStore store = this.hashMap.get(imageHash);
+		ImageStore store = this.imageStores.get(imageHash);
 		if (store != null) {
 			store.setBitmap(image);
 		} else {
 			store = new ImageStore(image);
-			this.hashMap.put(imageHash, store);
+			this.imageStores.put(imageHash, store);
 		}
 	}
 	
@@ -392,7 +392,7 @@ public class DisplayPictureManager {
 				if (retrieveImage(related))
 				{
 					// add this to our cache
-					ImageStore store = hashMap
+					ImageStore store = imageStores
 							.get(getImageId(related));
 					if (store != null)
 					{
