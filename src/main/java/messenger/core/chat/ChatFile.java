@@ -15,19 +15,19 @@ public class ChatFile extends ChatItem {
 	 * Outgoing form: keeps the local file and preview bytes, and transferInfo stays null until
 	 * setTransferInfo is called.
 	 */
-	public ChatFile(long timeStamp,MsnUser sender,MsnUser receiver,boolean status, File file, byte[] preview) {
+	public ChatFile(long timeStamp,MsnUser sender,MsnUser receiver,boolean received, File file, byte[] preview) {
 		super(timeStamp,sender,receiver,ChatItem.FILE);
 		this.file = file;
 		this.preview = preview;
 	}
 	
 	
-	public ChatFile(long id,long timeStamp,MsnUser sender,MsnUser receiver,boolean status, TransferInfo transferInfo) {
+	public ChatFile(long id,long timeStamp,MsnUser sender,MsnUser receiver,boolean received, TransferInfo transferInfo) {
 		super(id,timeStamp,sender,receiver,ChatItem.FILE);
 		this.transferInfo = transferInfo;
 	}
 	
-	public ChatFile(long timeStamp,MsnUser sender,MsnUser receiver,boolean status, TransferInfo transferInfo) {
+	public ChatFile(long timeStamp,MsnUser sender,MsnUser receiver,boolean received, TransferInfo transferInfo) {
 		super(timeStamp,sender,receiver,ChatItem.FILE);
 		this.transferInfo = transferInfo;
 	}
