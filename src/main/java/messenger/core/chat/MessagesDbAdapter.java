@@ -406,11 +406,11 @@ public class MessagesDbAdapter {
 			MsnUser invitedUser = ((ChatInvite) chatItem).getContact();
 			contactId = invitedUser.getMemberType().getCode()+":"+invitedUser.getId();
 		} else if (itemType == ChatItem.CONTACT_JOIN) {
-			MsnUser invitedUser = ((ChatJoin) chatItem).getContact();
-			contactId = invitedUser.getMemberType().getCode()+":"+invitedUser.getId();
+			MsnUser joinedUser = ((ChatJoin) chatItem).getContact();
+			contactId = joinedUser.getMemberType().getCode()+":"+joinedUser.getId();
 		} else if (itemType == ChatItem.CONTACT_LEFT) {
-			MsnUser invitedUser = ((ChatLeft) chatItem).getContact();
-			contactId = invitedUser.getMemberType().getCode()+":"+invitedUser.getId();
+			MsnUser leftUser = ((ChatLeft) chatItem).getContact();
+			contactId = leftUser.getMemberType().getCode()+":"+leftUser.getId();
 		}
 		initialValues.put(KEY_CONTACT, contactType);
 		if(contactId != null) {
