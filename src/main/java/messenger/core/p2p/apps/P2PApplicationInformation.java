@@ -6,18 +6,18 @@ import messenger.core.util.GUID;
 
 public class P2PApplicationInformation {
 
-	private final Class<? extends P2PApplication> app;
+	private final Class<? extends P2PApplication> applicationClass;
 	private final GUID eufGuid;
-	private final List<Integer> apps;
+	private final List<Integer> appIds;
 	
-	public P2PApplicationInformation(Class<? extends P2PApplication> app, String guid, List<Integer> supportedApps) {
-		this.app = app;
+	public P2PApplicationInformation(Class<? extends P2PApplication> applicationClass, String guid, List<Integer> supportedAppIds) {
+		this.applicationClass = applicationClass;
 		this.eufGuid = GUID.parseGUID(guid);
-		this.apps = supportedApps;
+		this.appIds = supportedAppIds;
 	}
 	
 	public Class<? extends P2PApplication> getApplicationClass() {
-		return app;
+		return applicationClass;
 	}
 	
 	public GUID getEufGuid() {
@@ -25,6 +25,6 @@ public class P2PApplicationInformation {
 	}
 	
 	public boolean supportsAppId(int appId) {
-		return apps.contains(appId);
+		return appIds.contains(appId);
 	}
 }

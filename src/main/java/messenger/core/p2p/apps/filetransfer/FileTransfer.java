@@ -53,9 +53,9 @@ public class FileTransfer extends P2PApplication {
 	}
 
 	public static P2PApplicationInformation getApplication() {
-		List<Integer> apps = new ArrayList<Integer>();
-		apps.add(2);
-		return new P2PApplicationInformation(FileTransfer.class, EUF_GUID, apps);
+		List<Integer> appIds = new ArrayList<Integer>();
+		appIds.add(2);
+		return new P2PApplicationInformation(FileTransfer.class, EUF_GUID, appIds);
 	}
 
 	@Override

@@ -34,11 +34,11 @@ public class ObjectTransfer extends P2PApplication {
 	private int appId;
 
 	public static P2PApplicationInformation getApplication() {
-		List<Integer> apps = new ArrayList<Integer>();
-		apps.add(12);
-		apps.add(1);
-		apps.add(20);
-		return new P2PApplicationInformation(ObjectTransfer.class, EUF_GUID, apps);
+		List<Integer> appIds = new ArrayList<Integer>();
+		appIds.add(12);
+		appIds.add(1);
+		appIds.add(20);
+		return new P2PApplicationInformation(ObjectTransfer.class, EUF_GUID, appIds);
 	}
 
 	public ObjectTransfer(MsnMessenger messenger, MsnObject msnObject, MsnUser remote, GUID destinationEndpoint,
