@@ -362,10 +362,10 @@ public class P2PHandler
 	private P2PSession createRemoteSession(MsnP2PInvite invite, P2PBridge bridge)
 	{
 		P2PSession session = null;
-		Class<? extends P2PApplication> app = getApplication(invite.getEufGuid(), invite.getAppId());
-		if (app != null)
+		Class<? extends P2PApplication> appClass = getApplication(invite.getEufGuid(), invite.getAppId());
+		if (appClass != null)
 		{
-			session = new P2PSession(this.messenger, bridge, invite, app);
+			session = new P2PSession(this.messenger, bridge, invite, appClass);
 
 			this.sessions.add(session);
 		}
