@@ -150,10 +150,10 @@ public class ObjectTransfer extends P2PApplication {
 	}
 
 	@Override
-	public boolean processData(P2PBridge p2pBridge, byte[] data, long remaining, boolean bridgeWasReseted) {
+	public boolean processData(P2PBridge p2pBridge, byte[] data, long remaining, boolean first) {
 		boolean result = false;
 		if (((!sending) && isRunning()) && (data != null)) {
-			if (bridgeWasReseted) {
+			if (first) {
 				buffer = ByteBuffer.allocate(msnObject.getSize());
 			} else if (buffer == null) {
 				buffer = ByteBuffer.allocate(msnObject.getSize());
