@@ -236,7 +236,7 @@ public abstract class P2PApplication {
 
 	public abstract void start();
 
-	public abstract boolean processData(P2PBridge bridge, byte[] data, long remaining, boolean reset);
+	public abstract boolean processData(P2PBridge bridge, byte[] data, long remaining, boolean first);
 
 	public abstract ApplicationType getType();
 
