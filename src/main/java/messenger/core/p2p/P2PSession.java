@@ -379,7 +379,6 @@ public class P2PSession {
 					// Skip 4-byte zeroed payloads
 					if (binaryHeader.getTF() == MsnP2PBinaryHeaderv2.TF_DATA_PREPARATION_MESSAGE && binaryHeader.getDataSize() == 4) {
 						byte [] zeroBytes = new byte[4];
-						Arrays.fill(zeroBytes, (byte)0);
 						if (Arrays.equals(data, zeroBytes))
 							return true;
 					}

@@ -7,7 +7,6 @@ import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Arrays;
 
 import messenger.core.util.ByteBufferUtils;
 import messenger.core.util.StringUtils;
@@ -72,7 +71,6 @@ public class FileTransferContext {
 	public static FileTransferContext getContext(File file, byte[] preview) {
 		FileTransferContext context = new FileTransferContext();
 
-		context.version = 0;
 		context.fileSize = file.length();
 		if (preview == null) {
 			context.type = 1;
@@ -102,7 +100,6 @@ public class FileTransferContext {
 		
 		try {
 			byte[] name = new byte[520];
-			Arrays.fill(name, (byte) 0);
 			ByteBuffer nameBuffer = ByteBuffer.wrap(name);
 			nameBuffer.put(fileName.getBytes("UTF-16LE"));
 			nameBuffer.put((byte) 0);
