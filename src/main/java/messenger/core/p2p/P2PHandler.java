@@ -24,7 +24,6 @@ import messenger.core.p2p.apps.object.ObjectTransferListener;
 import messenger.core.p2p.msg.MsnP2PDecline;
 import messenger.core.p2p.msg.MsnP2PInvite;
 import messenger.core.p2p.msg.MsnP2PMessage;
-import messenger.core.p2p.msg.MsnSlpMessage;
 import messenger.core.p2p.msg.P2PMessageFactory;
 import messenger.core.util.GUID;
 
@@ -154,8 +153,7 @@ public class P2PHandler
 					bridge.handleIncomingMessage(message, session);
 					if (message.containsSlpMessage())
 					{
-						MsnSlpMessage slpMessage = message.getSlpMessage();
-						session.handleP2PSessionSignal(bridge, slpMessage);
+						session.handleP2PSessionSignal(bridge, message.getSlpMessage());
 					} else if (message.containsBinarydata())
 					{
 						session.handleP2PData(bridge, message);
@@ -186,8 +184,7 @@ public class P2PHandler
 
 		if (session == null && message.containsSlpMessage())
 		{
-				MsnSlpMessage slpMessage = message.getSlpMessage();
-				session = this.findSessionByCallId(slpMessage.getCallId());
+				session = this.findSessionByCallId(message.getSlpMessage().getCallId());
 		}
 
 		if (session == null)

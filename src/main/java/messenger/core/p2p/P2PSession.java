@@ -303,8 +303,7 @@ public class P2PSession {
 					else {
 						// A finished application sends a Bye even when the remote side declined.
 						if (sendBye || p2pApplication.isFinished()) {
-							MsnP2PBye bye = new MsnP2PBye(P2PSession.this);
-							send(bye);
+							send(new MsnP2PBye(P2PSession.this));
 						}
 					}
 				}
@@ -414,8 +413,7 @@ public class P2PSession {
 					"application/x-msnmsgr-transrespbody".equals(msnSlpRequest.getContentType()) ||
 					"application/x-msnmsgr-transdestaddrupdate".equals(msnSlpRequest.getContentType())) {
 				// Decline transport negotiation requests
-				MsnP2PDecline decline = new MsnP2PDecline(this, msnSlpRequest);
-				send(decline);
+				send(new MsnP2PDecline(this, msnSlpRequest));
 			}
 		}
 		else {

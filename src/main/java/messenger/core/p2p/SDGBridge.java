@@ -152,8 +152,7 @@ public class SDGBridge extends P2PBridge {
 
 	@Override
 	protected boolean sendOnePacket(MsnP2PMessage message) {
-		MessagePool pool = getOrCreatePool(message.getDestinationEP());
-		pool.addMessage(message);
+		getOrCreatePool(message.getDestinationEP()).addMessage(message);
 		// Always false; the message is only queued here and is sent later from the pool.
 		return false;
 	}
