@@ -16,10 +16,8 @@ public class MsnP2PBye extends MsnP2PMessage
 		
 		request = new MsnSlpRequest(MsnSlpRequest.Method.BYE, p2pSession.getLocal(), p2pSession.getLocalEP(), p2pSession.getRemote(), p2pSession.getRemoteEP());
 		
-		MsnP2PInvite invite = p2pSession.getInvitation();
-		
 		request.setCSeq(0);
-		request.setCallId(invite.getSlpMessage().getCallId());
+		request.setCallId(p2pSession.getInvitation().getSlpMessage().getCallId());
 		request.setMaxForwards(0);
 		request.setContentType("application/x-msnmsgr-sessionclosebody");
 		request.setBodyValue("SessionID", p2pSession.getSessionId());

@@ -85,9 +85,7 @@ public class FileTransfer extends P2PApplication {
 	public boolean validateInvitation(MsnP2PInvite invite) {
 		boolean ret = false;
 		MsnSlpRequest request = (MsnSlpRequest) invite.getSlpMessage();
-		int appId = invite.getAppId();
-
-		switch (appId) {
+		switch (invite.getAppId()) {
 		case 2:
 			String context = request.getBodys().getProperty(KEY_CONTEXT);
 
