@@ -187,14 +187,14 @@ public abstract class MessagesThreadAdapter extends ArrayAdapter<ChatItem> imple
 			transferStatus == TransferInfo.INVITE_RECEIVED ||
 			transferStatus == TransferInfo.TRANSFER) {
 			
-			// Status 0 is an incoming invite, so it is declined. Waiting and downloading transfers
-			// are cancelled.
+			// INVITE_RECEIVED is an incoming invite, so it is declined. Waiting and downloading
+			// transfers are cancelled.
 			buttonDeny.setText(transferStatus == TransferInfo.INVITE_RECEIVED ? R.string.decline : R.string.cancel);
 			buttonDeny.setVisibility(View.VISIBLE);
 			buttonDeny.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// If closing fails, the row is marked with status 3 locally and pushed back to
+					// If closing fails, the row is marked END_CANCELLED locally and pushed back to
 					// the thread so it redraws.
 					if (!chatThread.closeApplication(chatFile.getInfo().getCallId())) {
 						chatFile.getInfo().setStatus(TransferInfo.END_CANCELLED);

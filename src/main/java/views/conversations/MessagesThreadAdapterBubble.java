@@ -182,7 +182,7 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
                 }
             }
 
-            // Type 0 text is HTML-encoded by the emoticon replacement. The type 1 text below is
+            // TEXT is HTML-encoded by the emoticon replacement. The NUDGE text below is
             // not encoded, and its inline image is resolved by this adapter as the image getter.
             if (itemType == ChatItem.TEXT) {
                 String messageString = item
@@ -228,7 +228,7 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
 
 
             // The listener is replaced on every bind, so a recycled button plays the clip of the
-            // current item. The cast assumes type 3 items are ChatVoiceClip.
+            // current item. The cast assumes VOICELIP items are ChatVoiceClip.
             voicePlayButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -255,7 +255,7 @@ public class MessagesThreadAdapterBubble extends MessagesThreadAdapter {
             // Date rows use formatter, while message rows use timeFormatter.
             rowText.setText(formatter.format(new Date(item.getTimeStamp())));
         } else if (itemType == ChatItem.FILE) {
-            // Assumes every type 2 item is a ChatFile.
+            // Assumes every FILE item is a ChatFile.
             ChatFile fileItem = (ChatFile) item;
             TextView comment_date = (TextView) convertView
                     .findViewById(R.id.comment_time);

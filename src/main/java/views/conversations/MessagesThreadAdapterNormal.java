@@ -23,8 +23,8 @@ import messenger.core.chat.ChatThread;
 import messenger.core.chat.ChatVoiceClip;
 
 /**
- * Chat adapter with one list-style layout per kind of row. Nudges (type 1) share the info layout
- * with types 4, 5 and 6.
+ * Chat adapter with one list-style layout per kind of row. Nudges share the info layout with
+ * INVITE_REQUEST, CONTACT_JOIN and CONTACT_LEFT.
  */
 public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 
