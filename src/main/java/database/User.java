@@ -53,7 +53,7 @@ public class User {
 		return id;
 	}
 
-	public void setId(int id) {
+	public void setDbId(int id) {
 		this.id = id;
 	}
 }
