@@ -164,8 +164,8 @@ public class ViewProfileFragment extends MessengerDialogFragment {
 	}
 
 	private void refreshDisplayName() {
-		String s = contact != null?contact.getName():id;
-		textViewName.setText(Html.fromHtml(getEmoticonGetter().replaceEmoticons(s),getEmoticonGetter(),null));
+		String name = contact != null?contact.getName():id;
+		textViewName.setText(Html.fromHtml(getEmoticonGetter().replaceEmoticons(name),getEmoticonGetter(),null));
 	}
 
 	private void refreshDisplayPicture() {

@@ -79,7 +79,7 @@ public class ChangeNameFragment extends MessengerDialogFragment{
 	}
 
 	@Override
-	public void destroyContent(MessengerInterface messengerOwner){
+	public void destroyContent(MessengerInterface messengerInterface){
 	}
 
 }

@@ -232,7 +232,7 @@ public class SearchContactsFragment extends MessengerFragment implements View.On
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		try {
 			MsnContact contact  = (MsnContact) v.getTag();
 			contactCallback.onContactSelected(contact);
@@ -241,18 +241,18 @@ public class SearchContactsFragment extends MessengerFragment implements View.On
 		}
 	}
 	@Override
-	public void destroyContent(MessengerInterface messenger) {
-		messenger.unRegisterContactListListener(contactListListener);
+	public void destroyContent(MessengerInterface messengerInterface) {
+		messengerInterface.unRegisterContactListListener(contactListListener);
 	}
 
 	@Override
-	public void initializeContent(MessengerInterface messenger) {
+	public void initializeContent(MessengerInterface messengerInterface) {
 		
-		adapter = new SearchContactsAdapter(getActivity(), messenger);
+		adapter = new SearchContactsAdapter(getActivity(), messengerInterface);
 		listView.setAdapter(adapter);
 		
 		// Register contact list listener
-		messenger.registerContactListListener(contactListListener);
+		messengerInterface.registerContactListListener(contactListListener);
 		
 		editText.addTextChangedListener(new OnChangedText());
 		editText.setOnFocusChangeListener(new OnEditTextSelected());
