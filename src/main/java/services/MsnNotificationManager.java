@@ -274,9 +274,9 @@ public class MsnNotificationManager {
 		boolean vibrate = sprefs.getBoolean("nudge_notification_vibrate_preference", true);
 		
 		if (vibrate) {
-			Vibrator v = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
+			Vibrator vibrator = (Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE);
 			// Repeat index -1 plays the pattern once.
-			v.vibrate(nudgePattern, -1);
+			vibrator.vibrate(nudgePattern, -1);
 		}
 	}
 	

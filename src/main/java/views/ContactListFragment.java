@@ -277,9 +277,9 @@ public class ContactListFragment extends MessengerFragment implements View.OnCre
 
         // The layout is inflated without a parent because the dialog owns the view.
         LayoutInflater factory = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View convertView = factory.inflate(R.layout.dialog_prompt, null);
-        builder.setView(convertView);
-        final EditText inputPrompt = (EditText) convertView.findViewById(R.id.edittext_input_prompt);
+        final View promptView = factory.inflate(R.layout.dialog_prompt, null);
+        builder.setView(promptView);
+        final EditText inputPrompt = (EditText) promptView.findViewById(R.id.edittext_input_prompt);
         inputPrompt.setHint(hint);
         if (fillText != null) {
             inputPrompt.setText(fillText);

@@ -159,10 +159,10 @@ public class SearchContactsAdapter extends BaseAdapter implements Filterable {
 
 			// Get Status
 			// An OFFLINE contact is shown with the HIDE status image
-			int resourceImage = Status.getStatus(contact.getStatus() == MsnUserStatus.OFFLINE ? MsnUserStatus.HIDE : contact.getStatus());
+			int shownStatus = Status.getStatus(contact.getStatus() == MsnUserStatus.OFFLINE ? MsnUserStatus.HIDE : contact.getStatus());
 
 			// Set status image
-			status.setImageResource(Status.getStatusResourceImage(resourceImage));
+			status.setImageResource(Status.getStatusResourceImage(shownStatus));
 
 			// Check if profile is offline or not
 			if (MsnUserStatus.OFFLINE.equals(contact.getStatus())) {

@@ -1129,10 +1129,10 @@ public class ConversationsFragment extends MessengerFragment implements Html.Ima
 			// Inflate and set the layout for the dialog
 			// Pass null as the parent view because its going in the dialog
 			// layout
-			View convertView = inflater.inflate(R.layout.dialog_emoticon, null);
-			builder.setView(convertView);
+			View emoticonView = inflater.inflate(R.layout.dialog_emoticon, null);
+			builder.setView(emoticonView);
 
-			final GridView emoticonGrid = (GridView) convertView.findViewById(R.id.gridview_emoticon);
+			final GridView emoticonGrid = (GridView) emoticonView.findViewById(R.id.gridview_emoticon);
 			emoticonGrid.setAdapter(new EmoticonAdapter(getActivity()));
 
 			// Get the AlertDialog from create()

@@ -148,7 +148,7 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 		} else if (itemType == ChatItem.VOICELIP) {
 			TextView rowText = (TextView) convertView
 					.findViewById(R.id.row_chat_name);
-			ImageButton rowComment = (ImageButton) convertView
+			ImageButton voicePlayButton = (ImageButton) convertView
 					.findViewById(R.id.row_chat_voice);
 			TextView rowDate = (TextView) convertView
 					.findViewById(R.id.row_chat_messagedate);
@@ -176,7 +176,7 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 					.format(new Date(item.getTimeStamp())));
 
 			// The listener is rebound on every view so a recycled button plays this item's clip.
-			rowComment.setOnClickListener(new View.OnClickListener() {
+			voicePlayButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					String filePath = ((ChatVoiceClip) item).getPath();
