@@ -197,7 +197,6 @@ public class FileChooserActivity extends SherlockActivity{
 
             filesListView.setAdapter(mAdapter);
         }
-        return;
     }
     
     /* (non-Javadoc)

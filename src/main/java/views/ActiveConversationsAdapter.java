@@ -90,7 +90,7 @@ public class ActiveConversationsAdapter extends BaseAdapter {
 			if (eg != null) {
 				// Emoticon codes are replaced and the result parsed as HTML, with the getter
 				// supplying the images.
-				textview.setText(Html.fromHtml(eg.replaceEmoticons(text), eg, null));;
+				textview.setText(Html.fromHtml(eg.replaceEmoticons(text), eg, null));
 			} else {
 				textview.setText(text);
 			}

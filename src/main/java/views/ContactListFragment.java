@@ -147,10 +147,9 @@ public class ContactListFragment extends MessengerFragment implements View.OnCre
 
     private void restoreScroll() {
         try {
-            Object obj = getMessengerService().getTag(SCROLL_LOCATION_TAG);
             // A tag of another type throws ClassCastException, which is caught below and leaves
             // the list at its default position.
-            ExpandableScroll scroll = (obj != null) ? (ExpandableScroll) obj : null;
+            ExpandableScroll scroll = (ExpandableScroll) getMessengerService().getTag(SCROLL_LOCATION_TAG);
             if (scroll != null && expandableList != null) {
                 expandableList.setSelectionFromTop(scroll.index, scroll.top);
             }

@@ -168,9 +168,7 @@ public class MessagesThreadAdapterNormal extends MessagesThreadAdapter {
 						contact.getEmail() == null ? contact.getId() : contact
 								.getEmail(), true);
 			else
-				rowImage.assignContactFromEmail(
-						contact.getEmail() == null ? null : contact.getEmail(),
-						true);
+				rowImage.assignContactFromEmail(contact.getEmail(), true);
 
 			rowDate.setText(timeFormatter
 					.format(new Date(item.getTimeStamp())));
