@@ -48,8 +48,7 @@ public class MainScreenViewPagerAdapter extends FragmentPagerAdapter {
      * fragment.
      */
     public void addTab(String name, String tag, Class<?> fragment, Bundle args) {
-        TabInfo info = new TabInfo(name, fragment, args);
-        mTabs.add(info);
+        mTabs.add(new TabInfo(name, fragment, args));
         notifyDataSetChanged();
     }
     

@@ -227,8 +227,7 @@ public class ActiveConversationsAdapter extends BaseAdapter {
 				if (!"".equals(pm)) {
 					setTextToTextview(personalMessage, pm);
 				} else {
-					String strStatus = context.getString(Status.getStatusResourceString(Status.getStatus(contact.getStatus())));
-					personalMessage.setText(strStatus);
+					personalMessage.setText(context.getString(Status.getStatusResourceString(Status.getStatus(contact.getStatus()))));
 				}
 			}
 		}

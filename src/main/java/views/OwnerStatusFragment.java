@@ -411,8 +411,7 @@ public class OwnerStatusFragment extends MessengerFragment {
 				Bitmap dpImage = BitmapProcessor.getCenteredCropImage(readImage, 96, 96);
 				final ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				dpImage.compress(Bitmap.CompressFormat.JPEG, 40, bout);
-				final byte[] imageBuffer = bout.toByteArray();
-				getMessenger().getOwner().changeDisplayPicture(imageBuffer);
+				getMessenger().getOwner().changeDisplayPicture(bout.toByteArray());
 			}			
 		}
 	}

@@ -383,8 +383,7 @@ public class ConversationsFragment extends MessengerFragment implements Html.Ima
 				Bitmap userImage = getDisplayPictureManager().getImage(contact);
 				if (userImage != null)
 				{
-					Drawable d = new BitmapDrawable(Resources.getSystem(), userImage);
-					actionBar.setLogo(d);
+					actionBar.setLogo(new BitmapDrawable(Resources.getSystem(), userImage));
 				}
 				else
 				{
@@ -415,15 +414,13 @@ public class ConversationsFragment extends MessengerFragment implements Html.Ima
 				if (typingCount == 1)
 				{
 					MsnUser user = typingContacts.get(0);
-					CharSequence img = Html.fromHtml(STATUS_TAG + R.drawable.ic_typing + TAG_CLOSE + SPACE + user.getId(), this, null);
-					actionBar.setSubtitle(img);
+					actionBar.setSubtitle(Html.fromHtml(STATUS_TAG + R.drawable.ic_typing + TAG_CLOSE + SPACE + user.getId(), this, null));
 				}
 				else if (typingCount > 1)
 				{
 					// "%d" has no regex metacharacters, so replaceFirst swaps it literally. For
 					// example, "%d typing" with 3 becomes "3 typing".
-					CharSequence img = Html.fromHtml(STATUS_TAG + R.drawable.ic_typing + TAG_CLOSE + SPACE + getString(R.string.contacts_typing).replaceFirst("%d", String.valueOf(typingCount)), this, null);
-					actionBar.setSubtitle(img);
+					actionBar.setSubtitle(Html.fromHtml(STATUS_TAG + R.drawable.ic_typing + TAG_CLOSE + SPACE + getString(R.string.contacts_typing).replaceFirst("%d", String.valueOf(typingCount)), this, null));
 				}
 				else
 				{
@@ -436,14 +433,12 @@ public class ConversationsFragment extends MessengerFragment implements Html.Ima
 				MsnUser contact = thread.getThreadContact();
 				if (thread.isTyping(contact))
 				{
-					CharSequence img = Html.fromHtml(STATUS_TAG + R.drawable.ic_typing + TAG_CLOSE + SPACE + contact.getId(), this, null);
-					actionBar.setSubtitle(img);
+					actionBar.setSubtitle(Html.fromHtml(STATUS_TAG + R.drawable.ic_typing + TAG_CLOSE + SPACE + contact.getId(), this, null));
 				}
 				else
 				{
 					int status = constants.Status.getStatus(contact.getStatus());
-					CharSequence img = Html.fromHtml(STATUS_TAG + constants.Status.getStatusResourceImage(status) + TAG_CLOSE + SPACE + contact.getId(), this, null);
-					actionBar.setSubtitle(img);
+					actionBar.setSubtitle(Html.fromHtml(STATUS_TAG + constants.Status.getStatusResourceImage(status) + TAG_CLOSE + SPACE + contact.getId(), this, null));
 				}
 			}
 		}
@@ -1344,8 +1339,7 @@ public class ConversationsFragment extends MessengerFragment implements Html.Ima
 							{
 								public void run()
 								{
-									Drawable d = new BitmapDrawable(Resources.getSystem(), bitmap);
-									actionBar.setLogo(d);
+									actionBar.setLogo(new BitmapDrawable(Resources.getSystem(), bitmap));
 									chatThreadsAdapter.updateMessagesListView(chatThread);
 								}
 							});

@@ -67,8 +67,7 @@ public abstract class MessagesThreadAdapter extends ArrayAdapter<ChatItem> imple
 		this.chatThread = chatThread;	
 		
 		// The first load starts at timestamp 0 with no listener, so no scroll restore follows it.
-		ThreadsMessagesLoader fetcher = new ThreadsMessagesLoader(this, chatThread, null);
-		fetcher.execute(0L);
+		new ThreadsMessagesLoader(this, chatThread, null).execute(0L);
 	}
 	
 	public void playAudio(String filePath) {
@@ -106,8 +105,7 @@ public abstract class MessagesThreadAdapter extends ArrayAdapter<ChatItem> imple
 		View v = listview.getChildAt(1);
 		top = v == null ? 0 : v.getTop();
 		chatItem = item;
-		ThreadsMessagesLoader fetcher = new ThreadsMessagesLoader(this, chatThread, this);
-		fetcher.execute(startingTimestamp);
+		new ThreadsMessagesLoader(this, chatThread, this).execute(startingTimestamp);
 	}
 
 	@Override
