@@ -45,6 +45,7 @@ import messenger.core.addressbook.MsnUser;
 import messenger.core.addressbook.MsnUserStatus;
 import messenger.core.addressbook.groups.FacebookGroup;
 import messenger.core.addressbook.owner.MsnPrivateEndpointData;
+import messenger.core.buffer.DisplayPictureManager;
 import messenger.core.event.MsnContactListAdapter;
 import messenger.core.impl.MsnMessenger;
 import messenger.core.util.BitmapProcessor;
@@ -400,7 +401,7 @@ public class OwnerStatusFragment extends MessengerFragment {
 			Bitmap readImage = null;
 			if(absoluteFilePath != null){
 				// The file is decoded at about 96x96. A null result leaves the picture unchanged.
-				readImage = BitmapProcessor.decodeResizedImage(absoluteFilePath, 96, 96);
+				readImage = BitmapProcessor.decodeResizedImage(absoluteFilePath, DisplayPictureManager.DP_WIDTH, DisplayPictureManager.DP_HEIGHT);
 			}
 			else if(bitmap != null){
 				readImage = bitmap;
@@ -408,7 +409,7 @@ public class OwnerStatusFragment extends MessengerFragment {
 			if(readImage != null){
 				// The crop is always 96x96 whatever the source size. It is then JPEG-encoded at
 				// quality 40 and sent as the new picture.
-				Bitmap dpImage = BitmapProcessor.getCenteredCropImage(readImage, 96, 96);
+				Bitmap dpImage = BitmapProcessor.getCenteredCropImage(readImage, DisplayPictureManager.DP_WIDTH, DisplayPictureManager.DP_HEIGHT);
 				final ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				dpImage.compress(Bitmap.CompressFormat.JPEG, 40, bout);
 				getMessenger().getOwner().changeDisplayPicture(bout.toByteArray());
