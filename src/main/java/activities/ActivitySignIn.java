@@ -10,6 +10,8 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.R;
 
+import constants.Status;
+
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -56,8 +58,8 @@ public class ActivitySignIn extends Activity {
 		if (extras != null){
 			String user = extras.getString("user");
 			String password = extras.getString("password");
-			// getInt yields 0 when the "status" extra is absent.
-			Integer status = extras.getInt("status", 0);
+			// getInt yields Status.ONLINE when the "status" extra is absent.
+			Integer status = extras.getInt("status", Status.ONLINE);
 			backgroundSignInTask = new SignInTask(user, password, status);
 			backgroundSignInTask.start();	
 		}
