@@ -21,6 +21,7 @@ import constants.Status;
 import java.util.concurrent.TimeUnit;
 
 import messenger.core.impl.MsnMessenger;
+import messenger.core.message.incoming.IncomingNFY;
 import messenger.core.session.MsnSession;
 
 import org.junit.After;
@@ -131,8 +132,9 @@ public class ServiceJobsTest {
 		setPreference("reconnection_preference_timeout", "0");
 		signInAlice();
 		MsnMessenger alice = service.getMessenger();
-		// The sign-in's last sends (lists, presence) would otherwise go over the next session before it signs in.
-		StandIn.waitFor("lists sent", () -> alice.getAddressBook().isInit());
+		// The sign-in's last sends (lists, presence) would otherwise go over the next session before it signs in,
+		// or meet the reset on the old one and take it for a server's close.
+		StandIn.waitFor("presence echoed", () -> alice.getSession().getIncomingMessageChain().iterator().previous() instanceof IncomingNFY);
 		MsnSession lost = alice.getSession();
 
 		servers.dropConnections();
