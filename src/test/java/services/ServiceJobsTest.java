@@ -79,6 +79,11 @@ public class ServiceJobsTest {
 		StandIn.waitFor("sign-in completed", () -> service.getMessenger().isInState(MsnMessenger.MessengerStatus.SIGNED_IN));
 	}
 
+	/** The server's echo of the presence, the sign-in's last answer, is the newest message in: nothing of the sign-in is left to do. */
+	private static boolean presenceEchoed(MsnMessenger messenger) {
+		return messenger.getSession().getIncomingMessageChain().iterator().previous() instanceof IncomingNFY;
+	}
+
 	/** The posted notification whose text is the given one, or null. */
 	private Notification notification(String text) {
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -134,7 +139,7 @@ public class ServiceJobsTest {
 		MsnMessenger alice = service.getMessenger();
 		// The sign-in's last sends (lists, presence) would otherwise go over the next session before it signs in,
 		// or meet the reset on the old one and take it for a server's close.
-		StandIn.waitFor("presence echoed", () -> alice.getSession().getIncomingMessageChain().iterator().previous() instanceof IncomingNFY);
+		StandIn.waitFor("presence echoed", () -> presenceEchoed(alice));
 		MsnSession lost = alice.getSession();
 
 		servers.dropConnections();
@@ -161,6 +166,8 @@ public class ServiceJobsTest {
 	public void contactSigningOnIsAnnouncedWithItsPreference() throws Exception {
 		setPreference("contact_notification_preference", true);
 		signInAlice();
+		// The sign-in time is taken just after SIGNED_IN shows.
+		StandIn.waitFor("presence echoed", () -> presenceEchoed(service.getMessenger()));
 
 		// Sign-on alerts start 30 s after the sign-in.
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
