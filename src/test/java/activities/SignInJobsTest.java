@@ -66,7 +66,7 @@ public class SignInJobsTest {
 		if (bob != null)
 			bob.logout();
 		service.destroy();
-		servers.close();
+		StandIn.stop(servers);
 	}
 
 	/** Types the account on the login screen and opens the sign-in screen it asks for. */

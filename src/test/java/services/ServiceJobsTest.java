@@ -60,7 +60,7 @@ public class ServiceJobsTest {
 			bob.logout();
 		if (service != null)
 			service.onDestroy();
-		servers.close();
+		StandIn.stop(servers);
 	}
 
 	private static void setPreference(String key, Object value) {
@@ -137,8 +137,7 @@ public class ServiceJobsTest {
 		setPreference("reconnection_preference_timeout", "0");
 		signInAlice();
 		MsnMessenger alice = service.getMessenger();
-		// The sign-in's last sends (lists, presence) would otherwise go over the next session before it signs in,
-		// or meet the reset on the old one and take it for a server's close.
+		// The sign-in's last sends (lists, presence) would otherwise go over the next session before it signs in.
 		StandIn.waitFor("presence echoed", () -> presenceEchoed(alice));
 		MsnSession lost = alice.getSession();
 
@@ -152,12 +151,21 @@ public class ServiceJobsTest {
 	}
 
 	@Test
-	public void serverClosingTheConnectionIsNotified() throws Exception {
+	public void serverClosingTheConnectionReconnectsOrIsNotifiedAsThePreferenceSays() throws Exception {
+		setPreference("reconnection_preference_timeout", "0");
 		signInAlice();
-		MsnSession closed = service.getMessenger().getSession();
+		MsnMessenger alice = service.getMessenger();
+		StandIn.waitFor("presence echoed", () -> presenceEchoed(alice));
+		MsnSession closed = alice.getSession();
+
+		servers.close();
+		servers = StandIn.start();
+		StandIn.waitFor("reconnect", () -> alice.getSession() != closed && alice.isInState(MsnMessenger.MessengerStatus.SIGNED_IN));
+		assertFalse(closed.isAvailable());
+
+		setPreference("reconnect_preference", false);
 		servers.close();
 		StandIn.waitFor("disconnected notification", () -> notification(service.getString(R.string.connection_lost)) != null);
-		assertFalse(closed.isAvailable());
 	}
 
 	/** MsnNotificationManager times the 30 s with System.currentTimeMillis, which Robolectric's clock answers in an instrumented package. */

@@ -1,6 +1,8 @@
 package support;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import android.app.Application;
@@ -39,10 +41,25 @@ public final class StandIn {
 	private StandIn() {
 	}
 
-	/** Starts the stand-in servers with stubs/accounts.xml; close them in the test's tear-down. */
+	/** The accounts that signIn and other signed in, for stop. */
+	private static final List<MsnMessenger> signedIn = new CopyOnWriteArrayList<MsnMessenger>();
+
+	/** Starts the stand-in servers with stubs/accounts.xml; stop them in the test's tear-down. */
 	public static StandInServers start() throws Exception {
 		StandInServers.installHostnameVerifier();
 		return StandInServers.start(new File("stubs/accounts.xml"));
+	}
+
+	/**
+	 * Signs out each account signed in here that still is, then closes the servers: an account
+	 * left signed in takes the close for a lost connection and signs in to a later test's servers.
+	 */
+	public static void stop(StandInServers servers) {
+		for (MsnMessenger messenger : signedIn)
+			if (messenger.isInState(MsnMessenger.MessengerStatus.SIGNED_IN))
+				messenger.logout();
+		signedIn.clear();
+		servers.close();
 	}
 
 	/** Idles the main looper until the condition holds, for 15 s at most. */
@@ -62,6 +79,7 @@ public final class StandIn {
 				.putExtra("user", user).putExtra("password", password).putExtra("status", status).putExtra("auto_login", false);
 		MessengerService service = Robolectric.buildService(MessengerService.class, start).create().startCommand(0, 1).get();
 		MsnMessenger messenger = service.getMessenger();
+		signedIn.add(messenger);
 		messenger.login();
 		waitFor(user + " signed in", () -> messenger.getAddressBook().getContactList().getContacts().size() > 0);
 		return service;
@@ -74,6 +92,7 @@ public final class StandIn {
 	public static MsnMessenger other(MessengerService service, String user, String password) throws InterruptedException {
 		MsnMessenger messenger = new MsnMessenger(user, password, "other", GUID.createRandomGuid(), service);
 		messenger.setInitUserStatus(MsnUserStatus.ONLINE);
+		signedIn.add(messenger);
 		messenger.login();
 		waitFor(user + " lists synced", () -> messenger.getAddressBook().isInit());
 		return messenger;

@@ -63,8 +63,7 @@ public class ContactListJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		bob.logout();
-		servers.close();
+		StandIn.stop(servers);
 	}
 
 	@Test

@@ -58,8 +58,7 @@ public class ProfileJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		service.getMessenger().logout();
-		servers.close();
+		StandIn.stop(servers);
 	}
 
 	private void open(String user, String password) throws InterruptedException {

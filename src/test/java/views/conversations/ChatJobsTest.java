@@ -71,11 +71,7 @@ public class ChatJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (other != null)
-			other.logout();
-		if (service != null)
-			service.getMessenger().logout();
-		servers.close();
+		StandIn.stop(servers);
 	}
 
 	/** The app signs in as the first account and binds its screens; the second account signs in beside it. */

@@ -48,7 +48,7 @@ public class GroupChatTest {
 
 	@After
 	public void tearDown() throws Exception {
-		servers.close();
+		StandIn.stop(servers);
 	}
 
 	private static ChatThread group(MsnMessenger messenger) {

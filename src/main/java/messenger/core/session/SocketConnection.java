@@ -343,10 +343,12 @@ public class SocketConnection {
 							// The server closed the connection. After this client's OUT, the
 							// sign-out that sent it closes and reports; an OUT from the server is
 							// handled in closeConnection at the latest and reports its own close.
+							// Any other close is a lost connection, as a reset is below, so the
+							// reconnect preference applies to it.
 							if (isRunning && !endsWithOut(session.getOutgoingMessageChain())) {
 								closeConnection();
 								if (!endsWithOut(session.getIncomingMessageChain())) {
-									fireSessionLogout(MsnSession.DisconnectReason.CONNECTION_CLOSED);
+									fireConnectionException(new IOException("Connection closed by the server"));
 								}
 							}
 							break;

@@ -40,8 +40,7 @@ public class AddressBookChangesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		service.getMessenger().logout();
-		servers.close();
+		StandIn.stop(servers);
 	}
 
 	/** carol adds bob; bob's membership syncs on the server's word and holds her request. */

@@ -72,9 +72,7 @@ public class P2PJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		alice.logout();
-		bob.logout();
-		servers.close();
+		StandIn.stop(servers);
 	}
 
 	private void signInOnTwoDevices() throws Exception {

@@ -73,7 +73,7 @@ public class VoiceClipTest {
 	@After
 	public void tearDown() throws Exception {
 		ShadowAudioRecord.clearSource();
-		servers.close();
+		StandIn.stop(servers);
 	}
 
 	/** A device of an account, shown as a mobile endpoint or not (the show-in-mobile setting). */
