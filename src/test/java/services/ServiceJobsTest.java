@@ -47,7 +47,6 @@ public class ServiceJobsTest {
 
 	private StandInServers servers;
 	private MessengerService service;
-	private MsnMessenger bob;
 
 	@Before
 	public void setUp() throws Exception {
@@ -56,8 +55,6 @@ public class ServiceJobsTest {
 
 	@After
 	public void tearDown() {
-		if (bob != null)
-			bob.logout();
 		if (service != null)
 			service.onDestroy();
 		StandIn.stop(servers);
@@ -180,7 +177,7 @@ public class ServiceJobsTest {
 		// Sign-on alerts start 30 s after the sign-in.
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 		// bob on a device of his own, whose sign-in leaves alice's notification manager alone
-		bob = StandIn.other(Robolectric.buildService(MessengerService.class).create().get(), "bob@test.local", "bob-pass");
+		StandIn.other(Robolectric.buildService(MessengerService.class).create().get(), "bob@test.local", "bob-pass");
 		String announced = service.getString(R.string.contact_signed_on).replace("%s", "Bob");
 		StandIn.waitFor("announcement", () -> announced.equals(ShadowToast.getTextOfLatestToast()));
 	}
